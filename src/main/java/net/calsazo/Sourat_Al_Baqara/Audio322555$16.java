@@ -1,0 +1,24 @@
+package net.calsazo.Sourat_Al_Baqara;
+
+final class Audio322555$16 implements HtmlFetchTask.DownloadCallback {
+    final Audio322555 outer;
+    final AudioItem item;
+
+    Audio322555$16(Audio322555 audio322555, AudioItem audioItem) {
+        this.outer = audio322555;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(String html, int statusCode) {
+        // Only codes -3 and -1 store the html in lastHtml. Other codes leave it unchanged.
+        if (statusCode == -3 || statusCode == -1) {
+            this.outer.lastHtml = html;
+        }
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        Audio322555.access$3300(this.outer, this.item, info);
+    }
+}

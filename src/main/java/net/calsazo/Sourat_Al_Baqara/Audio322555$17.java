@@ -1,0 +1,36 @@
+package net.calsazo.Sourat_Al_Baqara;
+
+final class Audio322555$17 implements TrackInfoCallback {
+    final Audio322555 outer;
+    final AudioItem item;
+
+    Audio322555$17(Audio322555 audio322555, AudioItem audioItem) {
+        this.outer = audio322555;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // With no track info, artist, album and year become empty strings. The Shoutcast field is
+        // always cleared. Title and description always come from the item.
+        this.outer.removeDialog(3);
+        Audio322555.access$5400(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio322555.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        Audio322555.access$5600(this.outer);
+        // All track info fields are set before dialog 2 is shown.
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package net.calsazo.Sourat_Al_Baqara;
+
+final class Audio322555$18 implements Runnable {
+    final Audio322555 outer;
+    final AudioItem item;
+
+    Audio322555$18(Audio322555 audio322555, AudioItem audioItem) {
+        this.outer = audio322555;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same fields as the no-info path of Audio322555$17. Only title and description come from
+        // the item, and the rest are blanked before dialog 2.
+        this.outer.removeDialog(3);
+        Audio322555.access$5400(this.outer);
+        Audio322555.access$5600(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio322555.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

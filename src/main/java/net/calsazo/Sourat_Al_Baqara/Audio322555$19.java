@@ -1,0 +1,18 @@
+package net.calsazo.Sourat_Al_Baqara;
+
+import android.widget.Toast;
+
+final class Audio322555$19 implements Runnable {
+    final Audio322555 outer;
+
+    Audio322555$19(Audio322555 audio322555) {
+        this.outer = audio322555;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

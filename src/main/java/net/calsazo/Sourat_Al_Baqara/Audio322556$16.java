@@ -1,0 +1,25 @@
+package net.calsazo.Sourat_Al_Baqara;
+
+final class Audio322556$16 implements ShoutcastInfoFetcher.DownloadCallback {
+  final Audio322556 audio;
+  final AudioItem item;
+
+  Audio322556$16(Audio322556 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onFetchResult(String url, int responseCode) {
+    // Only response codes -3 and -1 record the url. Any other code leaves lastFetchedUrl
+    // unchanged.
+    if (responseCode == -3 || responseCode == -1) {
+      audio.lastFetchedUrl = url;
+    }
+  }
+
+  @Override
+  public final void onInfoReceived(ShoutcastInfo response) {
+    audio.setShoutcastInfo(item, response);
+  }
+}

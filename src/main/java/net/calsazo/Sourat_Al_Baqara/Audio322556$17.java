@@ -1,0 +1,43 @@
+package net.calsazo.Sourat_Al_Baqara;
+
+final class Audio322556$17 implements TrackInfoCallback {
+  final Audio322556 audio;
+  final AudioItem item;
+
+  Audio322556$17(Audio322556 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    // Dialog 3 is removed and the fields are cleared before refilling, so no values from an
+    // earlier track remain.
+    audio.removeDialog(3);
+
+    audio.clearTrackInfo();
+
+    audio.trackInfoTitle = item.title;
+
+    if (trackInfo != null) {
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
+    } else {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    }
+
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+
+    audio.addTrackInfoToDialog();
+
+    audio.showingTrackInfo = true;
+
+    audio.showInfoDialog();
+
+    audio.showDialog(2);
+  }
+}

@@ -1,0 +1,30 @@
+package net.calsazo.Sourat_Al_Baqara;
+
+final class Audio322556$18 implements Runnable {
+  final Audio322556 audio;
+  final AudioItem item;
+
+  Audio322556$18(Audio322556 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    audio.clearTrackInfo();
+    // Unlike the callback path, the info dialog is requested before the fields are filled. Only
+    // the title and description carry values.
+    audio.showInfoDialog();
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.addTrackInfoToDialog();
+    audio.showingTrackInfo = true;
+
+    audio.showDialog(2);
+  }
+}

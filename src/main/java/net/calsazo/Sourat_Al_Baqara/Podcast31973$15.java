@@ -1,0 +1,26 @@
+package net.calsazo.Sourat_Al_Baqara;
+
+final class Podcast31973$15 implements HtmlFetchTask.DownloadCallback {
+
+    final Podcast31973 outer;
+    final AudioItem item;
+
+    Podcast31973$15(Podcast31973 podcast31973, AudioItem audioitem) {
+        outer = podcast31973;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onError(String inputLine, int errCode) {
+        // Only error codes -3 and -1 keep the failing line in lastBadHtml. Other codes are
+        // ignored.
+        if(errCode == -3 || errCode == -1) {
+            outer.lastBadHtml = inputLine;
+        }
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo track) {
+        outer.playShoutcast(item, track);
+    }
+}

@@ -1,0 +1,30 @@
+package net.calsazo.Sourat_Al_Baqara;
+
+final class Podcast31973$17 implements Runnable {
+
+    final Podcast31973 outer;
+    final AudioItem item;
+
+    Podcast31973$17(Podcast31973 podcast31973, AudioItem audioitem) {
+        outer = podcast31973;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // The same steps as a callback with no track info: only the title and description are
+        // kept, and the other fields are cleared so earlier values do not show.
+        outer.removeDialog(3);
+        outer.stopDisplayRemoteControlInfo();
+        outer.enableMediaPlayer();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.displayRemoteControlInfo();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package net.calsazo.Sourat_Al_Baqara;
+
+import android.widget.Toast;
+
+final class Podcast31973$18 implements Runnable {
+
+    final Podcast31973 outer;
+
+    Podcast31973$18(Podcast31973 podcast31973) {
+        outer = podcast31973;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // The duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,26 @@
+package net.calsazo.Sourat_Al_Baqara;
+
+final class Podcast31975$15 implements HtmlFetchTask.DownloadCallback {
+    final Podcast31975 podcast;
+    final AudioItem item;
+
+    Podcast31975$15(Podcast31975 podcast, AudioItem item)
+    {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onHtmlFetched(String html, int groupPosition)
+    {
+        // Only these two group positions keep the fetched html on the podcast.
+        if((groupPosition == 0xfffffffd) || (groupPosition == 0xffffffff))
+            podcast.lastBadHtml = html;
+    }
+
+    @Override
+    public final void onInfoParsed(ShoutcastInfo info)
+    {
+        podcast.showTrackInfo(item, info);
+    }
+}

@@ -1,0 +1,40 @@
+package net.calsazo.Sourat_Al_Baqara;
+
+final class Podcast31975$16 implements TrackInfoCallback {
+    final Podcast31975 podcast;
+    final AudioItem item;
+
+    Podcast31975$16(Podcast31975 podcast, AudioItem item)
+    {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Removes dialog 3 and stops its timer before dialog 2 is filled and shown.
+        podcast.removeDialog(3);
+        podcast.cancelDialogTimer();
+        podcast.trackInfoTitle = item.title;
+        // A null result blanks the fields, so values from an earlier track are not shown.
+        if(trackInfo != null)
+        {
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
+        } else
+        {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        // All track fields must be set before this call, which copies them into the dialog.
+        podcast.updateDialogTrackInfo();
+        podcast.showingTrackInfo = true;
+        podcast.touchStartDialogTimer();
+        podcast.showDialog(2);
+    }
+}

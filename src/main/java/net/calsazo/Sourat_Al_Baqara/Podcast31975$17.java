@@ -1,0 +1,33 @@
+package net.calsazo.Sourat_Al_Baqara;
+
+final class Podcast31975$17 implements Runnable {
+    final Podcast31975 podcast;
+    final AudioItem item;
+
+    Podcast31975$17(Podcast31975 podcast, AudioItem item)
+    {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same display as the callback path, but with no track metadata. Only the item's title and
+        // description are shown.
+        podcast.removeDialog(3);
+        podcast.cancelDialogTimer();
+        // The timer is restarted before the fields are set, unlike the callback path, which
+        // restarts it after.
+        podcast.touchStartDialogTimer();
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.updateDialogTrackInfo();
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package net.calsazo.Sourat_Al_Baqara;
+
+import android.widget.Toast;
+
+final class Podcast31975$18 implements Runnable {
+    final Podcast31975 podcast;
+
+    Podcast31975$18(Podcast31975 podcast)
+    {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,35 @@
+package net.calsazo.Sourat_Al_Baqara;
+
+/**
+ * Listener bound to one AudioItem. It passes each fetched ShoutcastInfo to the owning Podcast31976
+ * together with that item.
+ */
+final class Podcast31976$15
+    implements ShoutcastInfoFetcher.Listener
+{
+
+    final Podcast31976 this$0;
+    final AudioItem val$a;
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+    {
+        Podcast31976.access$2700(this$0, val$a, shoutcastinfo);
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only codes -3 and -1 keep the text in lastBadHtml. Other codes leave it unchanged.
+        if (i == -3 || i == -1)
+        {
+            this$0.lastBadHtml = s;
+        }
+    }
+
+    Podcast31976$15(Podcast31976 podcast31976, AudioItem audioitem)
+    {
+        this$0 = podcast31976;
+        val$a = audioitem;
+    }
+}

@@ -1,0 +1,36 @@
+package net.calsazo.Sourat_Al_Baqara;
+
+/**
+ * Shows the same dialog without fetched metadata. Only title and description come from the item,
+ * and the rest is blank.
+ */
+final class Podcast31976$17
+    implements Runnable
+{
+
+    final Podcast31976 this$0;
+    final AudioItem val$a;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Podcast31976.access$4800(this$0);
+        Podcast31976.access$5000(this$0);
+        this$0.trackInfoTitle = val$a.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        Podcast31976.access$4500(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+
+    Podcast31976$17(Podcast31976 podcast31976, AudioItem audioitem)
+    {
+        this$0 = podcast31976;
+        val$a = audioitem;
+    }
+}

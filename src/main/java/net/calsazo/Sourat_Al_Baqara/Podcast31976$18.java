@@ -1,0 +1,26 @@
+package net.calsazo.Sourat_Al_Baqara;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast in its place.
+ */
+final class Podcast31976$18
+    implements Runnable
+{
+
+    final Podcast31976 this$0;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Podcast31976$18(Podcast31976 podcast31976)
+    {
+        this$0 = podcast31976;
+    }
+}

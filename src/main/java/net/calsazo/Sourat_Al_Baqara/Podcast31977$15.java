@@ -1,0 +1,30 @@
+package net.calsazo.Sourat_Al_Baqara;
+
+/**
+ * Callback for an HTML fetch made for one audio item.
+ */
+final class Podcast31977$15 implements HtmlFetchTask.DownloadCallback {
+    Podcast31977$15(final Podcast31977 podcast31977, final AudioItem audioItem) {
+        this.podcast = podcast31977;
+        item = audioItem;
+
+    }
+
+    @Override
+    public final void onError(final String html, final int failCode) {
+        // The returned html is stored on the podcast only for fail codes -3 and -1. Other codes
+        // are ignored.
+        if ((failCode == -3) || (failCode == -1)) {
+            podcast.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onComplete(final ShoutcastInfo shoutcastInfo) {
+        podcast.onShoutcastInfoLoaded(item,
+                shoutcastInfo);
+    }
+
+    final Podcast31977 podcast;
+    private final AudioItem item;
+}

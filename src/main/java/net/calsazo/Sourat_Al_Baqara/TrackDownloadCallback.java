@@ -1,0 +1,33 @@
+package net.calsazo.Sourat_Al_Baqara;
+
+import net.calsazo.Sourat_Al_Baqara.HtmlFetchTask.DownloadCallback;
+
+/**
+ * Passes fetch results for one item back to the activity. Shoutcast info is forwarded together
+ * with the item it belongs to.
+ */
+final class TrackDownloadCallback implements DownloadCallback {
+
+	final Audio322559 owner;
+
+	final AudioItem item;
+
+	TrackDownloadCallback(Audio322559 activity, AudioItem item) {
+		this.owner = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onFetchResult(String url, int type) {
+		// only failed fetches are remembered
+		if (type == -3 || type == -1) {
+			owner.lastBadHtml = url;
+		}
+	}
+
+	@Override
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		owner.handleShoutcastInfo(this.item, info);
+	}
+
+}

@@ -1,0 +1,29 @@
+package net.calsazo.Sourat_Al_Baqara;
+
+/**
+ * Passes fetched Shoutcast info for item to the activity. Errors only record the URL and show
+ * nothing.
+ */
+final class TrackInfoDownloadCallback implements HtmlFetchTask.DownloadCallback {
+	final Audio322553 activity;
+	final AudioItem item;
+
+	TrackInfoDownloadCallback(final Audio322553 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onHtmlFetched(final ShoutcastInfo shoutcastInfo) {
+		activity.onTrackInfoLoaded(item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onHtmlError(final String url, final int result) {
+		// Remember the URL only for these two error codes.
+		if(result == -3 || result == -1) {
+			// Other error codes leave lastBadHtml unchanged.
+			activity.lastBadHtml = url;
+		}
+	}
+}

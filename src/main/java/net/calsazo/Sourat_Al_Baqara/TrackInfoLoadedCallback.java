@@ -1,0 +1,40 @@
+package net.calsazo.Sourat_Al_Baqara;
+
+/**
+ * Fills the activity's track-info fields for item, then removes dialog 3 and shows dialog 2.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	final Audio322553 activity;
+	final AudioItem item;
+
+	TrackInfoLoadedCallback(final Audio322553 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Show the track info.
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		activity.trackInfoTitle = item.title;
+		// A null trackInfo still shows the dialog, with the item's title and description and the
+		// other fields empty.
+		if(trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		}
+		else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.bindTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.hideTrackInfoProgress();
+		activity.showDialog(2);
+	}
+}
