@@ -50,12 +50,12 @@ public class PodcastPreferences extends AppCompatActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
     }
 

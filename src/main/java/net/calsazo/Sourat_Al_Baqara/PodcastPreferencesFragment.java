@@ -1,6 +1,7 @@
 package net.calsazo.Sourat_Al_Baqara;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -16,45 +17,24 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
+    public final void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
         // Needs the state that super.onCreate sets up.
-        if (this.a == null) {
+        final PreferenceManager manager = getPreferenceManager();
+        if (manager == null) {
             throw new RuntimeException(
                     "This should be called after super.onCreate.");
         }
 
+        // Swaps in the new screen, detaching the previous one, and schedules its binding once.
         final PreferenceScreen screen =
-                this.a.a(d_3, b());
-        final PreferenceManager manager = this.a;
-        final boolean changed;
-
-        // Swap in the new screen, detaching the previous one
-        if (screen != manager.c) {
-            if (manager.c != null) {
-                manager.c.l();
-            }
-
-            manager.c = screen;
-            changed = true;
-        } else {
-            changed = false;
-        }
-
-        // Schedule binding the new screen once
-        if (changed && screen != null) {
-            b = true;
-            if (c) {
-                if (!e.hasMessages(1)) {
-                    e.obtainMessage(1).sendToTarget();
-                }
-            }
-        }
+                manager.inflateFromResource(manager.getContext(), R.xml.podcast_preferences, getPreferenceScreen());
+        setPreferenceScreen(screen);
 
         // The key must match the one PodcastPreferences.getPlayMode reads, and the preference must
         // be a ListPreference, or this cast fails. onResume dereferences this field, so a missing
         // key fails there.
-        playModePreference = (ListPreference)b()
-                .c(
+        playModePreference = (ListPreference)getPreferenceScreen()
+                .findPreference(
                         "DEFAULT_PLAY_MODE");
     }
 
@@ -76,7 +56,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
 
-        playModePreference.a((CharSequence) playModePreference.f()
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry()
                 .toString());
 
         final SharedPreferences preferences = PreferenceManager
@@ -93,12 +73,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
             final SharedPreferences sharedPreferences, final String key) {
         // A key with no preference on this screen gives null, which fails the instanceof test and
         // is ignored.
-        final Preference preference = a(key);
+        final Preference preference = findPreference(key);
 
         if (preference instanceof ListPreference) {
             final ListPreference listPreference = (ListPreference) preference;
 
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 }
