@@ -304,10 +304,10 @@ public class Audio322550_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long now = System.currentTimeMillis();
 
-				playlistLoader.readFile(this, filename);
+				playlistLoader.open(this, filename);
 
 				// A cancelled or failed read returns null and leaves the status at LOADING.
-				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A timestamp in the future (negative age) counts as stale, and
 					// maxAgeMillisecs <= 0 skips the check. Example: with the one-day default, a
@@ -316,7 +316,7 @@ public class Audio322550_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 
 						// Notify AudioService.
@@ -344,7 +344,7 @@ public class Audio322550_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if(playlistLoader != null) {
 				try {
-					playlistLoader.writeFile(this, filename);
+					playlistLoader.save(this, filename);
 					successful = true;
 					updateStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);

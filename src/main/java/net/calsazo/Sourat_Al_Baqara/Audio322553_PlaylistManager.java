@@ -126,15 +126,15 @@ public class Audio322553_PlaylistManager extends IntentService {
 				// The time is taken before the header is read, so read time does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				storage.readHeader(this, filename);
+				storage.open(this, filename);
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 					long age = now - storage.timestamp;
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.readPlaylist(this);
+						playlist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -157,7 +157,7 @@ public class Audio322553_PlaylistManager extends IntentService {
 			storage = new Playlist.PlaylistLoader(playlist);
 			if (storage != null) {
 				try {
-					storage.write(this, filename);
+					storage.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -195,7 +195,7 @@ public class Audio322553_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	static boolean isLoading(ContextWrapper context) {
@@ -225,7 +225,7 @@ public class Audio322553_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -292,7 +292,7 @@ public class Audio322553_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					ix.putExtra(EXTRA_FILENAME, fileName);
 					ix.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(ix);
+					broadcaster.sendBroadcast(ix);
 				}
 			} else {
 				Intent ix = new Intent();
@@ -302,7 +302,7 @@ public class Audio322553_PlaylistManager extends IntentService {
 				// header read failed or was cancelled without an exception.
 				ix.putExtra(EXTRA_STATUS, status.name());
 				ix.putExtra(EXTRA_FILENAME, fileName);
-				broadcaster.a(ix);
+				broadcaster.sendBroadcast(ix);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -335,7 +335,7 @@ public class Audio322553_PlaylistManager extends IntentService {
 				if (resources != null) {
 					// The metadata comes from the loaded playlist. Only the tracks come from the
 					// resource arrays.
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -360,7 +360,7 @@ public class Audio322553_PlaylistManager extends IntentService {
 
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (expanded != null) {
 					Intent ix = new Intent();
 					ix.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -369,7 +369,7 @@ public class Audio322553_PlaylistManager extends IntentService {
 					// on.
 					currentPlaylist = expanded;
 					ix.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					broadcaster.a(ix);
+					broadcaster.sendBroadcast(ix);
 				}
 				// Saving runs on the same worker thread, after the expanded intent.
 				if (saveAfterExpanding) {

@@ -78,7 +78,7 @@ public class Audio322555_PlaylistManager extends IntentService {
   private static final String EXTRA_MAX_AGE_MILLISECS =
       "net.calsazo.Sourat_Al_Baqara.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   /**
    * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
@@ -187,7 +187,7 @@ public class Audio322555_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -196,7 +196,7 @@ public class Audio322555_PlaylistManager extends IntentService {
     // cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
-        if (loader.isReading() || loader.isWriting()) {
+        if (loader.isPending() || loader.isRunning()) {
           loader.state =
               Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -248,7 +248,7 @@ public class Audio322555_PlaylistManager extends IntentService {
               broadcast.putExtra(EXTRA_FILENAME, filename);
               broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
           } else {
             // Playlist could not be loaded
@@ -258,7 +258,7 @@ public class Audio322555_PlaylistManager extends IntentService {
             // Carries the status loadPlaylist left behind, for example STALE or NOT_FOUND.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -305,7 +305,7 @@ public class Audio322555_PlaylistManager extends IntentService {
             if (res != null) {
               this.expander = new Playlist.PlaylistExpander(
                   playlist.id,
-                  playlist.name);
+                  playlist.title);
 
               if (this.expander != null) {
                 String[] files = res.getStringArray(filesResId);
@@ -319,7 +319,7 @@ public class Audio322555_PlaylistManager extends IntentService {
                 this.expander.imageUrl = playlist.imageUrl;
 
                 expanded = this.expander
-                           .addTracks(files, titles, descriptions, trackTypeStrings)
+                           .expand(files, titles, descriptions, trackTypeStrings)
                            .build();
               }
             }
@@ -350,7 +350,7 @@ public class Audio322555_PlaylistManager extends IntentService {
               EXTRA_PLAYLIST_ID,
               expanded.id);
 
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
             }
 
             // Status then moves from EXPANDED through SAVING to SAVED or ERROR_SAVING.
@@ -413,7 +413,7 @@ public class Audio322555_PlaylistManager extends IntentService {
     if (this.loader != null) {
       try {
         long started = System.currentTimeMillis();
-        this.loader.readFile(this, filename);
+        this.loader.open(this, filename);
         // A cancelled or failed read leaves the status as LOADING and returns null.
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // Example: with maxAge 86400000 and a file stamped 25 hours ago, age is 90000000, which
@@ -422,7 +422,7 @@ public class Audio322555_PlaylistManager extends IntentService {
           long age = started - this.loader.timestamp;
 
           if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-            playlist = this.loader.createPlaylist(this);
+            playlist = this.loader.read(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -452,7 +452,7 @@ public class Audio322555_PlaylistManager extends IntentService {
 
       if (this.loader != null) {
         try {
-          this.loader.writeFile(this, filename);
+          this.loader.save(this, filename);
 
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
@@ -473,7 +473,7 @@ public class Audio322555_PlaylistManager extends IntentService {
     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   /**
@@ -494,6 +494,6 @@ public class Audio322555_PlaylistManager extends IntentService {
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 }

@@ -104,7 +104,7 @@ public class Audio322556_PlaylistManager extends IntentService {
 			// The time is read before opening, so the time spent opening does not add to the age.
 			long now = System.currentTimeMillis();
 			loader.open(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return p;
 			}
 			long modified = loader.timestamp;
@@ -115,9 +115,9 @@ public class Audio322556_PlaylistManager extends IntentService {
 				fresh = false;
 			}
 			if (fresh) {
-				p = loader.getPlaylist(this);
+				p = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(p);
+				AudioService.onPlaylistLoaded(p);
 			} else {
 				setStatus(PlaylistStatus.STALE);
 			}
@@ -182,7 +182,7 @@ public class Audio322556_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -196,7 +196,7 @@ public class Audio322556_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -257,7 +257,7 @@ public class Audio322556_PlaylistManager extends IntentService {
 								setCurrentPlaylist(p);
 								i.putExtra(EXTRA_FILENAME, filename);
 								i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 						} else {
 							Intent i = new Intent();
@@ -267,7 +267,7 @@ public class Audio322556_PlaylistManager extends IntentService {
 							// still LOADING if the loader failed or was cancelled.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -321,7 +321,7 @@ public class Audio322556_PlaylistManager extends IntentService {
 							expander.image = playlist.image;
 							expander.annotation = playlist.annotation;
 							expander.info = playlist.info;
-							p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							p = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -331,14 +331,14 @@ public class Audio322556_PlaylistManager extends IntentService {
 				} else {
 					if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (p != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(p);
 							i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						// The save runs on the same worker thread after the EXPANDED broadcast, so
 						// the status moves on to SAVING and then to SAVED or ERROR_SAVING.

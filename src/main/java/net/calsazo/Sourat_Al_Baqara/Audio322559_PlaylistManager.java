@@ -89,7 +89,7 @@ public class Audio322559_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			loader.open(this, playlistFilename);
-			if (loader.isCancelled() || loader.isInvalid()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				aPlaylist = null;
 			} else {
 				// Age is measured from the time taken before open(). A negative age means the
@@ -187,7 +187,7 @@ public class Audio322559_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(aPlaylist);
 		if (loader != null) {
 			try {
-				loader.write(this, playlistFilename);
+				loader.save(this, playlistFilename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(playlistFilename);
 			} catch (IOException e) {
@@ -259,7 +259,7 @@ public class Audio322559_PlaylistManager extends IntentService {
 		// expansion are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}

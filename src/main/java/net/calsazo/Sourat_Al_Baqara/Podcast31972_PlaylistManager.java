@@ -79,7 +79,7 @@ public class Podcast31972_PlaylistManager extends IntentService {
         try {
             // The time is taken before load, so the age is measured from when loading began.
             long now = System.currentTimeMillis();
-            playlistLoader.load(this, inputFile);
+            playlistLoader.open(this, inputFile);
 
             if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
@@ -91,7 +91,7 @@ public class Podcast31972_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
@@ -148,7 +148,7 @@ public class Podcast31972_PlaylistManager extends IntentService {
         intent.setAction(actionPrefix + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(prefix + "extra.FILENAME", outputFilename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String outputFilename, String playlistId) {
@@ -163,7 +163,7 @@ public class Podcast31972_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra(prefix + "extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void saveStatus(String prefName, PlaylistStatus value) {
@@ -242,11 +242,11 @@ public class Podcast31972_PlaylistManager extends IntentService {
         // A running save is left to finish so the output file is written in full. The expander is
         // cancelled either way.
         if(status != PlaylistStatus.SAVING) {
-            if(playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            if(playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -288,7 +288,7 @@ public class Podcast31972_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(prefix + "extra.FILENAME", inputFilename);
                         broadcastIntent.putExtra(prefix + "extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
@@ -300,7 +300,7 @@ public class Podcast31972_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(prefix + "extra.STATUS", status.name());
                 broadcastIntent.putExtra(prefix + "extra.FILENAME", inputFilename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
             else if((actionPrefix + "action.EXPAND").equals(action)) {
 
@@ -342,7 +342,7 @@ public class Podcast31972_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if(res != null) {
                         playlistExpander = new Playlist.PlaylistExpander(
-                                playlistToExpand.id, playlistToExpand.name);
+                                playlistToExpand.id, playlistToExpand.title);
                         if(playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -352,7 +352,7 @@ public class Podcast31972_PlaylistManager extends IntentService {
                             playlistExpander.image = playlistToExpand.image;
                             playlistExpander.info = playlistToExpand.info;
                             playlistExpander.link = playlistToExpand.link;
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -374,7 +374,7 @@ public class Podcast31972_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(prefix + "extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     // The EXPANDED broadcast goes out first, so the status moves from EXPANDED to
                     // SAVING and then to SAVED or ERROR_SAVING.

@@ -110,7 +110,7 @@ public class Podcast31973_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				
-				loader.load(this, playlistResID);
+				loader.open(this, playlistResID);
 
 				if ( (!loader.isCancelled()) && (!loader.hasFailed()) ) {
 					
@@ -124,7 +124,7 @@ public class Podcast31973_PlaylistManager extends IntentService {
 					// stale playlists
 					if ( (maxAge <= 0L) || ( (age >= 0L) && (age <= maxAge) ) ) {
 						
-						playlist = loader.createPlaylist(this);
+						playlist = loader.read(this);
 							
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -418,7 +418,7 @@ public class Podcast31973_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = 
-								new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+								new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResID);
 								String[] titles = resources.getStringArray(titlesResID);
@@ -430,7 +430,7 @@ public class Podcast31973_PlaylistManager extends IntentService {
 								expander.description = basePlaylist.description;
 								expander.image = basePlaylist.image;
 								
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

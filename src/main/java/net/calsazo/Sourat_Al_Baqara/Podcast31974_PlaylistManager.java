@@ -61,8 +61,8 @@ public class Podcast31974_PlaylistManager extends IntentService {
     try {
       long startMillisecs = System.currentTimeMillis();
       playlistLoader.open(this, originalFilename);
-      if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {return null;}
-      long ageMillisecs = startMillisecs - playlistLoader.timestampMillis; // a file from the future gives a negative age, which counts as stale below
+      if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {return null;}
+      long ageMillisecs = startMillisecs - playlistLoader.timestamp; // a file from the future gives a negative age, which counts as stale below
       // The age check runs only for a positive max age. For example, with a limit of 86400000 ms
       // (24 h), a file 25 h old is STALE and is not read.
       if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
@@ -188,7 +188,7 @@ public class Podcast31974_PlaylistManager extends IntentService {
     // A save in progress is left to finish. Only a load is cancelled when the service is
     // destroyed.
     if (status != PlaylistStatus.SAVING) {
-      if ((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+      if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
         {playlistLoader.state = LoaderState.CANCELLED;}
     }
     if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -270,7 +270,7 @@ public class Podcast31974_PlaylistManager extends IntentService {
                 playlistExpander.author = playlist.author;
                 playlistExpander.url = playlist.url;
                 playlistExpander.imageUrl = playlist.imageUrl;
-                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }

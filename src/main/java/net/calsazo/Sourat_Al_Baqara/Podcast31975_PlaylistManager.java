@@ -268,7 +268,7 @@ public class Podcast31975_PlaylistManager extends IntentService
 			playlistLoader.open(this, playlistFilename);
 			// A cancelled or failed open returns null without changing the status, which stays
 			// LOADING.
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return loadedPlaylist;
 
 			elapsedMillis = now - playlistLoader.timestamp;
@@ -317,11 +317,11 @@ public class Podcast31975_PlaylistManager extends IntentService
 		// cancelled in either case.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 				playlistLoader.state = LoaderState.CANCELLED;
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -448,7 +448,7 @@ public class Podcast31975_PlaylistManager extends IntentService
 					playlistExpander.author = playlistToExpand.author;
 					playlistExpander.link = playlistToExpand.link;
 					
-					expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+					expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 			

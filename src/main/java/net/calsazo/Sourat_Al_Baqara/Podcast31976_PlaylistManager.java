@@ -24,7 +24,7 @@ public class Podcast31976_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Volatile because onStartCommand sets it on the main thread and onHandleIntent reads it on
@@ -43,8 +43,8 @@ public class Podcast31976_PlaylistManager extends IntentService {
      * Volatile because these are assigned on the worker thread and read on the main thread by
      * onStartCommand and onDestroy to cancel work.
      */
-    private volatile Playlist.Store playlistStore;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     static final String SAVE_OPTIONS_PREFS = "net.calsazo.Sourat_Al_Baqara.Podcast31976.PlaylistManager";
     static final String STATUS_KEY = "STATUS";
@@ -146,7 +146,7 @@ public class Podcast31976_PlaylistManager extends IntentService {
         }
 
         // Broadcast
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
 
     }
 
@@ -159,7 +159,7 @@ public class Podcast31976_PlaylistManager extends IntentService {
         i.putExtra(FILENAME, filename);
 
         // Broadcast
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
 
     }
 
@@ -204,14 +204,14 @@ public class Podcast31976_PlaylistManager extends IntentService {
 
         Playlist result = null;
 
-        playlistStore = new Playlist.Store();
+        playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
 
             try {
 
                 // Load the playlist
                 long nowMillisecs = System.currentTimeMillis();
-                playlistStore.load(this, fileName);
+                playlistStore.open(this, fileName);
 
                 // Check to see if loading was cancelled
                 if ((playlistStore.isCancelled())
@@ -224,7 +224,7 @@ public class Podcast31976_PlaylistManager extends IntentService {
                     // 86,400,000 and a save 25 h earlier, age is 90,000,000, which is over the
                     // limit, so the playlist is STALE. A negative age (saved time in the future)
                     // is also stale. A maxAge of 0 or less skips the check.
-                    long ageMillisecs = nowMillisecs - playlistStore.savedMillis;
+                    long ageMillisecs = nowMillisecs - playlistStore.timestamp;
                     if ((maxAgeMillisecs > 0)
                             && ((ageMillisecs < 0)
                             || (ageMillisecs > maxAgeMillisecs))) {
@@ -232,7 +232,7 @@ public class Podcast31976_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Create a playlist
-                        result = playlistStore.createPlaylist(this);
+                        result = playlistStore.read(this);
                         // Successful
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before onHandleIntent assigns currentPlaylist
@@ -262,7 +262,7 @@ public class Podcast31976_PlaylistManager extends IntentService {
         super.onCreate();
 
         // Singleton broadcast manager for whole app
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
     }
 
@@ -276,7 +276,7 @@ public class Podcast31976_PlaylistManager extends IntentService {
                         .isPending()))) {
             // Skipped while the status is SAVING, because playlistStore is then the store created
             // by savePlaylist.
-            playlistStore.state = Playlist.Store.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // Tell expansion to stop
@@ -341,7 +341,7 @@ public class Podcast31976_PlaylistManager extends IntentService {
                             i.putExtra(PLAYLIST_ID, playlist.id);
 
                             // Broadcast
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
 
                         }
 
@@ -357,7 +357,7 @@ public class Podcast31976_PlaylistManager extends IntentService {
                         i.putExtra(FILENAME, fileName);
 
                         // Broadcast
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
 
                     }
 
@@ -407,22 +407,22 @@ public class Podcast31976_PlaylistManager extends IntentService {
 
                             // Expand the playlist
                             playlistExpander =
-                                    new Playlist.Expander(playlist.id,
-                                            playlist.name);
+                                    new Playlist.PlaylistExpander(playlist.id,
+                                            playlist.title);
                             if (playlistExpander != null) {
 
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] audioTrackTypes = resources.getStringArray(audioTrackTypesResId);
-                                Playlist.Expander expander = playlistExpander;
+                                Playlist.PlaylistExpander expander = playlistExpander;
                                 // The source playlist's path and credentials are copied to the
                                 // expander before expanding.
                                 expander.path = playlist.path;
                                 expander.password = playlist.password;
                                 expander.username = playlist.username;
                                 expander.userAgent = playlist.userAgent;
-                                newPlaylist = expander.expand(files, titles, descriptions, audioTrackTypes).toPlaylist();
+                                newPlaylist = expander.expand(files, titles, descriptions, audioTrackTypes).build();
 
                             }
 
@@ -457,7 +457,7 @@ public class Podcast31976_PlaylistManager extends IntentService {
                             i.putExtra(PLAYLIST_ID, playlist.id);
 
                             // Broadcast
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
 
                         }
                         // Saving also required?
@@ -510,7 +510,7 @@ public class Podcast31976_PlaylistManager extends IntentService {
             cancelled = true;
             // Cancel any loading operation
             if (playlistStore != null) {
-                playlistStore.state = Playlist.Store.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             // Cancel any expansion operation
             if (playlistExpander != null) {
@@ -543,7 +543,7 @@ public class Podcast31976_PlaylistManager extends IntentService {
 
             // Replaces any load store. onDestroy leaves this store alone while the status is
             // SAVING.
-            playlistStore = new Playlist.Store(playlist);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
 

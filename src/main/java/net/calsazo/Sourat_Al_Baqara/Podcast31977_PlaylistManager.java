@@ -124,7 +124,7 @@ public class Podcast31977_PlaylistManager extends IntentService {
                         }
                     }
 
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -169,7 +169,7 @@ public class Podcast31977_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId) {
@@ -189,7 +189,7 @@ public class Podcast31977_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -292,7 +292,7 @@ public class Podcast31977_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left running while SAVING, so a save in progress is not cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -349,7 +349,7 @@ public class Podcast31977_PlaylistManager extends IntentService {
                         localIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
 
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     // Carries the status (STALE, NOT_FOUND, ERROR_LOADING, ...) so receivers can
@@ -362,7 +362,7 @@ public class Podcast31977_PlaylistManager extends IntentService {
                             .putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(localIntent);
+                    broadcastManager.sendBroadcast(localIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -413,7 +413,7 @@ public class Podcast31977_PlaylistManager extends IntentService {
                                 expander.author = currentPlaylist.author;
                                 expander.artwork = currentPlaylist.artwork;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
 
@@ -437,7 +437,7 @@ public class Podcast31977_PlaylistManager extends IntentService {
                         setCurrentPlaylist(expandedPlaylist);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
 
                     // The save runs after the EXPANDED broadcast, and the status then moves on to
@@ -471,7 +471,7 @@ public class Podcast31977_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
