@@ -10,7 +10,7 @@ final class Audio322555$16 implements HtmlFetchTask.DownloadCallback {
     }
 
     @Override
-    public final void onResult(String html, int statusCode) {
+    public final void onError(String html, int statusCode) {
         // Only codes -3 and -1 store the html in lastHtml. Other codes leave it unchanged.
         if (statusCode == -3 || statusCode == -1) {
             this.outer.lastHtml = html;
@@ -19,6 +19,6 @@ final class Audio322555$16 implements HtmlFetchTask.DownloadCallback {
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info) {
-        Audio322555.access$3300(this.outer, this.item, info);
+        this.outer.showTrackInfoDialog(this.item, info);
     }
 }

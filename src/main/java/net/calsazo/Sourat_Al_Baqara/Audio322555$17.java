@@ -14,7 +14,7 @@ final class Audio322555$17 implements TrackInfoCallback {
         // With no track info, artist, album and year become empty strings. The Shoutcast field is
         // always cleared. Title and description always come from the item.
         this.outer.removeDialog(3);
-        Audio322555.access$5400(this.outer);
+        this.outer.clearTrackInfoRequest();
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,8 @@ final class Audio322555$17 implements TrackInfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio322555.access$5100(this.outer);
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
-        Audio322555.access$5600(this.outer);
         // All track info fields are set before dialog 2 is shown.
         this.outer.showDialog(2);
     }

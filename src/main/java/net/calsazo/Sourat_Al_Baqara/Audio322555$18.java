@@ -14,15 +14,14 @@ final class Audio322555$18 implements Runnable {
         // Same fields as the no-info path of Audio322555$17. Only title and description come from
         // the item, and the rest are blanked before dialog 2.
         this.outer.removeDialog(3);
-        Audio322555.access$5400(this.outer);
-        Audio322555.access$5600(this.outer);
+        this.outer.clearTrackInfoRequest();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio322555.access$5100(this.outer);
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -364,11 +364,11 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
         AlertDialog.Builder builder = new AlertDialog.Builder(Audio322555.this);
         if (builder != null)
         {
-            builder.b(message);
-            builder.a(callback);
-            builder.b(callback);
-            builder.a(cancelListener);
-            final AlertDialog dialog = builder.c();
+            builder.setMessage(message);
+            builder.setPositiveButton(android.R.string.ok, callback);
+            builder.setNegativeButton(android.R.string.cancel, callback);
+            builder.setOnCancelListener(cancelListener);
+            final AlertDialog dialog = builder.create();
             if (dialog != null)
                 dialog.show();
         }
@@ -378,7 +378,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
      * Called from fetch callbacks. The dialog work is posted to the handler, which was created
      * with the activity on the main thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -432,6 +432,19 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                 }
             );
         }
+    }
+
+    // Clears the pending track-info request once its answer has arrived
+    void clearTrackInfoRequest()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    // Shows newly filled track info from its top
+    void resetTrackInfoScroll()
+    {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode type)
@@ -668,10 +681,10 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
         // previous active color stays.
         if (colorInt == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveResourceId(Audio322555.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(Audio322555.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                colorInt = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(Audio322555.this, toolbarTheme));
+                colorInt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(Audio322555.this, toolbarTheme));
                 activeColor = colorInt;
             }
         }
@@ -683,7 +696,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
         // The inactive color is derived from the active one, or equals it when there is no toolbar
         // theme.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(Audio322555.this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(Audio322555.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio322555.this, toolbarTheme), activeColor);
@@ -768,7 +781,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // Ringtones are refused on devices without telephony, which matches
-                    // onCreateRowContextMenu hiding that entry there.
+                    // populateContextMenu hiding that entry there.
                     if (!isPhoneDevice() && purpose == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(Audio322555.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -782,7 +795,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                         // The service receives the item, the playlist's audio folder and the
                         // RingtoneManager type. Its broadcasts are registered in onStart.
                         intent.putExtra("net.calsazo.Sourat_Al_Baqara.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("net.calsazo.Sourat_Al_Baqara.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("net.calsazo.Sourat_Al_Baqara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("net.calsazo.Sourat_Al_Baqara.SetRingtoneService.RINGTONE_TYPE", purpose);
                         startService(intent);
                     }
@@ -827,7 +840,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             // The retry count and resume flag are reset for every explicit play.
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
             audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -910,7 +923,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 shows "0:00". The SeekBar clamps the -1 progress to its
                     // minimum.
                     if (position != -1)
@@ -940,7 +953,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             // Paused playback of this playlist makes the current time blink right after binding.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayState.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused)
                 if (blinker != null)
                     blinker.start();
             if (playlist != null && audioService != null)
@@ -949,18 +962,18 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                 // A service without tracks takes this playlist. A service with the same tracks has
                 // its playlist adopted instead, so the list picks up the service's current index
                 // and order.
-                if (savedPlaylist == null || savedPlaylist.getTrackCount() == 0)
+                if (savedPlaylist == null || savedPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     audioService.setResumePlayback(false);
                 }
                 else
                 {
-                    if (playlist.hasSameTracks(savedPlaylist))
+                    if (playlist.isSameAs(savedPlaylist))
                     {
                         playlist = savedPlaylist;
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                         audioService.setResumePlayback(false);
                         final AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null)
@@ -1031,9 +1044,9 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                 {
                     // When the service plays other tracks, playing is false, so no track receives
                     // a play status below.
-                    boolean playing = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    numTracks = activity.playlist.getTrackCount();
+                    numTracks = activity.playlist.size();
                     // The cancelled flag is checked once per track, so the cancel in onStop ends
                     // the pass between tracks.
                     while ((i < numTracks) && !isCancelled())
@@ -1043,7 +1056,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                         {
                             uri = audioItem.uri;
                             current = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.isAvailable(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.saved)
@@ -1078,7 +1091,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                                 // downloaded.
                                 if (streaming && status == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(audioItem.uri, false);
                                     }
@@ -1120,14 +1133,14 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without an audio service, only the file and saved-flag reconciliation runs,
                     // and play statuses stay as they are.
-                    numTracks = activity.playlist.getTrackCount();
+                    numTracks = activity.playlist.size();
                     while ((i < numTracks) && !isCancelled())
                     {
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
                             uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.isAvailable(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.saved)
@@ -1209,12 +1222,12 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.checkConsistency();
+                Playlist.verify();
                 // Work is needed only when the service holds a playlist other than the one shown.
                 // If that playlist's tracks also differ, the service keeps it untouched.
-                if (!currentPlaylist.isEqualTo(playlist))
+                if (!currentPlaylist.matches(playlist))
                 {
-                    if (!currentPlaylist.hasSameTracks(newPlaylist))
+                    if (!currentPlaylist.isSameAs(newPlaylist))
                         return;
                     // Example: the service's index is 3, but its current item now sits at position
                     // 5 of the new list. The lookup by item, then by URI, yields 5, and the new
@@ -1228,7 +1241,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                         {
                             oldTrack = newPlaylist.indexOf(currentItem);
                             if (oldTrack == -1)
-                                oldTrack = newPlaylist.indexOfUri(currentItem.uri);
+                                oldTrack = newPlaylist.indexOf(currentItem.uri);
                         }
                         else
                             oldTrack = -1;
@@ -1238,11 +1251,11 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's play state is copied onto the new playlist before the service
                 // receives it.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playState = audioService.getPlayState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1257,7 +1270,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, so it compares the
                 // service with the playlist shown until now. A service without a playlist counts
                 // as playing the same tracks.
-                boolean playingSameTracks = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist)));
+                boolean playingSameTracks = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // The modes are read before the loaded playlist is adopted and are then forced
                 // onto it. Stored preferences therefore override any modes the loaded file
                 // carried.
@@ -1287,10 +1300,10 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                     if (playingSameTracks)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayState.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused)
                         if (blinker != null)
                             blinker.start();
                 }
@@ -1303,7 +1316,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
             }
             else if ("net.calsazo.Sourat_Al_Baqara.Audio322555.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playingSameTracks = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist)));
+                boolean playingSameTracks = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode playlistMode = getShuffleMode();
 
@@ -1323,7 +1336,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                     if (playingSameTracks)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Progress stops whether or not a playlist came back, so a null result does not
@@ -1444,7 +1457,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                 {
                     // After a stop, text from the service is blanked unless the title already
                     // shows the no-track string.
-                    if (audioService != null && audioService.getState() == AudioService.PlayState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService != null && audioService.getPlayState() == AudioService.PlayState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlaying = "";
                 }
                 else
@@ -1495,7 +1508,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                     // The service receives this playlist before every play, so pressing play
                     // switches it over from any other list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio322555.this, audioService.getClass());
                     if (intent != null)
@@ -1542,7 +1555,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1565,7 +1578,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1645,7 +1658,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // Item ids are track indexes and group ids choose the action, as onCreateRowContextMenu
+        // Item ids are track indexes and group ids choose the action, as populateContextMenu
         // sets them up.
         final int id = item.getItemId();
         if (id != -1)
@@ -1744,7 +1757,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         final AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
                             // A fresh request code per download keeps getService from returning an
                             // earlier PendingIntent with its old extras. With flag 0, a matching
@@ -1808,7 +1821,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         final AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1853,9 +1866,9 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause acts only when the service is on these tracks and the chosen row is
                     // the current track.
-                    if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id))
                     {
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                         audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio322555.this, audioService.getClass());
                         if (intent != null)
@@ -1867,9 +1880,9 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                 case 17:
                 {
                     // Stop follows the same rule as pause: same tracks, and the current row only.
-                    if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id))
                     {
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                         audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio322555.this, audioService.getClass());
                         if (intent != null)
@@ -1886,9 +1899,9 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                         // Restarting the current track seeks to 0 and clears its stored progress.
                         // For any other track, only the stored progress is cleared, and only with
                         // a bound cache service.
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id))
                         {
-                            audioService.retryCount = 0;
+                            audioService.playerType = 0;
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
@@ -2002,7 +2015,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
         // A value of -1 means no theme color has been chosen yet.
         if (themeColor == -1)
         {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getThemeId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2061,11 +2074,11 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                 // with no manager round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Audio322555/playlist_2";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.loadTracks(this, R.array.Audio322555_track_files, R.array.Audio322555_track_titles, R.array.Audio322555_track_descriptions, R.array.Audio322555_track_types);
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this, R.array.Audio322555_track_files, R.array.Audio322555_track_titles, R.array.Audio322555_track_descriptions, R.array.Audio322555_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.className = getClass().getName();
+                trackExpander.ownerName = getClass().getName();
 
                 playlist = trackExpander.build();
                 refreshList();
@@ -2149,10 +2162,11 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                     AlertDialog.Builder builder = new AlertDialog.Builder(Audio322555.this);
                     if (builder != null)
                     {
-                        builder.a(R.string.track_info_dialog_title);
-                        builder.a(trackInfoView);
-                        builder.a
+                        builder.setTitle(R.string.track_info_dialog_title);
+                        builder.setView(trackInfoView);
+                        builder.setPositiveButton
                         (
+                            android.R.string.ok,
                             new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -2164,7 +2178,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         );
-                        builder.a
+                        builder.setOnCancelListener
                         (
                             new DialogInterface.OnCancelListener()
                             {
@@ -2175,7 +2189,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         );
-                        dialog = builder.c();
+                        dialog = builder.create();
                     }
                 }
                 break;
@@ -2284,7 +2298,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                 // Share text is the service's now-playing text unless it is the no-track string,
                 // plus the URI of a remote item. Failing that, it is the playlist's current item,
                 // and failing that, the app name.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -2558,14 +2572,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        final HtmlFetchTask.HtmlFetchHandler htmlFetchHandler = new HtmlFetchTask.HtmlFetchHandler()
-                        {
-                            @Override
-                            public void onHtmlFetched(ShoutcastInfo shoutcastInfo)
-                            {
-                                showTrackInfoDialog(item, shoutcastInfo);
-                            }
-                        };
+                        final HtmlFetchTask.DownloadCallback htmlFetchHandler = new Audio322555$16(this, item);
                         final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(htmlFetchHandler);
                         trackInfoTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{item.uri});
@@ -2576,14 +2583,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackItem = item;
-                    final AssetInfoCallback assetInfoCallback = new AssetInfoCallback()
-                    {
-                        @Override
-                        public void onAssetInfoRetrieved()
-                        {
-                            showTrackInfoDialog(item, ShoutcastInfo.empty());
-                        }
-                    };
+                    final TrackInfoCallback assetInfoCallback = new Audio322555$17(this, item);
                     if (item.isAsset())
                     {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoCallback);
@@ -2593,7 +2593,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 uri = audioFolder + "/" + uri;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
@@ -2607,17 +2607,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Posted so the dialog is removed after onPrepareDialog has
                                 // returned.
-                                handler.post
-                                (
-                                    new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(SHOW_PROGRESS_DIALOG);
-                                        }
-                                    }
-                                );
+                                handler.post(new Audio322555$18(this, item));
                             }
                         }
                     }
@@ -2635,17 +2625,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
             {
                 if (handler != null)
                 {
-                    handler.post
-                    (
-                        new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(SHOW_PROGRESS_DIALOG);
-                            }
-                        }
-                    );
+                    handler.post(new Audio322555$19(this));
                 }
             }
         }
@@ -2987,7 +2967,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
             // active playback is never interrupted. The request is consumed either way.
             if (autoPlayTrack >= 0)
             {
-                boolean playingSameTracks = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean playingSameTracks = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingSameTracks))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -2998,7 +2978,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                 // value.
                 if (!pendingReload)
                     return;
-                boolean playingSameTracks = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean playingSameTracks = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingSameTracks))
                     playTrack(0);
             }
@@ -3068,7 +3048,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
     {
         boolean playingCurrentTracks = false;
         if (audioService != null && playlist != null)
-            playingCurrentTracks = playlist.hasSameTracks(audioService.getPlaylist());
+            playingCurrentTracks = playlist.isSameAs(audioService.getPlaylist());
         return playingCurrentTracks;
     }
 
@@ -3111,7 +3091,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", currentIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3168,7 +3148,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // Clearing the flag keeps onCreateOptionsMenu from starting progress a second time.
             progressPending = false;
         }
@@ -3179,7 +3159,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
     private void stopProgress()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // The flag is cleared even without a menu item, so a later menu creation does not start
         // progress.
         progressPending = false;
@@ -3198,17 +3178,17 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     // The seek bar's range is the track duration, in the same units as
-                    // getCurrentPosition and seekTo.
+                    // getPosition and seekTo.
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no title view has been found yet, no text is
                     // recorded, or the no-track text shows. An error message set from a broadcast
                     // is therefore kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
-                    final int seekPosition = audioService.getCurrentPosition();
+                    final int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
@@ -3292,7 +3272,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
             playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             playlistExpander.shuffleMode = Audio322555.this.getShuffleMode();
             playlistExpander.repeatMode = Audio322555.this.getRepeatMode();
-            playlistExpander.className = Audio322555.this.getClass().getName();
+            playlistExpander.ownerName = Audio322555.this.getClass().getName();
             // The seed is set before startService so it is already in place when the EXPAND intent
             // is handled.
             Audio322555_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -3350,7 +3330,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu contextMenu, int trackId)
+    public void populateContextMenu(ContextMenu contextMenu, int trackId)
     {
         // Rows with an invalid index get no menu. Each action is a group whose id
         // onContextItemSelected matches, with the track index as the item id.
@@ -3422,6 +3402,6 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 }
