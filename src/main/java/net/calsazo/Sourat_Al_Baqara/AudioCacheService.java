@@ -197,6 +197,8 @@ public class AudioCacheService extends Service implements CacheSource
         super.onCreate();
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getPath());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Channels exist from Android 8 on. Low importance keeps the channel silent, and it is

@@ -183,7 +183,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class ProgressReporter implements UrlDownloader.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         ProgressReporter(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
             this.originalIntent = originalIntent;
@@ -232,5 +232,5 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
 }
