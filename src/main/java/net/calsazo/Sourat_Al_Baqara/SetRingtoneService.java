@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -54,38 +55,52 @@ public class SetRingtoneService extends IntentService {
         }
         final String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        final File dir = Environment.getExternalStoragePublicDirectory(directory);
         String name = Uri.parse(item.uri).getLastPathSegment();
         if (name == null || name.length() == 0) {
             name = item.title + ".mp3";
         }
-        final File file = new File(dir, name);
-        try {
-            if (!dir.isDirectory() && !dir.mkdirs()) {
-                throw new IOException("Cannot create " + dir);
-            }
-            copy(open(item, folder), file);
-        } catch (IOException e) {
-            sendError(e.toString());
-            return;
-        }
-
         final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.Audio.Media.ARTIST, item.artist);
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-        // A copy set earlier has its row already; it is replaced.
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-        final Uri soundUri = getContentResolver().insert(contentUri, values);
-        if (soundUri == null) {
-            sendError("The media store did not accept " + file);
+        final Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri soundUri = null;
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Since Android 10 the media store creates the file in the public folder and the
+                // copy is written through it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                soundUri = getContentResolver().insert(contentUri, values);
+                if (soundUri == null) {
+                    throw new IOException("The media store did not accept " + name);
+                }
+                copy(open(item, folder), getContentResolver().openOutputStream(soundUri));
+            } else {
+                final File dir = Environment.getExternalStoragePublicDirectory(directory);
+                final File file = new File(dir, name);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Cannot create " + dir);
+                }
+                copy(open(item, folder), new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                values.put(MediaStore.MediaColumns.SIZE, file.length());
+                // A copy set earlier has its row already; it is replaced.
+                getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+                soundUri = getContentResolver().insert(contentUri, values);
+                if (soundUri == null) {
+                    throw new IOException("The media store did not accept " + file);
+                }
+            }
+        } catch (IOException e) {
+            if (soundUri != null) {
+                getContentResolver().delete(soundUri, null, null);
+            }
+            sendError(e.toString());
             return;
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
@@ -103,9 +118,8 @@ public class SetRingtoneService extends IntentService {
         return new URL(item.uri).openStream();
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            final OutputStream out = new FileOutputStream(file);
             try {
                 final byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
