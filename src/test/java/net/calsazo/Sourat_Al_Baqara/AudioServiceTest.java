@@ -234,6 +234,7 @@ public class AudioServiceTest {
     public void seeksAndBroadcastsPositionWhilePlaying() {
         play(playlist("Audio322555/playlist_2"), 0);
         service.seekTo(2000);
+        idle();
         assertEquals(2000, service.getPosition());
 
         received();
