@@ -3,6 +3,8 @@ package net.calsazo.Sourat_Al_Baqara;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /** Reads the tags of a bundled asset, executed with the asset's file descriptor. */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
     private final TrackInfoCallback callback;
@@ -22,6 +24,11 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
             return null;
         } finally {
             release(retriever);
+            try {
+                afd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
