@@ -55,6 +55,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand; IntentService queues it here as well.
+        if ("net.calsazo.Sourat_Al_Baqara.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI");
         timestamp = intent.getLongExtra("net.calsazo.Sourat_Al_Baqara.extra.TIMESTAMP", 0);
         final String toPath = intent.getStringExtra("net.calsazo.Sourat_Al_Baqara.extra.TO_PATH");
