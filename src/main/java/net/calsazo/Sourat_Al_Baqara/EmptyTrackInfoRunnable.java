@@ -16,7 +16,6 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.clearTrackInfo();
-		activity.hideTrackInfoProgress();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

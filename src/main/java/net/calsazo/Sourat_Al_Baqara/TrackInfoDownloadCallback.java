@@ -14,12 +14,12 @@ final class TrackInfoDownloadCallback implements HtmlFetchTask.DownloadCallback 
 	}
 
 	@Override
-	public final void onHtmlFetched(final ShoutcastInfo shoutcastInfo) {
+	public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
 		activity.onTrackInfoLoaded(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onHtmlError(final String url, final int result) {
+	public final void onError(final String url, final int result) {
 		// Remember the URL only for these two error codes.
 		if(result == -3 || result == -1) {
 			// Other error codes leave lastBadHtml unchanged.

@@ -34,7 +34,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		activity.trackInfoDescription = item.description;
 		activity.bindTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.hideTrackInfoProgress();
 		activity.showDialog(2);
 	}
 }
