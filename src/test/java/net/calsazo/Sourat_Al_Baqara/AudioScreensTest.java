@@ -68,6 +68,8 @@ public class AudioScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+            {Audio322550.class},
+            {Audio322553.class},
             {Audio322555.class},
         });
     }
