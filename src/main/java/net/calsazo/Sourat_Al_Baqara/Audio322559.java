@@ -230,15 +230,15 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                     title = extraInfo ;
                 }
                 description = title ;
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) description += " " ;
-                    description += item.url ;
+                    description += item.uri ;
                 }
             }
             else {
-                String url = item.url ;
+                String url = item.uri ;
                 if (url != null && url.length() > 0) {
-                    description = item.url ;
+                    description = item.uri ;
                 }
             }
         }
@@ -251,7 +251,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
             // The binder must be a ServiceBinder. audioService may still be null after this, and
             // the later steps check for that.
             ServiceBinder sb = (ServiceBinder)binder ;
-            audioService = (AudioService)sb.service.get() ;
+            audioService = (AudioService)sb.serviceReference.get() ;
             serviceBound = true ;
             refreshPlaybackUi() ;
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -264,13 +264,13 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                 // A service with no tracks takes this list without autostarting.
                 if (bgPlaylist == null || bgPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist) ;
-                    audioService.startIndex = 0 ;
-                    audioService.setAutoStart(false) ;
+                    audioService.playerType = 0 ;
+                    audioService.setResumePlayback(false) ;
                 }
                 else if (playlist.isSameAs(bgPlaylist)) {
                     playlist = bgPlaylist ;
-                    audioService.startIndex = 0 ;
-                    audioService.setAutoStart(false) ;
+                    audioService.playerType = 0 ;
+                    audioService.setResumePlayback(false) ;
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter() ;
                     if (adapter != null) adapter.setPlaylist(bgPlaylist) ;
                 }
@@ -303,7 +303,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb = (ServiceBinder)binder ;
-            audioCacheService = (AudioCacheService)sb.service.get() ;
+            audioCacheService = (AudioCacheService)sb.serviceReference.get() ;
             cacheServiceBound = true ;
             // The shared cache file is selected before the per-activity file is passed in.
             audioCacheService.selectFile("audio_cache.dat") ;
@@ -488,7 +488,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         ThemeChecker checker = themeChecker ;
-        return checker.isTheme(this, "material") ;
+        return checker.check(this, "material") ;
     }
 
     @Override
@@ -524,12 +524,12 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this) ;
-        Dialog dialog = builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c() ;
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this) ;
+        Dialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create() ;
         dialog.show() ;
     }
 
@@ -559,7 +559,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show() ;
             return ;
         }
-        if (item.kind.isLive()) {
+        if (item.type.isLiveStream()) {
             String eventName = this.getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(ringtoneType)) ;
             Toast.makeText(this, eventName, Toast.LENGTH_LONG).show() ;
@@ -581,7 +581,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
      * The metadata tasks and callbacks may end off the main thread. The dialog work is therefore
      * posted to the handler, which runs it on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // These are cleared first so that onSaveInstanceState no longer saves a pending request
         // and a restored activity does not fetch the same info again.
         metadataTask = null ;
@@ -606,7 +606,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                     if (songTitle.length() > 0) {
                         trackInfoTitle += lineEnding + lineEnding + songTitle ;
                     }
-                    shoutcastInfo = (info.online != 0) ?
+                    shoutcastInfo = (info.status != 0) ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline) ;
                     shoutcastInfo += lineEnding + getString(R.string.metadata_current_listeners,
@@ -628,9 +628,24 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                 // showDialog triggers onPrepareDialog, which reads the trackInfo fields. They must
                 // all be set before this call.
                 showDialog(2) ;
-                isNewHtml(item.url) ;
+                isNewHtml(item.uri) ;
             }
         }) ;
+    }
+
+    /**
+     * Clears the pending request once its result has arrived, as showTrackInfo does.
+     */
+    void stopTrackInfoLoadTimeout() {
+        metadataTask = null ;
+        pendingTrackItem = null ;
+    }
+
+    /**
+     * Called once the trackInfo fields are filled: the new dialog starts at the top.
+     */
+    void setupTrackInfoDialog() {
+        trackInfoScrollY = 0 ;
     }
 
     /**
@@ -708,7 +723,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                 // The service gets this list before the PLAY intent, so it plays from here. The
                 // index falls back to 0 without a playlist.
                 audioService.setPlaylist(playlist) ;
-                audioService.startIndex = 0 ;
+                audioService.playerType = 0 ;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio322559.this, audioService.getClass()) ;
                 int index = playlist != null ? playlist.getCurrentIndex() : 0 ;
@@ -739,7 +754,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
             // When the service plays this list, it moves itself. Otherwise only the local
             // selection moves and the rows redraw.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, Audio322559.this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, Audio322559.this,
                         audioService.getClass()) ;
                 startService(intent) ;
             }
@@ -759,7 +774,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                 startService(intent) ;
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL) ;
+                playlist.next(Playlist.AdvanceMode.MANUAL) ;
                 RecyclerView.Adapter adapter = recyclerView.getAdapter() ;
                 if (adapter != null) adapter.notifyDataSetChanged() ;
             }
@@ -852,7 +867,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                             // When there is no description, the share falls back to the app title.
                             if (description.length() == 0) {
                                 description = this.getString(R.string.listening_to,
-                                        AppInfo.getAppTitle(this, themeId)) ;
+                                        AppInfo.getAppName(this, themeId)) ;
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND) ;
                             shareIntent.setType("text/plain") ;
@@ -888,11 +903,11 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index) ;
-                    if (item2 != null && item2.isDownloadable() && !item2.kind.isLive()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         // Each PendingIntent needs its own request code. Android ignores extras
                         // when it compares intents, so with a repeated code and flags 0 it would
                         // return the existing PendingIntent with its old track index.
-                        int requestCode = IdGenerator.next() ;
+                        int requestCode = IdGenerator.nextId() ;
                         Playlist currentPlaylist = playlist ;
                         String trackTitle = item2.title ;
                         Intent playIntent = new Intent("net.calsazo.Sourat_Al_Baqara.audio.action.PLAY", null,
@@ -907,13 +922,13 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id) ;
                         }
                         playIntent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio322559_PlaylistManager.getPrefix()) ;
+                                Audio322559_PlaylistManager.getActionPrefix()) ;
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.TITLE", trackTitle) ;
                         }
                         final String PLAYLIST_FILENAME = "Audio322559_playlist.json" ;
                         Intent loadIntent = Audio322559_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME) ;
-                        int loadRequestCode = IdGenerator.next() ;
+                        int loadRequestCode = IdGenerator.nextId() ;
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode,
                                 loadIntent, 0) ;
                         playIntent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.PLAYLIST_LOAD_INTENT",
@@ -924,12 +939,12 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with its parameters as extras.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item2.url, false, true, pendingIntent) ;
+                                audioCacheService.downloadFile(item2.uri, false, true, pendingIntent) ;
                             }
                             else {
                                 Intent intent = new Intent("net.calsazo.Sourat_Al_Baqara.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class) ;
-                                intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI", item2.url) ;
+                                intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI", item2.uri) ;
                                 intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.AUTOPLAY", true) ;
                                 intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.AUTOPLAY_INTENT",
                                         pendingIntent) ;
@@ -948,14 +963,14 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
             case 12: // download without playing
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index) ;
-                    if (item2 != null && item2.isDownloadable() && !item2.kind.isLive()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.url, false) ;
+                            audioCacheService.download(item2.uri, false) ;
                         }
                         else {
                             Intent intent = new Intent("net.calsazo.Sourat_Al_Baqara.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class) ;
-                            intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI", item2.url) ;
+                            intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI", item2.uri) ;
                             intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.AUTOPLAY", false) ;
                             startService(intent) ;
                         }
@@ -967,7 +982,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(index) ;
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url) ;
+                        audioCacheService.cancelDownload(item2.uri) ;
                     }
                 }
                 break ;
@@ -983,8 +998,8 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service plays this list and the index is
                     // available.
                     if (playlist.isSameAs(bgPlaylist) && playlist.isAvailable(index)) {
-                        audioService.startIndex = 0 ;
-                        audioService.setAutoStart(false) ;
+                        audioService.playerType = 0 ;
+                        audioService.setResumePlayback(false) ;
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Audio322559.this, audioService.getClass()) ;
                         startService(intent) ;
@@ -995,8 +1010,8 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     Playlist bgPlaylist = audioService.getPlaylist() ;
                     if (playlist.isSameAs(bgPlaylist) && playlist.isAvailable(index)) {
-                        audioService.startIndex = 0 ;
-                        audioService.setAutoStart(false) ;
+                        audioService.playerType = 0 ;
+                        audioService.setResumePlayback(false) ;
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Audio322559.this, audioService.getClass()) ;
                         startService(intent) ;
@@ -1011,17 +1026,17 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                     // reset. Otherwise only the stored progress is reset, which needs the cache
                     // service.
                     if (playlist.isSameAs(bgPlaylist) && playlist.isAvailable(index)) {
-                        audioService.startIndex = 0 ;
-                        audioService.setAutoStart(false) ;
+                        audioService.playerType = 0 ;
+                        audioService.setResumePlayback(false) ;
                         audioService.seekTo(0) ;
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFileName(index), 0) ;
+                            audioCacheService.setProgress2(playlist.getUri(index), 0) ;
                         }
                         refreshDisplay = true ;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFileName(index), 0) ;
+                            audioCacheService.setProgress2(playlist.getUri(index), 0) ;
                             refreshDisplay = true ;
                         }
                     }
@@ -1036,12 +1051,12 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(index) ;
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.url) ;
+                            audioCacheService.deleteFile(item2.uri) ;
                         }
                         else {
                             Intent intent = new Intent("net.calsazo.Sourat_Al_Baqara.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class) ;
-                            intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI", item2.url) ;
+                            intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI", item2.uri) ;
                             startService(intent) ;
                         }
                     }
@@ -1150,7 +1165,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
         startPlaybackOnLoad = false ;
         final int RESOURCE_ID = R.array.Audio322559_track_files ;
         if (!Audio322559_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasExpandable(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio322559_track_types, RESOURCE_ID) ;
             if (playlistExpandable) {
                 needsRefresh = true ;
@@ -1164,8 +1179,8 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this) ;
                 // This is the same playlist id that expandPlaylist builds with.
                 final String playlistId = "Audio322559/playlist_4" ;
-                playlistExpander.playlistId = playlistId ;
-                Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this, RESOURCE_ID,
+                playlistExpander.name = playlistId ;
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this, RESOURCE_ID,
                         R.array.Audio322559_track_titles,
                         R.array.Audio322559_track_descriptions,
                         R.array.Audio322559_track_types) ;
@@ -1184,7 +1199,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
             // fresh start works out expandability again. A recreated activity keeps the value
             // restored from its saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandable(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio322559_track_types, RESOURCE_ID) ;
                 needsRefresh = playlistExpandable ;
             }
@@ -1196,7 +1211,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC) ;
         int adId = R.id.contentAdLayout ;
         LinearLayout layout = (LinearLayout)findViewById(adId) ;
-        AdHelper.loadBanner(this, layout) ;
+        AdHelper.loadAd(this, layout) ;
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE) ;
         Display defaultDisplay = wm.getDefaultDisplay() ;
         if (defaultDisplay != null) {
@@ -1234,9 +1249,9 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                 // The view is kept for onPrepareDialog and for saving the scroll offset.
                 trackInfoView = li.inflate(layoutId, null) ;
                 int titleId = R.string.track_info_dialog_title ;
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(titleId)
-                        .a(trackInfoView) ;
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(titleId)
+                        .setView(trackInfoView) ;
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1245,14 +1260,14 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false ;
                     }
                 } ;
-                builder.a(clickListener) ;
+                builder.setPositiveButton(android.R.string.ok, clickListener) ;
                 DialogInterface.OnCancelListener cancelListener2 = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false ;
                     }
                 } ;
-                dialog = builder.a(cancelListener2).c() ;
+                dialog = builder.setOnCancelListener(cancelListener2).create() ;
                 break ;
             default:
                 dialog = super.onCreateDialog(dialogId) ;
@@ -1402,32 +1417,32 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                 if (audioItem == null) {
                     // Dialog 3 was shown with no item to fetch for. The missing-track handling is
                     // posted rather than run inside the dialog callback.
-                    if (handler != null) handler.post(new MissingTrackRunnable(this)) ;
+                    if (handler != null) handler.post(new TrackInfoErrorToast(this)) ;
                     break ;
                 }
-                if (audioItem.kind.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml gets no HTML fetch. Its info
                     // dialog opens straight away with the empty stream info.
-                    boolean newBadHtml = isNewHtml(audioItem.url) ;
+                    boolean newBadHtml = isNewHtml(audioItem.uri) ;
                     if (!newBadHtml) {
                         showTrackInfo(audioItem, ShoutcastInfo.empty()) ;
                     }
                     else {
                         pendingTrackItem = audioItem ;
-                        HtmlCallback callback = new HtmlCallback(this, audioItem) ;
+                        TrackDownloadCallback callback = new TrackDownloadCallback(this, audioItem) ;
                         HtmlFetchTask fetchTask = new HtmlFetchTask(callback) ;
                         metadataTask = fetchTask ;
-                        fetchTask.execute(new String[]{ audioItem.url }) ;
+                        fetchTask.execute(new String[]{ audioItem.uri }) ;
                     }
                 }
                 else {
                     pendingTrackItem = audioItem ;
-                    AssetCallback callback2 = new AssetCallback(this, audioItem) ;
+                    TrackInfoLoadCallback callback2 = new TrackInfoLoadCallback(this, audioItem) ;
                     if (audioItem.isAsset()) {
                         AssetInfoTask aiTask = new AssetInfoTask(callback2) ;
                         metadataTask = aiTask ;
                         try {
-                            String filePath = audioItem.url ;
+                            String filePath = audioItem.uri ;
                             // This needs a non-null playlist. With a folder, the asset path
                             // becomes the folder, a slash, then the item's URL. For example,
                             // folder "audio" and "a.mp3" give "audio/a.mp3".
@@ -1442,11 +1457,11 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                             exc.printStackTrace() ;
                             metadataTask = null ;
                             pendingTrackItem = null ;
-                            if (handler != null) handler.post(new AssetErrorRunnable(this, audioItem)) ;
+                            if (handler != null) handler.post(new TrackInfoFallback(this, audioItem)) ;
                         }
                     }
                     else {
-                        String urlString = audioItem.url ;
+                        String urlString = audioItem.uri ;
                         StreamInfoTask siTask = new StreamInfoTask(callback2) ;
                         metadataTask = siTask ;
                         siTask.execute(new String[]{ urlString }) ;
@@ -1498,7 +1513,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad() ;
         int adId = R.id.contentAdLayout ;
         LinearLayout layout = (LinearLayout)findViewById(adId) ;
-        AdHelper.loadBanner(this, layout) ;
+        AdHelper.loadAd(this, layout) ;
     }
 
     @Override
@@ -1533,24 +1548,24 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                 // The service's current track is preferred. The no_track title is skipped, and a
                 // link is added after a space.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle() ;
+                    String trackTitle = audioService.getNowPlayingText() ;
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         description = this.getString(R.string.listening_to, trackTitle) ;
                     }
                     AudioItem item2 = audioService.getCurrentItem() ;
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (description.length() > 0) description += " " ;
-                        description += item2.url ;
+                        description += item2.uri ;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem() ;
+                    AudioItem audioItem = playlist.getCurrentItem() ;
                     description = buildTrackDescription(audioItem) ;
                 }
                 if (description.length() == 0) {
                     description = this.getString(R.string.listening_to,
-                            AppInfo.getAppTitle(this, themeId)) ;
+                            AppInfo.getAppName(this, themeId)) ;
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND) ;
                 shareIntent.setType("text/plain") ;
@@ -1685,7 +1700,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart() ;
         if (playlistExpandable) {
-            AdHelper.refresh() ;
+            AdHelper.reset() ;
             PlaylistStatus status = Audio322559_PlaylistManager.getStatus(this) ;
             // EXPANDED rebuilds the list from resources. SAVED reloads it with a 24-hour maximum
             // age.
@@ -1968,7 +1983,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio322559_PlaylistManager.class) ;
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this) ;
         final String playlistId = "Audio322559/playlist_4" ;
-        playlistExpander.playlistId = playlistId ;
+        playlistExpander.name = playlistId ;
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC ;
         Playlist.ShuffleMode shuffleMode = getShuffleMode() ;
         playlistExpander.shuffleMode = shuffleMode ;
@@ -2101,7 +2116,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
             // the text is no_track. This keeps titles set by broadcasts.
             if (trackTitleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {
-                String title = audioService.getTrackTitle() ;
+                String title = audioService.getNowPlayingText() ;
                 setTrackTitle(title) ;
             }
             String playPositionString = "0:00" ;
@@ -2171,8 +2186,8 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
             return ;
         }
         audioService.setPlaylist(playlist) ;
-        audioService.startIndex = 0 ;
-        audioService.setAutoStart(false) ;
+        audioService.playerType = 0 ;
+        audioService.setResumePlayback(false) ;
         Intent intent = new Intent(audioService.getPlayAction(), null, Audio322559.this,
                 audioService.getClass()) ;
         final String EXTRA_TRACK_INDEX = "net.calsazo.Sourat_Al_Baqara.extra.TRACK_INDEX" ;
@@ -2228,12 +2243,12 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                 // first as an item and then by its URL. If neither lookup finds it, the index
                 // stays -1 and the new list's current index is left alone.
                 if (bgIndex == -1 ||
-                        !AudioItem.isSameItem(bgPlaylist.getItem(bgIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areEqual(bgPlaylist.getItem(bgIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem() ;
                     if (currentItem != null) {
                         bgIndex = newPlaylist.indexOf(currentItem) ;
                         if (bgIndex == -1) {
-                            bgIndex = newPlaylist.indexOf(currentItem.url) ;
+                            bgIndex = newPlaylist.indexOf(currentItem.uri) ;
                         }
                     }
                     else {
@@ -2249,7 +2264,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
             newPlaylist.playState = audioService.getPlayState() ;
         }
         audioService.setPlaylist(newPlaylist) ;
-        audioService.startIndex = 0 ;
+        audioService.playerType = 0 ;
     }
 
     private boolean cachedFileExists(String fileName) {
@@ -2316,7 +2331,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem) ;
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem) ;
             refreshInProgress = false ;
         }
         else {
@@ -2326,7 +2341,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem) ;
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem) ;
         }
         refreshInProgress = false ;
     }
@@ -2394,7 +2409,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean newTracks = true ;
                 if (playlist != null) {
-                    newTracks = !bgPlaylist.sharesTracksWith(playlist) ;
+                    newTracks = !bgPlaylist.hasSameOrder(playlist) ;
                 }
                 if (newTracks) bgPlaylist.shuffle() ;
             }
@@ -2517,7 +2532,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
         if (colorId == -1) {
             int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme) ;
             if (toolbarThemeId != 0) {
-                Context context = ThemeUtils.getThemeContext(this, toolbarThemeId) ;
+                Context context = ThemeUtils.getThemedContext(this, toolbarThemeId) ;
                 colorId = ThemeUtils.getAccentColor(context) ;
                 accentColor = colorId ;
             }
@@ -2528,8 +2543,8 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
         iconColor = accentColor ;
         int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme) ;
         if (toolbarThemeId != 0) {
-            Context context = ThemeUtils.getThemeContext(this, toolbarThemeId) ;
-            iconColor = ThemeUtils.getIconColor(context, accentColor) ;
+            Context context = ThemeUtils.getThemedContext(this, toolbarThemeId) ;
+            iconColor = ThemeUtils.getInactiveColor(context, accentColor) ;
         }
         int viewId = R.id.play ;
         ImageView playView = (ImageView)findViewById(viewId) ;
@@ -2596,7 +2611,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                 switch (playState) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTrackTitle() ;
+                            String title = audioService.getNowPlayingText() ;
                             setTrackTitle(title) ;
                         }
                         updatePlayPauseButtons(true) ;
@@ -2700,7 +2715,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToFile() ;
                     if (isNewService) {
                         audioService.setPlaylist(playlist) ;
-                        audioService.startIndex = 0 ;
+                        audioService.playerType = 0 ;
                     }
                     refreshPlaybackUi() ;
                     if (audioService != null && isPlayingThisPlaylist() &&
@@ -2734,7 +2749,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(bgRepeatMode) ;
                     if (isNewService) {
                         audioService.setPlaylist(playlist) ;
-                        audioService.startIndex = 0 ;
+                        audioService.playerType = 0 ;
                     }
                 }
                 // The spinner is hidden even when no expanded list is shared.
@@ -2772,8 +2787,8 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Network state is read once per run, and every item is judged against the same
                 // values.
-                boolean wifiEnabled = NetworkChecker.isWifiEnabled() ;
-                boolean enabled = NetworkChecker.isNetworkEnabled() ;
+                boolean wifiEnabled = NetworkChecker.isConnected() ;
+                boolean enabled = NetworkChecker.isDownloadAllowed() ;
                 if (activity.audioService != null) {
                     boolean currentIsEnabled = activity.playlist.isSameAs(activity.audioService.getPlaylist()) ;
                     AudioItem enabledItem ;
@@ -2785,14 +2800,14 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0 ; index < count && !isCancelled() ; ++index) {
                         AudioItem item = activity.playlist.getItem(index) ;
                         if (item != null) {
-                            String fileName = item.url ;
+                            String fileName = item.uri ;
                             boolean isCurrentItem = item.matches(enabledItem) ;
                             if (activity.audioCacheService.isAvailable(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName) ;
                                 // A pinned entry keeps its pin only on Wi-Fi with its file
                                 // present. A downloaded entry becomes saved under the same
                                 // conditions, and otherwise goes back to NONE.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.saved) {
                                     if (!(wifiEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setSaved(fileName, false) ;
                                         needsUpdate = true ;
@@ -2811,8 +2826,8 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads restart only while a network is enabled, and
                                 // never for live or non-downloadable items.
                                 if (enabled && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
-                                        activity.audioCacheService.download(item.url, false) ;
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false) ;
                                     }
                                 }
                                 else if ((status == CacheItem.CacheStatus.PLAYING ||
@@ -2852,10 +2867,10 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0 ; index < count && !isCancelled() ; ++index) {
                         AudioItem item = activity.playlist.getItem(index) ;
                         if (item != null) {
-                            String fileName = item.url ;
+                            String fileName = item.uri ;
                             if (activity.audioCacheService.isAvailable(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName) ;
-                                if (cacheItem.pinned) {
+                                if (cacheItem.saved) {
                                     if (!(wifiEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setSaved(fileName, false) ;
                                         needsUpdate = true ;

@@ -18,7 +18,7 @@ final class TrackDownloadCallback implements DownloadCallback {
 	}
 
 	@Override
-	public final void onFetchResult(String url, int type) {
+	public final void onError(String url, int type) {
 		// only failed fetches are remembered
 		if (type == -3 || type == -1) {
 			owner.lastBadHtml = url;
@@ -27,7 +27,7 @@ final class TrackDownloadCallback implements DownloadCallback {
 
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo info) {
-		owner.handleShoutcastInfo(this.item, info);
+		owner.showTrackInfo(this.item, info);
 	}
 
 }

@@ -19,7 +19,6 @@ final class TrackInfoFallback implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.stopTrackInfoLoadTimeout();
-		owner.hideSystemUi();
 		owner.trackInfoTitle = this.item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -29,7 +29,6 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		owner.trackInfoDescription = this.item.description;
 		owner.setupTrackInfoDialog();
 		owner.showingTrackInfo = true;
-		owner.hideSystemUi();
 		owner.showDialog(2);
 	}
 
