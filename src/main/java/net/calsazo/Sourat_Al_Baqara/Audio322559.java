@@ -161,7 +161,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void populateContextMenu(ContextMenu menu, int index) {
         // No menu is built for an invalid index, so no menu item can carry a bad track index.
         if (playlist == null || !playlist.isValidIndex(index)) {
             return ;
@@ -816,7 +816,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in onCreateContextMenu. -1 marks an item that did not
+        // The item id is the track index set in populateContextMenu. -1 marks an item that did not
         // come from this list.
         int index = item.getItemId() ;
         if (index == -1) {
