@@ -45,13 +45,13 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.BindException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -84,6 +84,7 @@ public class AudioScreensTest {
     private final Class<? extends AndromoActivity> screenClass;
     private Application app;
     private HttpServer server;
+    private ServiceController<AudioService> serviceController;
     private AudioService service;
     private ActivityController<? extends AndromoActivity> controller;
     private AndromoActivity screen;
@@ -100,14 +101,19 @@ public class AudioScreensTest {
         server = startServer(new File("stubs/www"));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        final IBinder binder = Robolectric.buildService(AudioService.class).create().get().onBind(new Intent());
+        serviceController = Robolectric.buildService(AudioService.class).create();
+        final IBinder binder = serviceController.get().onBind(new Intent());
         service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), binder);
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        if (controller != null)
+            controller.pause().stop().destroy();
+        serviceController.destroy();
+        if (server != null)
+            server.stop(0);
     }
 
     // Job 1: the screen's tracks in the list; a tapped row plays; the music bar shows it.
@@ -208,7 +214,7 @@ public class AudioScreensTest {
         assertTrue(dialogText(info, R.id.title_text).endsWith("Test Artist - Live Song"));
         assertTrue(dialogText(info, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
         assertEquals(item(live).description, dialogText(info, R.id.description_text));
-        info.dismiss();
+        closeTrackInfo(info);
 
         for (Kind kind : new Kind[] {Kind.ASSET, Kind.REMOTE}) {
             final int position = indexOf(kind);
@@ -217,7 +223,7 @@ public class AudioScreensTest {
             assertEquals(item(position).title, dialogText(info, R.id.title_text));
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
             assertEquals(item(position).description, dialogText(info, R.id.description_text));
-            info.dismiss();
+            closeTrackInfo(info);
         }
     }
 
@@ -334,7 +340,7 @@ public class AudioScreensTest {
         Dialog info = awaitTrackInfoDialog();
         assertEquals(item(live).title, dialogText(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        info.dismiss();
+        closeTrackInfo(info);
 
         server.stop(0);
         server = startServer(new File("stubs/www"));
@@ -384,7 +390,7 @@ public class AudioScreensTest {
             } else if (className.endsWith("_PlaylistManager")) {
                 try {
                     Robolectric.buildIntentService((Class<? extends IntentService>) Class.forName(className), intent)
-                            .create().handleIntent();
+                            .create().handleIntent().destroy();
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
@@ -394,12 +400,12 @@ public class AudioScreensTest {
     }
 
     private static HttpServer startServer(File root) throws Exception {
-        // Other test runs on this machine may hold the port for a moment.
+        // Other test runs on this machine may hold the port for a while.
         for (int attempt = 0; ; attempt++) {
             try {
                 return StubServer.start(root, StubServer.PORT);
             } catch (BindException e) {
-                if (attempt == 300)
+                if (attempt == 1200)
                     throw e;
                 Thread.sleep(100);
             }
@@ -495,6 +501,16 @@ public class AudioScreensTest {
             drain();
         }
         throw new AssertionError("no track-info dialog");
+    }
+
+    /**
+     * Closes the track-info dialog with its button. Robolectric shows a kept managed dialog again
+     * without onPrepareDialog, so the screen's dialog 2 is removed before the next request.
+     */
+    private void closeTrackInfo(Dialog info) {
+        ((AlertDialog) info).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        drain();
+        screen.removeDialog(2);
     }
 
     private static Dialog shownDialog(Class<? extends Dialog> type) {
