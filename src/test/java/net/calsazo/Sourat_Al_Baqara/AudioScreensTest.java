@@ -292,15 +292,18 @@ public class AudioScreensTest {
         selectOption(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-        final MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+        final Menu menu = optionsMenu();
         if (isExpandable()) {
+            // The refresh item shows its progress until the manager has expanded the playlist.
             final int expandsBefore = count(".action.EXPAND");
-            selectOption(R.id.refresh);
+            menu.performIdentifierAction(R.id.refresh, 0);
+            assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
+            drain();
             assertEquals(expandsBefore + 1, count(".action.EXPAND"));
-            assertFalse(refresh.isActionViewExpanded());
+            assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
             assertEquals(adapter().getItemCount(), rows().getAdapter().getItemCount());
         } else {
-            assertNull(refresh);
+            assertNull(menu.findItem(R.id.refresh));
         }
 
         selectOption(R.id.stop);
