@@ -153,7 +153,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setResumePlayback(true);
 				} else {
 					// Update playlist with current player info.
 					boolean playlistUpdated = playlist.isSameAs(currentPlaylist);
@@ -162,7 +162,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 					if (playlistUpdated) {
 						playlist = currentPlaylist;
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setResumePlayback(true);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -214,14 +214,14 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 			// The LOADED broadcast handler accepts only these two file names; keep both places in
 			// step.
 			final String cacheDataFilename = "audio_cache.dat";
-			audioCacheService.loadCache(cacheDataFilename);
+			audioCacheService.selectFile(cacheDataFilename);
 
 			final String podcastCacheDataFilename = "Podcast31972_cache.dat";
-			audioCacheService.loadPersistentCache(podcastCacheDataFilename);
+			audioCacheService.mergeAndDelete(podcastCacheDataFilename);
 
 			// Runs when the cache service connects after the player has already adopted this list.
 			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setPlaylistActive(true);
+				audioService.setResumePlayback(true);
 			}
 
 			// The adapter reads download status per row from the cache service, so it is handed
@@ -274,7 +274,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 				return;
 			}
 			
-			final int currentPosition = audioService.getCurrentPosition();
+			final int currentPosition = audioService.getPosition();
 			// -1 means the player has no position; the label then reads 0:00.
 			if (currentPosition != -1) {
 				seekBar.setProgress(currentPosition);
@@ -569,7 +569,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 			// If the service holds no playlist, index and play state are left alone and the new
 			// playlist is simply handed to it below.
 			if (currentPlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.verify();
 				if (!currentPlaylist.matches((Object)playlist)) {
 					// Leaves without touching the service when it is playing a different list. A
 					// foreign playlist is never pushed over what is playing.
@@ -581,7 +581,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 					// playing. Otherwise the playing item is looked up in the new list, first as
 					// an item and then by URI.
 					if (currentIndex == -1 ||
-						!AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+						!AudioItem.areEqual(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						final AudioItem nowPlayingTrack = audioService.getCurrentItem();
 						if (nowPlayingTrack != null) {
 							currentIndex = newPlaylist.indexOf(nowPlayingTrack);
@@ -613,7 +613,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -625,7 +625,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 		protected Boolean doInBackground(Object... args) {
 			boolean needsUpdate = false;
 			if (playlist != null && audioCacheService != null) {
-				final boolean storageAvailable = NetworkChecker.isStorageAvailable();
+				final boolean storageAvailable = NetworkChecker.isConnected();
 				final boolean isAutoDownloadAllowed = NetworkChecker.isDownloadAllowed();
 				
 				if (audioService != null) {
@@ -643,12 +643,12 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							final String trackUri = audioItem.uri;
-							final boolean isPendingTrack = audioItem.isSameAs(nowPlayingTrack);    
-							if (audioCacheService.contains(trackUri)) {
-								final CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
+							final boolean isPendingTrack = audioItem.matches(nowPlayingTrack);    
+							if (audioCacheService.isAvailable(trackUri)) {
+								final CacheItem cacheItem = audioCacheService.getItem(trackUri);
 								// A saved entry loses its saved flag when storage is unavailable
 								// or its file is gone.
-								if (cacheItem.isSaved) {
+								if (cacheItem.saved) {
 									if (!(storageAvailable && cacheFileExists(cacheItem.fileName))) {
 										audioCacheService.setSaved(trackUri, false);
 										needsUpdate = true;
@@ -668,7 +668,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 								// streams and non-remote items are never downloaded.
 								if (isAutoDownloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
 									// Start the queued download now that it is allowed.
-									if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 										audioCacheService.download(audioItem.uri, false);
 									}
 								} else
@@ -710,9 +710,9 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							final String trackUri = audioItem.uri;
-							if (audioCacheService.contains(trackUri)) {
-								final CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
-								if (cacheItem.isSaved) {
+							if (audioCacheService.isAvailable(trackUri)) {
+								final CacheItem cacheItem = audioCacheService.getItem(trackUri);
+								if (cacheItem.saved) {
 									if (!(storageAvailable && cacheFileExists(cacheItem.fileName))) {
 										audioCacheService.setSaved(trackUri, false);
 										needsUpdate = true;
@@ -774,7 +774,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 		
 		// The theme colour is read only once; -1 marks it as not yet known.
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getThemeId(this);
 		}
 
 		boolean trackInfoRequested;
@@ -890,7 +890,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 	private void startRefreshAnimation() {
 		MenuItem menuItem = refreshMenuItem;
 		if (menuItem != null) {
-			MenuItemCompat.b(menuItem);
+			MenuItemCompat.expandActionView(menuItem);
 		}
 		progressAnimating = menuItem != null ? false : true;
 	}
@@ -901,7 +901,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 	private void stopRefreshAnimation() {
 		MenuItem menuItem = refreshMenuItem;
 		if (menuItem != null) {
-			MenuItemCompat.a(menuItem);
+			MenuItemCompat.collapseActionView(menuItem);
 		}
 		progressAnimating = false;
 	}
@@ -1080,8 +1080,8 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 		} else {
 			// Reusing an existing binding.
 			if (cacheBound && audioCacheService != null) {
-				audioCacheService.loadCache("audio_cache.dat");
-				audioCacheService.loadPersistentCache("Podcast31972_cache.dat");
+				audioCacheService.selectFile("audio_cache.dat");
+				audioCacheService.mergeAndDelete("Podcast31972_cache.dat");
 			}
 		}
 		
@@ -1314,7 +1314,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("TRACK_INDEX", position);
 
 		Podcast31972_PlaylistManager.setCurrentPlaylist(playlist);
-		AdHelper.runAfterInterstitial(this, new IntentLauncher(this, intent));
+		AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	// Context menu group ids: 4 share, 11 download and play, 12 download, 13 cancel download,
@@ -1342,7 +1342,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 		if (audioCacheService != null) {
 			final boolean isCurrentTrack =
 					(audioService != null && playlist.isSameAs(audioService.getPlaylist())) ?
-						playlist.isCurrentIndex(position) : false;
+						playlist.isCurrent(position) : false;
 			final int order = 0;
 			// Remote tracks not yet downloaded get download and stream entries. Local or already
 			// downloaded tracks get the play and delete set below.
@@ -1409,7 +1409,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 				if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 					menu.add(17, position, order, R.string.audio_context_menu_stop);
 					if (audioService != null) {
-						int currentPosition = audioService.getCurrentPosition(); 
+						int currentPosition = audioService.getPosition(); 
 						if (currentPosition > 0) {
 							menu.add(18, position, order, R.string.audio_context_menu_rewind);
 						}
@@ -1417,7 +1417,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 				} else {
 					// For tracks other than the current one, rewind is offered when the cache
 					// holds a saved position past 0.
-					final int currentPosition = audioCacheService.getSavedPosition(audioItem.uri);
+					final int currentPosition = audioCacheService.getProgress(audioItem.uri);
 					if (currentPosition > 0) {
 						menu.add(18, position, order, R.string.audio_context_menu_rewind);
 					}
@@ -1439,13 +1439,13 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 					}
 					
 					if (audioService != null) {
-						int currentPosition = audioService.getCurrentPosition(); 
+						int currentPosition = audioService.getPosition(); 
 						if (currentPosition > 0) {
 							menu.add(18, position, order, R.string.audio_context_menu_rewind);
 						}
 					}
 				} else {
-					int currentPosition = audioCacheService.getSavedPosition(audioItem.uri);
+					int currentPosition = audioCacheService.getProgress(audioItem.uri);
 					if (currentPosition > 0) {
 						menu.add(18, position, order, R.string.audio_context_menu_rewind);
 					}
@@ -1552,7 +1552,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 			case 11: {
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// A fresh request code keeps this PendingIntent distinct from ones made
 						// for other tracks; PendingIntents with equal request codes and matching
 						// intents would be merged.
@@ -1561,7 +1561,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 								this, playlist, position, audioItem.title, intentId);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(audioItem.uri,
+								audioCacheService.downloadFile(audioItem.uri,
 											false,
 											true,
 											pendingIntent);
@@ -1591,7 +1591,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 			case 12: {
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri, false);
 						} else {
@@ -1632,10 +1632,10 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 					// Pause, stop and rewind act only on the current track of the list the service
 					// is playing.
 					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(position);
+						playlist.isCurrent(position);
 					if (isCurrentTrack) {
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setResumePlayback(true);
 						startService(
 							new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -1646,10 +1646,10 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 			case 17: {
 				if (audioService != null && playlist != null) {
 					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(position);
+						playlist.isCurrent(position);
 					if (isCurrentTrack) {
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setResumePlayback(true);
 						startService(
 							new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1661,21 +1661,21 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 				if (audioService != null && playlist != null) {
 					boolean rewound = false;
 					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(position);
+						playlist.isCurrent(position);
 					if (isCurrentTrack) {
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setResumePlayback(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							// The saved position is cleared as well, so a later play does not seek
 							// back to the old spot.
-							audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
 						// For other tracks only the saved position is cleared; the player is not
 						// touched.
-						audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1693,7 +1693,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteFile(audioItem.uri);
 						} else {
 							final Intent intent = new Intent(
 										"net.calsazo.Sourat_Al_Baqara.AudioCache.action.DELETE",
@@ -1919,7 +1919,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.check(this, "material");
 	}
 
 	@Override
@@ -1984,7 +1984,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 		String text = "";
 		// While the player is active, the share text is "listening to" plus the now-playing title,
 		// followed by the track URI. A title equal to the no-track string is left out.
-		if (audioService != null && audioService.isActive()) {
+		if (audioService != null && audioService.hasTrack()) {
 			String title = audioService.getNowPlayingText(); 
 			if (title != null && title.length() > 0) {
 				String noTrackTitle = getString(R.string.no_track);
@@ -2230,9 +2230,9 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 				trackInfoView =
 					LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title) 
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title) 
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -2244,7 +2244,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			}
 			
@@ -2437,24 +2437,23 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 			if (pendingInfo != null) {
 				// Live streams are queried for stream info unless this URI was the last one to
 				// fail. A failed URI goes straight to the basic title and description.
-				if (pendingInfo.trackType.isLiveStream()) {
+				if (pendingInfo.type.isLiveStream()) {
 					if (isNewBadHtml(pendingInfo.uri)) {
 						pendingTrack = pendingInfo;
-						final TrackInfoListener shoutcastListener = new TrackInfoListener() {
+						final HtmlFetchTask.DownloadCallback shoutcastListener = new HtmlFetchTask.DownloadCallback() {
 							@Override
-							public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
+							public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 								showTrackInfo(pendingInfo, shoutcastInfo);
 							}
 
 							@Override
-							public void onErrorMessage(String errorMessage) {
+							public void onError(String errorMessage, int code) {
 								// The failing URI is remembered so the next request for it skips
-								// the network call.
+								// the network call. The task then sends ShoutcastInfo.empty().
 								lastBadHtml = pendingInfo.uri;
-								showTrackInfo(pendingInfo, ShoutcastInfo.empty());
 							}
 						};
-						final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+						final HtmlFetchTask shoutcastTask = new HtmlFetchTask(shoutcastListener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(pendingInfo.uri);
 						return;
@@ -2466,25 +2465,33 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 				pendingTrack = pendingInfo;
 				// Every result reaches the UI through mainHandler posts, which close the spinner
 				// and show the info or a toast.
-				final TrackInfoListener listener = new TrackInfoListener() {
+				final TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-						onPostExecute();
-						showTrackInfo(pendingInfo, shoutcastInfo);
-					}
-					
-					@Override
-					public void onErrorMessage(String errorMessage) {
+					public void onTrackInfo(TrackInfo trackInfo) {
 						onPostExecute();
 
 						pendingTrack = null;
-						mainHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-								Toast.makeText(Podcast31972.this, R.string.track_info_is_not_available, Toast.LENGTH_SHORT).show();
-							}
-						});
+						// No tags: the spinner closes with a toast.
+						if (trackInfo == null) {
+							mainHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									removeDialog(3);
+									Toast.makeText(Podcast31972.this, R.string.track_info_is_not_available, Toast.LENGTH_SHORT).show();
+								}
+							});
+							return;
+						}
+						removeDialog(3);
+						trackInfoTitle = pendingInfo.title;
+						trackInfoArtist = trackInfo.artist;
+						trackInfoAlbum = trackInfo.album;
+						trackInfoYear = trackInfo.year;
+						trackInfoShoutcast = "";
+						trackInfoDescription = pendingInfo.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(2);
 					}
 					
 					private void onPostExecute() {
@@ -2574,7 +2581,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 						
 						trackInfoShoutcast =
 							getString(
-								shoutcast.serverStatus != 0 ?
+								shoutcast.status != 0 ?
 									R.string.metadata_status_online :
 									R.string.metadata_status_offline
 							) + separator +
@@ -2618,7 +2625,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistActive(true);
+			audioService.setResumePlayback(true);
 
 			final Intent intent1 = new Intent(audioService.getPlayAction(), null,
 											this, audioService.getClass()); 
@@ -2626,7 +2633,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 			if (audioCacheService != null) {
 				// Playback resumes at the cached position when one is stored; a negative value
 				// means none.
-				final int seekPosition = audioCacheService.getSavedPosition(item.uri);
+				final int seekPosition = audioCacheService.getProgress(item.uri);
 				if (seekPosition >= 0) {
 					intent1.putExtra("net.calsazo.Sourat_Al_Baqara.extra.SEEK_TO", seekPosition);
 				}
@@ -2671,7 +2678,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 					Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioItem.trackType.isLiveStream()) {
+		if (audioItem.type.isLiveStream()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
 					Toast.LENGTH_LONG).show();
@@ -2880,11 +2887,11 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 			DialogInterface.OnCancelListener cancelListener) {
 		final AlertDialog.Builder builder = new AlertDialog.
 				Builder(this).
-				b(requestMessage).
-				a(allowListener).
-				b(allowListener).
+				setMessage(requestMessage).
+				setPositiveButton(android.R.string.ok, allowListener).
+				setNegativeButton(android.R.string.cancel, allowListener).
 				setOnCancelListener(cancelListener);
-		final AlertDialog dialog = builder.c();
+		final AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 	
