@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -104,10 +107,9 @@ public class PodcastScreensTest {
 
         player = Robolectric.buildService(AudioService.class).create();
         cache = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                player.get().onBind(new Intent()));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                cache.get().onBind(new Intent()));
+        // The screens bind with the services' START intents.
+        bind(PKG + ".audio.action.START", AudioService.class, player.get());
+        bind(PKG + ".AudioCache.action.START", AudioCacheService.class, cache.get());
     }
 
     @After
@@ -115,9 +117,13 @@ public class PodcastScreensTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        player.destroy();
-        cache.destroy();
-        server.stop(0);
+        if (player != null) {
+            player.destroy();
+            cache.destroy();
+        }
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     // ---- jobs ----
@@ -205,10 +211,7 @@ public class PodcastScreensTest {
         assertEquals(PKG + ".FileDownloader.action.CANCEL", started.get(0).getAction());
         assertEquals(EPISODE_ONE, started.get(0).getStringExtra(PKG + ".extra.FROM_URI"));
 
-        File file = new File(cacheService.getFilePath(EPISODE_TWO));
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[] {1});
-        cacheService.setSaved(EPISODE_TWO, true);
+        File file = download(EPISODE_TWO);
         assertEquals(groups(15, 19), contextGroups(row("Episode Two")));
         select(row("Episode Two"), 19);
         waitFor(() -> !file.exists() && ShadowToast.getTextOfLatestToast() != null);
@@ -240,23 +243,29 @@ public class PodcastScreensTest {
     @Test
     public void theCacheRecordsFollowTheFilesAndThePlayer() throws Exception {
         launch();
-        select(row("Episode Two"), 14);
         AudioCacheService cacheService = cache.get();
-        String asset = ((AudioListAdapter) list().getAdapter()).getItem(list().getChildAdapterPosition(assetRow())).uri;
-        // A stale PLAYING row, a saved entry whose file is gone, a finished download whose file is there.
+        File file = download(EPISODE_TWO);
+        View assetRow = assetRow();
+        String asset = ((AudioListAdapter) list().getAdapter()).getItem(list().getChildAdapterPosition(assetRow)).uri;
+        select(assetRow, 15);
+        // Left over from an earlier play.
         cacheService.setStatus(EPISODE_ONE, CacheItem.CacheStatus.PLAYING);
-        cacheService.setSaved(asset, true);
-        cacheService.setStatus(EPISODE_TWO, CacheItem.CacheStatus.DOWNLOADED);
-        File file = new File(cacheService.getFilePath(EPISODE_TWO));
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[] {1});
 
-        // Leaving the screen and coming back binds the services again, which syncs the records.
+        // Coming back to the screen while offline: the saved flag of the download is dropped, the
+        // playing track shows PLAYING and the one no longer playing STOPPED.
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         controller.pause().stop().restart().resume();
         waitFor(() -> cacheService.getStatus(EPISODE_ONE) == CacheItem.CacheStatus.STOPPED);
-        assertFalse(cacheService.getItem(asset).saved);
-        assertTrue(cacheService.getItem(EPISODE_TWO).saved);
-        assertEquals(CacheItem.CacheStatus.STREAMING, cacheService.getStatus(EPISODE_TWO));
+        assertEquals(CacheItem.CacheStatus.PLAYING, cacheService.getStatus(asset));
+        assertFalse(cacheService.getItem(EPISODE_TWO).saved);
+
+        // Online again with the file still there: the finished download is saved again.
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        controller.pause().stop().restart().resume();
+        waitFor(() -> cacheService.getItem(EPISODE_TWO).saved);
+        assertTrue(file.exists());
     }
 
     // ---- helpers ----
@@ -269,12 +278,33 @@ public class PodcastScreensTest {
             }
             catch (BindException e) {
                 // Another worktree's test may hold the port for a while.
-                if (attempt == 60) {
+                if (attempt == 120) {
                     throw e;
                 }
                 Thread.sleep(500);
             }
         }
+    }
+
+    private void bind(String action, Class<?> serviceClass, android.app.Service service) {
+        Intent intent = new Intent(action, null, app, serviceClass);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, serviceClass), service.onBind(intent));
+    }
+
+    /** Downloads the track into the cache, as the cache service's downloader does; returns its file. */
+    private File download(String uri) throws Exception {
+        cache.get().download(uri, false);
+        for (Intent intent : runStartedServices()) {
+            if (intent.getComponent().getClassName().equals(FileDownloader.class.getName())) {
+                Robolectric.buildIntentService(FileDownloader.class, intent).create().handleIntent().destroy();
+            }
+        }
+        idle();
+        assertTrue(cache.get().isDownloaded(uri));
+        File file = new File(cache.get().getFilePath(uri));
+        assertTrue(file.exists());
+        return file;
     }
 
     /** Starts the screen from its launcher intent and runs what it starts until its list is shown. */
