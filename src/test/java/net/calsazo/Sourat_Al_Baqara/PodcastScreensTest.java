@@ -268,6 +268,30 @@ public class PodcastScreensTest {
         assertTrue(file.exists());
     }
 
+    // ---- rules ----
+
+    @Test
+    public void aRefreshThatCannotReadTheFeedKeepsTheList() throws Exception {
+        launch();
+        List<String> shown = titles();
+        assertTrue(new File(www, "feed.xml").delete());
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        runStartedServices();
+        assertTrue(managerActions.contains(action("EXPAND")));
+        assertEquals(shown, titles());
+    }
+
+    @Test
+    public void anEpisodeScreenWithoutItsTrackCloses() throws Exception {
+        launch();
+        row("Episode One").performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        intent.putExtra("TRACK_INDEX", titles().size());
+        Activity episode = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+        assertTrue(episode.isFinishing());
+    }
+
     // ---- helpers ----
 
     private void startServer() throws Exception {
