@@ -25,7 +25,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
@@ -68,6 +70,9 @@ public class PodcastScreensTest {
         });
     }
 
+    @Rule
+    public final TemporaryFolder temp = new TemporaryFolder();
+
     private final Class<? extends Activity> screenClass;
     private Application app;
     private File www;
@@ -97,7 +102,7 @@ public class PodcastScreensTest {
             }
         });
         // The stand-in server serves a copy of stubs/www, so a test can change the feed.
-        www = Files.createTempDirectory("www").toFile();
+        www = temp.newFolder("www");
         for (File file : new File("stubs/www").listFiles()) {
             if (file.isFile()) {
                 Files.copy(file.toPath(), new File(www, file.getName()).toPath());
@@ -134,6 +139,7 @@ public class PodcastScreensTest {
         assertTrue(managerActions.toString(), managerActions.get(0).endsWith("action.LOAD"));
         assertTrue(managerActions.toString(), managerActions.contains(action("EXPAND")));
         assertTrue(titles().containsAll(Arrays.asList("Episode One", "Episode Two")));
+        assertTrue(app.getFileStreamPath(screenClass.getSimpleName() + "_playlist.json").isFile());
         List<String> expanded = titles();
 
         // Next time the saved file is read: no expansion, even with the server gone.
