@@ -159,7 +159,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
             MediaControllerReceiver receiver = (MediaControllerReceiver) service;
 
-            Podcast31974.this.audioService = (AudioService) receiver.serviceRef.get();
+            Podcast31974.this.audioService = (AudioService) receiver.serviceReference.get();
             Podcast31974.this.serviceBound = true;
 
             if (Podcast31974.this.playlist != null && Podcast31974.this.audioService != null)
@@ -168,11 +168,11 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
                 if (svcPlaylist != null && svcPlaylist.size() != 0)
                 {
-                    if (Podcast31974.this.playlist.isSame(svcPlaylist))
+                    if (Podcast31974.this.playlist.isSameAs(svcPlaylist))
                     {
                         Podcast31974.this.playlist = svcPlaylist;
                         Podcast31974.this.audioService.playerType = 2;
-                        Podcast31974.this.audioService.setCacheEnabled(true);
+                        Podcast31974.this.audioService.setResumePlayback(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) Podcast31974.this.trackList.getAdapter();
 
@@ -186,7 +186,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 {
                     Podcast31974.this.audioService.setPlaylist(Podcast31974.this.playlist);
                     Podcast31974.this.audioService.playerType = 2;
-                    Podcast31974.this.audioService.setCacheEnabled(true);
+                    Podcast31974.this.audioService.setResumePlayback(true);
                 }
 
                 // Play marks depend on the service's current item, so the cache is synced again
@@ -238,7 +238,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
         {
             MediaControllerReceiver receiver = (MediaControllerReceiver) service;
 
-            Podcast31974.this.cacheService = (AudioCacheService) receiver.serviceRef.get();
+            Podcast31974.this.cacheService = (AudioCacheService) receiver.serviceReference.get();
             Podcast31974.this.cacheServiceBound = true;
 
             Podcast31974.this.cacheService.selectFile("audio_cache.dat");
@@ -247,9 +247,9 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
             // Caching is switched on in the audio service only when the service plays this
             // screen's playlist. A service on another playlist keeps its setting.
             if (Podcast31974.this.audioService != null && Podcast31974.this.playlist != null
-                    && Podcast31974.this.playlist.isSame(Podcast31974.this.audioService.getPlaylist()))
+                    && Podcast31974.this.playlist.isSameAs(Podcast31974.this.audioService.getPlaylist()))
             {
-                Podcast31974.this.audioService.setCacheEnabled(true);
+                Podcast31974.this.audioService.setResumePlayback(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast31974.this.trackList.getAdapter();
@@ -323,12 +323,12 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
             if (seekBar != null)
             {
-                seekPosition = audioService.getCurrentPosition();
+                seekPosition = audioService.getPosition();
 
                 if (seekPosition != -1)
                 {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 else
                 {
@@ -412,7 +412,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
             {
                 String album = track.album;
                 String artist = track.artist;
-                String year = track.date;
+                String year = track.year;
 
                 boolean hasAlbum = false;
                 boolean hasArtist = false;
@@ -592,12 +592,12 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
     private void showPermissionRationale(final String message, final DialogInterface.OnClickListener okHandler, final DialogInterface.OnCancelListener cancelHandler)
     {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(okHandler)
-            .b(okHandler)
-            .a(cancelHandler);
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okHandler)
+            .setNegativeButton(android.R.string.cancel, okHandler)
+            .setOnCancelListener(cancelHandler);
 
-        AlertDialog dialog = dialogBuilder.c();
+        AlertDialog dialog = dialogBuilder.create();
 
         dialog.show();
     }
@@ -608,7 +608,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
      * posted to the handler and runs after the current callback: progress dialog 3 is removed, the
      * fields are filled, the scroll position is reset and dialog 2 is shown.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info)
     {
         pendingTask = null;
         gettingTrackInfo = null;
@@ -633,6 +633,23 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 }
             });
         }
+    }
+
+    /**
+     * Drops the finished or failed fetch, so a later cancel or state save does not refer to it.
+     */
+    void clearTrackInfoRequest()
+    {
+        pendingTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * Called once the track-info fields are filled: dialog 2 opens at the top of the new text.
+     */
+    void updateTrackInfo()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -813,15 +830,15 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.verify();
 
                 // When the service's playlist isIdentical to this screen's previous playlist, no
                 // index is searched for. Only the play state below is carried over.
-                if (!servicePlaylist.isIdentical((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     // A service playing some other playlist keeps it. Even setPlaylist below is
                     // skipped in that case.
-                    if (!servicePlaylist.isSame(loadedPlaylist))
+                    if (!servicePlaylist.isSameAs(loadedPlaylist))
                     {
                         // The active playlist is not the one we're editing, do not overwrite the service's active one
                         return;
@@ -833,7 +850,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                     // list keeps its own index because isValidIndex rejects -1.
                     int trackIndex = servicePlaylist.getCurrentIndex();
 
-                    if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.get(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         // Can't find the same track by index, try the track object or its URI
                         AudioItem currentTrack = audioService.getCurrentItem();
@@ -897,14 +914,14 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setCacheEnabled(true);
+            this.audioService.setResumePlayback(true);
 
             startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             startIntent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.TRACK_INDEX", trackIndex);
 
             if (this.cacheService != null)
             {
-                int seekMs = this.cacheService.getPosition(track.uri);
+                int seekMs = this.cacheService.getProgress(track.uri);
 
                 if (seekMs >= 0)
                 {
@@ -945,7 +962,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
         {
             if (this.playlist.isValidIndex(trackIndex))
             {
-                item = this.playlist.get(trackIndex);
+                item = this.playlist.getItem(trackIndex);
             }
             else
             {
@@ -1036,7 +1053,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = "net.calsazo.Sourat_Al_Baqara.Podcast31974_Episode";
+        expander.detailActivityClassName = "net.calsazo.Sourat_Al_Baqara.Podcast31974_Episode";
 
         Podcast31974_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1093,7 +1110,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
             if (autoPlayTrack >= 0)
             {
                 // Only start the requested track if nothing else is playing from another playlist
-                isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
@@ -1105,7 +1122,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
             else if (pendingStartFirstTrack)
             {
                 // Play the first track unless something else is playing from another playlist
-                isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
@@ -1217,7 +1234,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
         if (this.audioService == null) return false;
         if (this.playlist == null) return false;
 
-        return this.playlist.isSame(this.audioService.getPlaylist());
+        return this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1262,7 +1279,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinnerActive = false;
         }
         else
@@ -1280,7 +1297,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinnerActive = false;
@@ -1304,7 +1321,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
      * the episode screen is launched through the interstitial helper.
      */
     @Override
-    public final void openEpisode(final int trackIndex)
+    public final void onItemClick(final int trackIndex)
     {
         if (trackIndex < 0) return;
 
@@ -1331,7 +1348,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
             return;
         }
 
-        AudioItem item = this.playlist.get(trackIndex);
+        AudioItem item = this.playlist.getItem(trackIndex);
 
         if (item != null)
         {
@@ -1349,7 +1366,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
             // A remote track that is neither a local file nor saved gets download, cancel and
             // stream entries according to its cache status. Any other track gets play, pause,
             // stop, rewind and delete.
-            if (item != null && item.isRemote() && !item.isLocalFile() && !this.cacheService.isSaved(item.uri))
+            if (item != null && item.isRemote() && !item.isLocal() && !this.cacheService.isDownloaded(item.uri))
             {
                 if (Podcast31974.showDownloadActions)
                 {
@@ -1399,7 +1416,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
                 // isCurrentTrack holds only when this playlist is the service's and the track is
                 // its current one.
-                if (!(this.audioService != null && this.playlist.isSame(this.audioService.getPlaylist())) || !this.playlist.isCurrent(trackIndex))
+                if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrent(trackIndex))
                 {
                     isCurrentTrack = false;
                 }
@@ -1413,19 +1430,19 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 {
                     menu.add(17, trackIndex, 0, net.calsazo.Sourat_Al_Baqara.R.string.audio_context_menu_stop);
 
-                    if (this.audioService != null && this.audioService.getCurrentPosition() > 0)
+                    if (this.audioService != null && this.audioService.getPosition() > 0)
                     {
                         menu.add(18, trackIndex, 0, net.calsazo.Sourat_Al_Baqara.R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (this.cacheService.getPosition(item.uri) > 0)
+                else if (this.cacheService.getProgress(item.uri) > 0)
                 {
                     menu.add(18, trackIndex, 0, net.calsazo.Sourat_Al_Baqara.R.string.audio_context_menu_rewind);
                 }
             }
             else
             {
-                if (!(this.audioService != null && this.playlist.isSame(this.audioService.getPlaylist())) || !this.playlist.isCurrent(trackIndex))
+                if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrent(trackIndex))
                 {
                     isCurrentTrack = false;
                 }
@@ -1449,17 +1466,17 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                         menu.add(17, trackIndex, 0, net.calsazo.Sourat_Al_Baqara.R.string.audio_context_menu_stop);
                     }
 
-                    if (this.audioService != null && this.audioService.getCurrentPosition() > 0)
+                    if (this.audioService != null && this.audioService.getPosition() > 0)
                     {
                         menu.add(18, trackIndex, 0, net.calsazo.Sourat_Al_Baqara.R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (this.cacheService.getPosition(item.uri) > 0)
+                else if (this.cacheService.getProgress(item.uri) > 0)
                 {
                     menu.add(18, trackIndex, 0, net.calsazo.Sourat_Al_Baqara.R.string.audio_context_menu_rewind);
                 }
 
-                if (item != null && this.cacheService.isSaved(item.uri))
+                if (item != null && this.cacheService.isDownloaded(item.uri))
                 {
                     menu.add(19, trackIndex, 0, net.calsazo.Sourat_Al_Baqara.R.string.audio_context_menu_delete);
                 }
@@ -1705,7 +1722,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 {
                     if (this.playlist != null)
                     {
-                        AudioItem item2 = this.playlist.get(audioIndex);
+                        AudioItem item2 = this.playlist.getItem(audioIndex);
 
                         if (item2 != null)
                         {
@@ -1780,7 +1797,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                     {
                         if (this.playlist != null)
                         {
-                            AudioItem item2 = this.playlist.get(audioIndex);
+                            AudioItem item2 = this.playlist.getItem(audioIndex);
 
                             if (item2 != null)
                             {
@@ -1818,7 +1835,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 {
                     if (this.playlist != null)
                     {
-                        AudioItem item2 = this.playlist.get(audioIndex);
+                        AudioItem item2 = this.playlist.getItem(audioIndex);
 
                         if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
                         {
@@ -1863,7 +1880,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 {
                     if (this.playlist != null)
                     {
-                        AudioItem item2 = this.playlist.get(audioIndex);
+                        AudioItem item2 = this.playlist.getItem(audioIndex);
 
                         if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
                         {
@@ -1890,7 +1907,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 {
                     if (this.playlist != null && this.cacheService != null)
                     {
-                        AudioItem item3 = this.playlist.get(audioIndex);
+                        AudioItem item3 = this.playlist.getItem(audioIndex);
                         if (item3 != null)
                         {
                             this.cacheService.cancelDownload(item3.uri);
@@ -1912,10 +1929,10 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 case 16:
                 {
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(audioIndex))
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(audioIndex))
                     {
                         this.audioService.playerType = 2;
-                        this.audioService.setCacheEnabled(true);
+                        this.audioService.setResumePlayback(true);
 
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
@@ -1926,10 +1943,10 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 case 17:
                 {
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(audioIndex))
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(audioIndex))
                     {
                         this.audioService.playerType = 2;
-                        this.audioService.setCacheEnabled(true);
+                        this.audioService.setResumePlayback(true);
 
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
@@ -1946,10 +1963,10 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                         // For the service's current track the player seeks to 0 and the stored
                         // position is reset. For any other track only the stored position is
                         // reset, which needs the cache service.
-                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(audioIndex))
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(audioIndex))
                         {
                             this.audioService.playerType = 2;
-                            this.audioService.setCacheEnabled(true);
+                            this.audioService.setResumePlayback(true);
                             this.audioService.seekTo(0);
 
                             if (this.cacheService != null)
@@ -1982,7 +1999,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 {
                     if (this.playlist != null)
                     {
-                        AudioItem item2 = this.playlist.get(audioIndex);
+                        AudioItem item2 = this.playlist.getItem(audioIndex);
                         if (item2 != null)
                         {
                             if (this.cacheService == null)
@@ -2113,7 +2130,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getPlaybackOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.activityClassName = "net.calsazo.Sourat_Al_Baqara.Podcast31974_Episode";
+                resourceExpander.detailActivityClassName = "net.calsazo.Sourat_Al_Baqara.Podcast31974_Episode";
 
                 playlist = resourceExpander.build();
 
@@ -2139,7 +2156,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
         // Ads
         LinearLayout adLayout = (LinearLayout) findViewById(net.calsazo.Sourat_Al_Baqara.R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Cache display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2167,23 +2184,23 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 trackInfoView = LayoutInflater.from(this).inflate(net.calsazo.Sourat_Al_Baqara.R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(net.calsazo.Sourat_Al_Baqara.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(net.calsazo.Sourat_Al_Baqara.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2274,7 +2291,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(net.calsazo.Sourat_Al_Baqara.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(net.calsazo.Sourat_Al_Baqara.R.id.contentAdLayout));
     }
 
     /**
@@ -2310,7 +2327,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
                 if (playlist != null && audioService != null)
                 {
-                    boolean sameAsService = playlist.isSame(audioService.getPlaylist());
+                    boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
 
                     int trackIndex = playlist.getCurrentIndex();
 
@@ -2390,7 +2407,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 String nowPlaying;
                 AudioItem item2;
 
-            	if (audioService != null && audioService.hasCurrentTrack())
+            	if (audioService != null && audioService.hasTrack())
             	{
             		nowPlaying = audioService.getNowPlayingText();
 
@@ -2637,13 +2654,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                     {
                         gettingTrackInfo = track;
 
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(ShoutcastInfo info)
-                            {
-                                showTrackInfoDialog(track, info);
-                            }
-                        });
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(new ShoutcastInfoReadyCallback(this, track));
 
                         pendingTask = htmlTask;
                         htmlTask.execute(new String[]{track.uri});
@@ -2656,13 +2667,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
                 gettingTrackInfo = track;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(ShoutcastInfo info)
-                    {
-                        showTrackInfoDialog(track, info);
-                    }
-                };
+                TrackInfoCallback listener = new TrackInfoReadyCallback(this, track);
 
                 if (track.isAsset())
                 {
@@ -2691,21 +2696,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-
-                                    fillTrackInfo(track, null);
-
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, track));
                         }
                         return;
                     }
@@ -2718,17 +2709,11 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 return;
             }
 
-            // With no item to fetch, the progress dialog is removed right away. The removal is
-            // posted so it happens after this callback returns.
+            // With no item to fetch, the progress dialog is removed right away and a toast says so.
+            // The removal is posted so it happens after this callback returns.
             if (handler != null)
             {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new UnableToGetTrackInfoRunnable(this));
             }
         }
     }
@@ -2748,7 +2733,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
             if (playlist != null && audioService != null)
             {
-                boolean sameAsService = playlist.isSame(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
 
                 int trackIndex = playlist.getCurrentIndex();
 
@@ -2824,7 +2809,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
         if (playlistIsExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
 
             PlaylistStatus status = Podcast31974_PlaylistManager.getStatus(this);
 
@@ -3164,7 +3149,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 {
                     // Computed before playlist is replaced, so the service is compared with the
                     // playlist this screen showed until now.
-                    scheduleAutoPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist);
+                    scheduleAutoPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 savedRepeatMode = Playlist.RepeatMode.OFF;
@@ -3210,7 +3195,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 // Only if we aren't playing something else right now
                 if (audioService != null)
                 {
-                    scheduleAutoPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist);
+                    scheduleAutoPlay = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 savedRepeatMode = Playlist.RepeatMode.OFF;
@@ -3395,7 +3380,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 {
                     seekMs = intent.getIntExtra("net.calsazo.Sourat_Al_Baqara.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekMs);
-                    setCurrentTimeText(TimeFormatter.formatMillis(seekMs));
+                    setCurrentTimeText(TimeFormatter.format(seekMs));
                 }
             }
             else if ("net.calsazo.Sourat_Al_Baqara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3451,12 +3436,12 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
             if (playlist != null && cacheService != null)
             {
-                storageAvailable = NetworkChecker.isStorageAvailable();
+                storageAvailable = NetworkChecker.isConnected();
                 autoDl = NetworkChecker.isDownloadAllowed();
 
                 if (audioService != null)
                 {
-                    service = playlist.isSame(audioService.getPlaylist());
+                    service = playlist.isSameAs(audioService.getPlaylist());
 
                     if (service)
                     {
@@ -3474,7 +3459,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
                     for (i = 0; i < count && !isCancelled(); i++)
                     {
-                        item = playlist.get(i);
+                        item = playlist.getItem(i);
 
                         if (item == null) continue;
 
@@ -3622,7 +3607,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                     changed = false;
 
                     for (i = 0; i < count && !isCancelled(); i++) {
-                        item = playlist.get(i);
+                        item = playlist.getItem(i);
 
                         if (item == null) continue;
 

@@ -12,11 +12,9 @@ implements Runnable {
 
     @Override
     public final void run() {
-        // The same sequence as a lookup with no result: every fetched field is blank, and here the
-        // dialog is prepared before the fields are set.
+        // The same sequence as a lookup with no result: every fetched field is blank.
         this.owner.removeDialog(3);
         this.owner.clearTrackInfoRequest();
-        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";

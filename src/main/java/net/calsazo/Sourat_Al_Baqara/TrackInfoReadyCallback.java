@@ -13,8 +13,7 @@ implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Title and description always come from the item. A null result blanks artist, album and
-        // year. The fields are filled before prepareTrackInfoDialog, the reverse of the order in
-        // ShowTrackInfoRunnable.
+        // year.
         this.owner.removeDialog(3);
         this.owner.clearTrackInfoRequest();
         this.owner.trackInfoTitle = this.item.title;
@@ -31,7 +30,6 @@ implements TrackInfoCallback {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.updateTrackInfo();
         this.owner.showingTrackInfo = true;
-        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

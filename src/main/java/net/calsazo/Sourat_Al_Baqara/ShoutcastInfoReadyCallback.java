@@ -1,11 +1,11 @@
 package net.calsazo.Sourat_Al_Baqara;
 
-final class TrackInfoDownloadCallback
-implements ShoutcastInfoDownloader.DownloadCallback {
+final class ShoutcastInfoReadyCallback
+implements HtmlFetchTask.DownloadCallback {
     private final AudioItem item;
     private final Podcast31974 owner;
 
-    TrackInfoDownloadCallback(Podcast31974 owner, AudioItem item) {
+    ShoutcastInfoReadyCallback(Podcast31974 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -20,6 +20,6 @@ implements ShoutcastInfoDownloader.DownloadCallback {
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-        this.owner.showShoutcastInfo(this.item, shoutcastInfo);
+        this.owner.showTrackInfoDialog(this.item, shoutcastInfo);
     }
 }
