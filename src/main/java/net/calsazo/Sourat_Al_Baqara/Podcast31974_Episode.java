@@ -7,99 +7,68 @@ import android.widget.TextView;
 import java.util.Date;
 
 /**
- * The episode screen of Podcast31974: shows the track at the TRACK_INDEX extra of the playlist
- * that Podcast31974_PlaylistManager holds (handed over by the list screen before the launch).
+ * Episode screen of Podcast31974: shows the track at the TRACK_INDEX extra of the playlist held by
+ * Podcast31974_PlaylistManager, which the list screen sets before starting this one. Up leads back
+ * to the list.
  */
-public class Podcast31974_Episode extends AndromoActivity
-{
-    private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
+public class Podcast31974_Episode extends AndromoActivity {
 
     @Override
-    public void onCreate(final Bundle savedInstanceState)
-    {
-        super.onCreate(savedInstanceState);
-
-        setToolbarTitle(R.string.Podcast31974_Episode_activity_title);
-
-        Playlist playlist = Podcast31974_PlaylistManager.getLoadedPlaylist();
-        int trackIndex = getIntent().getIntExtra("TRACK_INDEX", -1);
-
-        AudioItem item = null;
-
-        if (playlist != null && playlist.isValidIndex(trackIndex))
-        {
-            item = playlist.getItem(trackIndex);
-        }
-
-        if (item == null)
-        {
-            // Nothing to show: the playlist is gone or the index is out of range.
-            finish();
-            return;
-        }
-
-        ((TextView) findViewById(R.id.episode_title)).setText(item.title);
-        ((TextView) findViewById(R.id.episode_description)).setText(item.description);
-
-        TextView dateView = (TextView) findViewById(R.id.episode_date);
-
-        if (item.year != null && item.year.length() > 0)
-        {
-            Date date = DateParser.parse(item.year);
-
-            // DateParser answers the epoch for text it cannot read; such text is shown as given.
-            dateView.setText(date.getTime() == 0 ? item.year : DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
-        }
-    }
-
-    @Override
-    protected void setContentView()
-    {
+    protected void setContentView() {
         setContentView(R.layout.podcast_episode);
     }
 
     @Override
-    protected String getActivityTitleForAnalytics()
-    {
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Playlist playlist = Podcast31974_PlaylistManager.getLoadedPlaylist();
+        final AudioItem item = playlist != null ? playlist.getItem(getIntent().getIntExtra("TRACK_INDEX", -1)) : null;
+        // Nothing to show without the playlist or the track.
+        if (item == null) {
+            finish();
+            return;
+        }
+        ((TextView) findViewById(R.id.episode_title)).setText(
+                item.title != null && item.title.length() > 0 ? item.title : getString(R.string.track_has_no_title));
+        // The date as the list rows show it; text DateParser cannot read (the epoch) is shown as given.
+        final Date date = DateParser.parse(item.year);
+        ((TextView) findViewById(R.id.episode_date)).setText(date.getTime() == 0 ? item.year
+                : DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
+        ((TextView) findViewById(R.id.episode_description)).setText(item.description);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
         return getString(R.string.Podcast31974_Episode_activity_title);
     }
 
     @Override
-    protected String getActivityTypeForAnalytics()
-    {
+    protected String getActivityTypeForAnalytics() {
         return "Podcast";
     }
 
     @Override
-    protected boolean getHandleCustomWindowColor()
-    {
+    protected boolean getHandleCustomWindowColor() {
         return false;
     }
 
     @Override
-    protected boolean isToolbarEnabled()
-    {
+    protected boolean isToolbarEnabled() {
         return true;
     }
 
     @Override
-    protected boolean isDetailActivity()
-    {
+    protected boolean isDetailActivity() {
         return true;
     }
 
-    /**
-     * Up leads back to the episode list.
-     */
     @Override
-    public String[] getParentClassNamesArray()
-    {
-        return new String[]{Podcast31974.class.getName()};
+    protected boolean isParentReachable() {
+        return true;
     }
 
     @Override
-    protected boolean isParentReachable()
-    {
-        return parentChecker.check(this, "material");
+    public String[] getParentClassNamesArray() {
+        return new String[] {Podcast31974.class.getName()};
     }
 }
