@@ -1,6 +1,6 @@
 package net.calsazo.Sourat_Al_Baqara;
 
-final class Audio322556$16 implements ShoutcastInfoFetcher.DownloadCallback {
+final class Audio322556$16 implements HtmlFetchTask.DownloadCallback {
   final Audio322556 audio;
   final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio322556$16 implements ShoutcastInfoFetcher.DownloadCallback {
   }
 
   @Override
-  public final void onFetchResult(String url, int responseCode) {
+  public final void onError(String url, int responseCode) {
     // Only response codes -3 and -1 record the url. Any other code leaves lastFetchedUrl
     // unchanged.
     if (responseCode == -3 || responseCode == -1) {
@@ -19,7 +19,7 @@ final class Audio322556$16 implements ShoutcastInfoFetcher.DownloadCallback {
   }
 
   @Override
-  public final void onInfoReceived(ShoutcastInfo response) {
-    audio.setShoutcastInfo(item, response);
+  public final void onShoutcastInfo(ShoutcastInfo response) {
+    audio.showTrackInfo(item, response);
   }
 }

@@ -10,7 +10,7 @@ final class Audio322556$17 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed and the fields are cleared before refilling, so no values from an
     // earlier track remain.
     audio.removeDialog(3);
@@ -35,8 +35,6 @@ final class Audio322556$17 implements TrackInfoCallback {
     audio.addTrackInfoToDialog();
 
     audio.showingTrackInfo = true;
-
-    audio.showInfoDialog();
 
     audio.showDialog(2);
   }

@@ -13,9 +13,7 @@ final class Audio322556$18 implements Runnable {
   public final void run() {
     audio.removeDialog(3);
     audio.clearTrackInfo();
-    // Unlike the callback path, the info dialog is requested before the fields are filled. Only
-    // the title and description carry values.
-    audio.showInfoDialog();
+    // Only the title and description carry values.
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";

@@ -139,8 +139,8 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                 if (playMan != null && playMan.size() != 0) {
                     if (Audio322556.this.currentPlaylist.isSameAs(playMan)) {
                         Audio322556.this.currentPlaylist = playMan;
-                        Audio322556.this.audioService.startIndex = 0;
-                        Audio322556.this.audioService.setAutoPlay(false);
+                        Audio322556.this.audioService.playerType = 0;
+                        Audio322556.this.audioService.setResumePlayback(false);
                         AudioListAdapter adapter = (AudioListAdapter) Audio322556.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playMan);
@@ -148,8 +148,8 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio322556.this.audioService.setPlaylist(Audio322556.this.currentPlaylist);
-                    Audio322556.this.audioService.startIndex = 0;
-                    Audio322556.this.audioService.setAutoPlay(false);
+                    Audio322556.this.audioService.playerType = 0;
+                    Audio322556.this.audioService.setResumePlayback(false);
                 }
                 // An explicit AutoPlayTrack index from the launching intent wins over
                 // autoPlayPending. Both are cleared once used, so a later rebind does not start
@@ -306,15 +306,15 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // title is non-empty in this branch, so a space always separates it from the url.
-                if (audioItem.hasUrl()) {
-                    itemText = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                if (audioItem.isRemote()) {
+                    itemText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     itemText = title;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    itemText = audioItem.url;
+                    itemText = audioItem.uri;
                 }
             }
         }
@@ -332,7 +332,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = _requestCode;
         this.pendingRingtoneType = _type;
         // 0 is PackageManager.PERMISSION_GRANTED; any other result starts the request.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale is due, the explanation dialog comes first, and only its positive
             // button (-1) requests the permission. The negative button (-2), any other button and
             // cancel all clear the pending pair.
@@ -407,12 +407,12 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
      * negative.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -426,9 +426,9 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if (info != null && info != ShoutcastInfo.empty()) {
             String eol = System.getProperty("line.separator");
-            this.trackInfoTitle = info.getDescription().length() > 0 ? item.title + eol + eol + info.getDescription() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + eol + eol + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(eol)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(eol)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(eol)
@@ -450,7 +450,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
      * main-thread handler, and the progress dialog (id 3) is removed before the info dialog (id 2)
      * is shown.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -464,10 +464,25 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                     Audio322556.this.trackInfoScrollY = 0;
                     Audio322556.this.showingTrackInfo = true;
                     Audio322556.this.showDialog(2);
-                    Audio322556.this.isDifferentUrl(audioItem.url);
+                    Audio322556.this.isDifferentUrl(audioItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Drops the finished request, as showTrackInfo does, so onSaveInstanceState stops saving it.
+     */
+    void clearTrackInfo() {
+        this.infoTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * Called once the fields are filled: a fresh result always opens scrolled to the top.
+     */
+    void addTrackInfoToDialog() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -511,7 +526,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         Playlist pm = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (pm != null) {
             pm.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist != null ? !pm.containsSameTracks(this.currentPlaylist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.currentPlaylist != null ? !pm.hasSameOrder(this.currentPlaylist) : true)) {
                 pm.shuffle();
             }
         }
@@ -696,10 +711,10 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.verify();
                 // Callers assign currentPlaylist before calling, so this compares against the
                 // incoming playlist. When the two are equal, only the play state is copied.
-                if (!servicePlaylist.isEqualTo(this.currentPlaylist)) {
+                if (!servicePlaylist.matches(this.currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -709,12 +724,12 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                     // objects still finds the track. Example: the service plays "x.mp3", which
                     // sits at index 2 of the new list, so index becomes 2.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.url);
+                                index = playlist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -728,10 +743,10 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                 }
                 playlist.playState = this.audioService.getPlayState();
             }
-            // startIndex is reset to 0 every time a playlist is handed to the service, here and in
+            // playerType is reset to 0 every time a playlist is handed to the service, here and in
             // playTrackAt, onClick and the receivers.
             this.audioService.setPlaylist(playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -746,7 +761,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         if (accentColor == -1) {
             colorToolbar = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (colorToolbar != 0) {
-                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveThemeStyle(this, colorToolbar));
+                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, colorToolbar));
             }
         } else {
             this.accentColor = accentColor;
@@ -754,7 +769,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.accentColor;
         colorToolbar = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (colorToolbar != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveThemeStyle(this, colorToolbar), this.accentColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, colorToolbar), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -811,7 +826,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams are refused for every sound type.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -858,8 +873,8 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.playerType = 0;
+            this.audioService.setResumePlayback(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.TRACK_INDEX", index);
             startService(intent);
@@ -925,19 +940,19 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Rebuilds the list from the resource arrays through the playlist manager. The template
-     * playlist is handed over with setLastPlaylist before the service starts. It carries the
+     * playlist is handed over with setCurrentPlaylist before the service starts. It carries the
      * current shuffle and repeat modes and this class's name as owner. SAVE_AFTER_EXPANDING makes
      * the manager store the result, so the PLAYLIST_EXPANDED handler does not save again.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("net.calsazo.Sourat_Al_Baqara.Audio322556.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio322556_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio322556/playlist_3";
+        expander.name = "Audio322556/playlist_3";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerName = getClass().getName();
-        Audio322556_PlaylistManager.setLastPlaylist(expander.build());
+        Audio322556_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.calsazo.Sourat_Al_Baqara.PlaylistManager.extra.FILES_RES_ID", R.array.Audio322556_track_files);
         intent.putExtra("net.calsazo.Sourat_Al_Baqara.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio322556_track_titles);
         intent.putExtra("net.calsazo.Sourat_Al_Baqara.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio322556_track_descriptions);
@@ -972,7 +987,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         if (this.currentPlaylist != null && this.audioService != null) {
             if (this.pendingAutoPlayTrack >= 0) {
                 boolean isCurrentPlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(this.pendingAutoPlayTrack);
                 }
                 this.pendingAutoPlayTrack = -1;
@@ -981,7 +996,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean isCurrentPlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1130,14 +1145,14 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         this.refreshing = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshing = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshing = false;
     }
@@ -1157,7 +1172,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only when it is unset or still the no_track text, so
                     // now-playing text set by a broadcast is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.audioService.getTrackTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int currentPosition = this.audioService.getPosition();
                     String timeStr;
@@ -1218,12 +1233,12 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The list is passed through setLastPlaylist before the service starts, as in expandPlaylist.
+     * The list is passed through setCurrentPlaylist before the service starts, as in expandPlaylist.
      */
     private void savePlaylist() {
         Intent intent = new Intent("net.calsazo.Sourat_Al_Baqara.Audio322556.PlaylistManager.action.SAVE", null, this, Audio322556_PlaylistManager.class);
         intent.putExtra("net.calsazo.Sourat_Al_Baqara.PlaylistManager.extra.FILENAME", "Audio322556_playlist.json");
-        Audio322556_PlaylistManager.setLastPlaylist(this.currentPlaylist);
+        Audio322556_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
         startService(intent);
     }
 
@@ -1255,7 +1270,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void populateContextMenu(ContextMenu menu, int index) {
         if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(index)) {
             AudioItem item = this.currentPlaylist.getItem(index);
             if (item != null) {
@@ -1346,7 +1361,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.currentPlaylist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.playerType = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.PLAYER_TYPE", 0);
@@ -1366,7 +1381,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                 // When another list is playing, prev and next only move this playlist's selection
                 // and redraw, without starting playback.
                 if (isCurrentPlaying()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 } else if (this.currentPlaylist != null) {
                     this.currentPlaylist.previous();
@@ -1384,7 +1399,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     return;
                 } else if (this.currentPlaylist != null) {
-                    this.currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
+                    this.currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1502,35 +1517,35 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                 if (this.currentPlaylist != null) {
                     refreshedItem = this.currentPlaylist.getItem(index);
                     // Download-then-play applies only to remote items that are not live streams.
-                    if (refreshedItem != null && refreshedItem.isRemote() && !refreshedItem.source.isLive()) {
+                    if (refreshedItem != null && refreshedItem.isRemote() && !refreshedItem.type.isLiveStream()) {
                         // Distinct request codes from IdGenerator keep the play and load
                         // PendingIntents apart. PendingIntents whose intents differ only in extras
                         // would otherwise resolve to the same one.
-                        int requestId = IdGenerator.next();
+                        int requestId = IdGenerator.nextId();
                         Playlist playlist = this.currentPlaylist;
                         String title = refreshedItem.title;
                         intent = new Intent("net.calsazo.Sourat_Al_Baqara.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.TRACK_INDEX", index);
                         intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.PLAYLIST_ID", playlist.ownerName);
+                            intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.PLAYLIST_MANAGER_PREFIX", Audio322556_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.TITLE", title);
                         }
                         Intent _loadIntent = Audio322556_PlaylistManager.createLoadIntent(this, "Audio322556_playlist.json");
-                        intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), _loadIntent, 0));
+                        intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), _loadIntent, 0));
                         pendingIntent = PendingIntent.getService(this, requestId, intent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the request goes
                             // through an intent carrying the same PendingIntent, to be fired after
                             // the download.
                             if (this.cacheService != null) {
-                                this.cacheService.downloadFile(refreshedItem.url, false, true, pendingIntent);
+                                this.cacheService.downloadFile(refreshedItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("net.calsazo.Sourat_Al_Baqara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI", refreshedItem.url);
+                                intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI", refreshedItem.uri);
                                 intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.AUTOPLAY", true);
                                 intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1547,13 +1562,13 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.currentPlaylist != null) {
                     refreshedItem = this.currentPlaylist.getItem(index);
-                    if (refreshedItem != null && refreshedItem.isRemote() && !refreshedItem.source.isLive()) {
+                    if (refreshedItem != null && refreshedItem.isRemote() && !refreshedItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(refreshedItem.url, false);
+                            this.cacheService.download(refreshedItem.uri, false);
                             break;
                         }
                         intent = new Intent("net.calsazo.Sourat_Al_Baqara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI", refreshedItem.url);
+                        intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI", refreshedItem.uri);
                         intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1564,7 +1579,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                 if (this.currentPlaylist != null && this.cacheService != null) {
                     refreshedItem = this.currentPlaylist.getItem(index);
                     if (refreshedItem != null) {
-                        this.cacheService.cancelDownload(refreshedItem.url);
+                        this.cacheService.cancelDownload(refreshedItem.uri);
                     }
                 }
                 break;
@@ -1581,14 +1596,14 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                     boolean z;
                     // Pause, stop and restart act only when our playlist is the service's and the
                     // track is playable.
-                    if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isPlayable(index)) {
+                    if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isAvailable(index)) {
                         z = true;
                     } else {
                         z = false;
                     }
                     if (z) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.playerType = 0;
+                        this.audioService.setResumePlayback(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1598,14 +1613,14 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (this.audioService != null && this.currentPlaylist != null) {
                     boolean z;
-                    if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isPlayable(index)) {
+                    if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isAvailable(index)) {
                         z = true;
                     } else {
                         z = false;
                     }
                     if (z) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.playerType = 0;
+                        this.audioService.setResumePlayback(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1618,16 +1633,16 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                     // For the current list the player seeks to 0 and the stored progress is reset.
                     // For other tracks only the stored progress is reset, which needs the cache
                     // service.
-                    if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isPlayable(index)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                    if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isAvailable(index)) {
+                        this.audioService.playerType = 0;
+                        this.audioService.setResumePlayback(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.currentPlaylist.getUrl(index), 0);
+                            this.cacheService.setProgress2(this.currentPlaylist.getUri(index), 0);
                         }
                         z = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.currentPlaylist.getUrl(index), 0);
+                        this.cacheService.setProgress2(this.currentPlaylist.getUri(index), 0);
                         z = true;
                     }
                     if (z) {
@@ -1644,11 +1659,11 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                     refreshedItem = this.currentPlaylist.getItem(index);
                     if (refreshedItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFile(refreshedItem.url);
+                            this.cacheService.deleteFile(refreshedItem.uri);
                             break;
                         }
                         intent = new Intent("net.calsazo.Sourat_Al_Baqara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI", refreshedItem.url);
+                        intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI", refreshedItem.uri);
                         startService(intent);
                     }
                 }
@@ -1760,7 +1775,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built synchronously from the resource arrays and shown
                 // at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio322556/playlist_3";
+                expander.name = "Audio322556/playlist_3";
                 expander = expander.fromResources(this, R.array.Audio322556_track_files, R.array.Audio322556_track_titles, R.array.Audio322556_track_descriptions, R.array.Audio322556_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -1779,7 +1794,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1796,22 +1811,22 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState. Dismissing or cancelling clears showingTrackInfo so the
                 // dialog is not restored.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 Audio322556.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio322556.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1873,7 +1888,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1934,19 +1949,19 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                 // Otherwise it uses this list's current item; with neither, it falls back to the
                 // app name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.url;
+                        message += item2.uri;
                     }
                 } else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
-                    message = buildNowPlayingText(this.currentPlaylist.getItem());
+                    message = buildNowPlayingText(this.currentPlaylist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackTheme));
@@ -2148,61 +2163,30 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem audioItem = this.pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Station status is fetched only for a url that hasn't just failed. The
                         // same url again shows the dialog with empty station info at once.
-                        if (isDifferentUrl(audioItem.url)) {
+                        if (isDifferentUrl(audioItem.uri)) {
                             this.pendingItem = audioItem;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                                @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
-                                    if (info == null) {
-                                        // remember the stream whose status page could not be read
-                                        Audio322556.this.lastFetchedUrl = audioItem.url;
-                                    }
-                                    Audio322556.this.showTrackInfo(audioItem, info);
-                                }
-                            });
+                            HtmlFetchTask shoutcastTask = new HtmlFetchTask(new Audio322556$16(this, audioItem));
                             this.infoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{audioItem.url});
+                            shoutcastTask.execute(new String[]{audioItem.uri});
                             return;
                         }
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                         return;
                     }
                     this.pendingItem = audioItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                            Audio322556.this.infoTask = null;
-                            Audio322556.this.pendingItem = null;
-                            if (Audio322556.this.handler != null) {
-                                Audio322556.this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio322556.this.removeDialog(3);
-                                        Audio322556.this.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                        Audio322556.this.trackInfoAlbum = album;
-                                        Audio322556.this.trackInfoArtist = artist;
-                                        Audio322556.this.trackInfoYear = year;
-                                        Audio322556.this.trackInfoShoutcast = "";
-                                        Audio322556.this.trackInfoDescription = audioItem.description;
-                                        Audio322556.this.trackInfoScrollY = 0;
-                                        Audio322556.this.showingTrackInfo = true;
-                                        Audio322556.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio322556$17(this, audioItem);
                     // Asset paths are prefixed with the playlist folder when it is non-empty;
                     // folder "a" and url "b.mp3" give "a/b.mp3". openFd throws IOException for an
-                    // absent or compressed asset, and then only the progress dialog is removed.
+                    // absent or compressed asset, and then the info dialog shows the title and
+                    // description only.
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         this.infoTask = assetTask;
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             String folder = this.currentPlaylist.folder;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2212,30 +2196,20 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio322556.this.removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new Audio322556$18(this, audioItem));
                             }
                             return;
                         }
                     }
-                    RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                    StreamInfoTask remoteTask = new StreamInfoTask(listener);
                     this.infoTask = remoteTask;
-                    remoteTask.execute(new String[]{audioItem.url});
+                    remoteTask.execute(new String[]{audioItem.uri});
                     return;
                 }
                 // With no pending item, for example after a cancel, the progress dialog is removed
-                // through the handler.
+                // through the handler and a toast says the info is unavailable.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio322556.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Audio322556$19(this));
                 }
                 return;
             default:
@@ -2316,7 +2290,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are synced again. EXPANDED re-runs the expansion, and SAVED
         // reloads with a 24-hour (86,400,000 ms) limit.
         if (this.playlistExpandable) {
-            AdHelper.reloadAds();
+            AdHelper.reset();
             PlaylistStatus status = Audio322556_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2530,7 +2504,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                         // Pointing the service at the new object keeps later isSameAs checks in
                         // isCurrentPlaying true for this screen.
                         Audio322556.this.audioService.setPlaylist(Audio322556.this.currentPlaylist);
-                        Audio322556.this.audioService.startIndex = 0;
+                        Audio322556.this.audioService.playerType = 0;
                     }
                     Audio322556.this.refreshPlaybackUi();
                     // A track that was paused before the reload starts the blinking time label
@@ -2564,7 +2538,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                     Audio322556.this.updateModeIndicators();
                     if (isPlaying) {
                         Audio322556.this.audioService.setPlaylist(Audio322556.this.currentPlaylist);
-                        Audio322556.this.audioService.startIndex = 0;
+                        Audio322556.this.audioService.playerType = 0;
                     }
                 }
                 Audio322556.this.stopRefreshAnimation();
@@ -2611,7 +2585,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayState.valueOf(state)) {
                     case Preparing:
                         if (Audio322556.this.audioService != null) {
-                            Audio322556.this.setTrackTitle(Audio322556.this.audioService.getTrackTitle());
+                            Audio322556.this.setTrackTitle(Audio322556.this.audioService.getNowPlayingText());
                         }
                         // Preparing already counts as playing for the buttons, and the position
                         // starts again at 0:00.
@@ -2706,8 +2680,8 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.currentPlaylist;
             boolean modified = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean canReadCache = NetworkChecker.canUseCache();
-                boolean wifiOnly = NetworkChecker.isWifiOnly();
+                boolean canReadCache = NetworkChecker.isConnected();
+                boolean wifiOnly = NetworkChecker.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean isCurrent = this.activity.currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
                     // With another playlist in the service, items are matched against
@@ -2718,7 +2692,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
                             if (this.activity.cacheService.isAvailable(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
@@ -2727,12 +2701,12 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                                 // becomes saved if the file exists; otherwise it drops back to
                                 // NONE.
                                 if (cacheItem.saved) {
-                                    if (!(canReadCache && this.activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(canReadCache && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setSaved(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (canReadCache && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (canReadCache && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setSaved(url, true);
                                     } else {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -2745,8 +2719,8 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                                 // item other than the one the service plays is stale and becomes
                                 // STOPPED.
                                 if (wifiOnly && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        this.activity.cacheService.download(item.url, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrent || !isCurrentItem)) {
                                     this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
@@ -2781,11 +2755,11 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.cacheService.isAvailable(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 if (cacheItem.saved) {
-                                    if (canReadCache && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (canReadCache && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setSaved(url, false);
@@ -2793,7 +2767,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canReadCache && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (canReadCache && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setSaved(url, true);
                                     } else {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
