@@ -11,8 +11,8 @@ final class Audio322556$17 implements TrackInfoCallback {
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    // Dialog 3 is removed and the fields are cleared before refilling, so no values from an
-    // earlier track remain.
+    // Dialog 3 is removed and the pending request cleared before every field is refilled, so no
+    // values from an earlier track remain.
     audio.removeDialog(3);
 
     audio.clearTrackInfo();
