@@ -69,6 +69,7 @@ public class AudioScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {Audio322555.class},
+            {Audio322556.class},
         });
     }
 
