@@ -121,9 +121,11 @@ public class AudioScreensTest {
     public void listShowsTheTracksAndATappedRowPlays() throws Exception {
         launch();
         final String[] titles = app.getResources().getStringArray(arrayId("track_titles"));
-        assertEquals(titles[0], rowTitle(0));
-        assertEquals(titles[1], rowTitle(1));
-        assertEquals(adapter().getItemCount(), rows().getAdapter().getItemCount());
+        // Single tracks and streams are listed as they are; a podcast feed (listed last) as its episodes.
+        final int singles = titles.length - (isExpandable() ? 1 : 0);
+        for (int i = 0; i < singles; i++)
+            assertEquals(titles[i], rowTitle(i));
+        assertEquals(isExpandable(), adapter().getItemCount() > singles);
 
         row(1).performClick();
         drain();
@@ -296,12 +298,13 @@ public class AudioScreensTest {
         if (isExpandable()) {
             // The refresh item shows its progress until the manager has expanded the playlist.
             final int expandsBefore = count(".action.EXPAND");
+            final int rowsBefore = adapter().getItemCount();
             menu.performIdentifierAction(R.id.refresh, 0);
             assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
             drain();
             assertEquals(expandsBefore + 1, count(".action.EXPAND"));
             assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
-            assertEquals(adapter().getItemCount(), rows().getAdapter().getItemCount());
+            assertEquals(rowsBefore, adapter().getItemCount());
         } else {
             assertNull(menu.findItem(R.id.refresh));
         }
