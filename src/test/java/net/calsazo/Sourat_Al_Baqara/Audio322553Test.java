@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -70,7 +71,8 @@ public class Audio322553Test {
     @Test
     public void trackInfoFallbacksShowTitleOnlyOrAToast() throws Exception {
         final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio322553.class);
-        final Audio322553 screen = Robolectric.buildActivity(Audio322553.class, launch).setup().get();
+        final ActivityController<Audio322553> controller = Robolectric.buildActivity(Audio322553.class, launch).setup();
+        final Audio322553 screen = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         final AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
         assertNotNull(adapter);
@@ -94,5 +96,6 @@ public class Audio322553Test {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getDialogById(3));
+        controller.pause().stop().destroy();
     }
 }
