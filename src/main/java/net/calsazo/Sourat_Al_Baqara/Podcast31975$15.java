@@ -11,7 +11,7 @@ final class Podcast31975$15 implements HtmlFetchTask.DownloadCallback {
     }
 
     @Override
-    public final void onHtmlFetched(String html, int groupPosition)
+    public final void onError(String html, int groupPosition)
     {
         // Only these two group positions keep the fetched html on the podcast.
         if((groupPosition == 0xfffffffd) || (groupPosition == 0xffffffff))
@@ -19,7 +19,7 @@ final class Podcast31975$15 implements HtmlFetchTask.DownloadCallback {
     }
 
     @Override
-    public final void onInfoParsed(ShoutcastInfo info)
+    public final void onShoutcastInfo(ShoutcastInfo info)
     {
         podcast.showTrackInfo(item, info);
     }

@@ -34,7 +34,6 @@ final class Podcast31975$16 implements TrackInfoCallback {
         // All track fields must be set before this call, which copies them into the dialog.
         podcast.updateDialogTrackInfo();
         podcast.showingTrackInfo = true;
-        podcast.touchStartDialogTimer();
         podcast.showDialog(2);
     }
 }

@@ -17,9 +17,6 @@ final class Podcast31975$17 implements Runnable {
         // description are shown.
         podcast.removeDialog(3);
         podcast.cancelDialogTimer();
-        // The timer is restarted before the fields are set, unlike the callback path, which
-        // restarts it after.
-        podcast.touchStartDialogTimer();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";

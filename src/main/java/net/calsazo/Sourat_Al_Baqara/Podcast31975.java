@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -264,14 +265,14 @@ public class Podcast31975 extends AndromoActivity
                     // Value 2 is the same player type this class always sends as the PLAYER_TYPE
                     // extra.
                     audioService.playerType = 2;
-                    audioService.setPlayRequested(true);
+                    audioService.setResumePlayback(true);
                 }
-                else if (playlist.isSame(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     // take over the service's instance of this playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setPlayRequested(true);
+                    audioService.setResumePlayback(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -328,9 +329,9 @@ public class Podcast31975 extends AndromoActivity
 
             if (audioService != null && playlist != null)
             {
-                if (playlist.isSame(audioService.getPlaylist()))
+                if (playlist.isSameAs(audioService.getPlaylist()))
                 {
-                    audioService.setPlayRequested(true);
+                    audioService.setResumePlayback(true);
                 }
             }
 
@@ -339,7 +340,7 @@ public class Podcast31975 extends AndromoActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheSource(audioCacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -477,7 +478,7 @@ public class Podcast31975 extends AndromoActivity
                 String description = playlistItem.title;
                 String artist = playlistItem.artist;
                 String album = playlistItem.album;
-                String year = playlistItem.date;
+                String year = playlistItem.year;
 
                 boolean artistHasData = artist != null && artist.length() > 0;
                 boolean albumHasData = album != null && album.length() > 0;
@@ -659,7 +660,7 @@ public class Podcast31975 extends AndromoActivity
     //-----------------------------------------------------------------------------------------
     // Show a track's info
     //-----------------------------------------------------------------------------------------
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcast)
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcast)
     {
         // Clearing these first means a later onSaveInstanceState no longer stores the finished
         // request, and the progress dialog's cancel finds no task to cancel. The dialog work is
@@ -683,9 +684,9 @@ public class Podcast31975 extends AndromoActivity
                 // the stream block.
                 if (shoutcast != null && shoutcast != ShoutcastInfo.empty())
                 {
-                    if (shoutcast.getName().length() > 0)
+                    if (shoutcast.getSongTitle().length() > 0)
                     {
-                        trackInfoTitle = track.title + LINE_SEPARATOR + LINE_SEPARATOR + shoutcast.getName();
+                        trackInfoTitle = track.title + LINE_SEPARATOR + LINE_SEPARATOR + shoutcast.getSongTitle();
                     }
                     else
                     {
@@ -693,7 +694,7 @@ public class Podcast31975 extends AndromoActivity
                     }
 
                     StringBuilder sb = new StringBuilder();
-                    sb.append(getString(shoutcast.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                    sb.append(getString(shoutcast.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                     sb.append(LINE_SEPARATOR);
                     sb.append(getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners));
                     sb.append(LINE_SEPARATOR);
@@ -724,6 +725,23 @@ public class Podcast31975 extends AndromoActivity
                 isNewHtml(track.uri);
             }
         });
+    }
+
+    /**
+     * Ends the pending track info request before dialog 2 is shown, as showTrackInfo does.
+     */
+    void cancelDialogTimer()
+    {
+        pendingLoadTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * Called once the track fields are set; the new dialog starts at the top of its text.
+     */
+    void updateDialogTrackInfo()
+    {
+        trackInfoScrollY = 0;
     }
 
     //------------------------------------------------------------------------------------------------
@@ -788,7 +806,7 @@ public class Podcast31975 extends AndromoActivity
     private boolean cachedFileExists(String path)
     {
         // False when the cache service is unbound or the path is null or empty.
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     //----------------------------------------------------------------------------------------------
@@ -868,13 +886,13 @@ public class Podcast31975 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.reset();
+                Playlist.verify();
                 // If the service still holds the activity's old playlist, only the play state is
                 // carried over. If it holds another playlist, the service is left alone unless
                 // that playlist is the same as the new one.
                 if (!serviceList.matches((Object) playlist))
                 {
-                    if (!serviceList.isSame(newPlaylist))
+                    if (!serviceList.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -883,7 +901,7 @@ public class Podcast31975 extends AndromoActivity
                     // item and then by its uri. The result is -1 when it is not found or nothing
                     // is playing.
                     int currentIndex = serviceList.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areEqual(serviceList.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         // look for the current track in the new list
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -934,14 +952,14 @@ public class Podcast31975 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayRequested(true);
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            audioService.setResumePlayback(true);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.TRACK_INDEX", position);
 
             // A saved position of 0 or more is sent as SEEK_TO; a negative value sends no SEEK_TO.
             if (audioCacheService != null)
             {
-                int savedPosition = audioCacheService.getSavedPosition(item.uri);
+                int savedPosition = audioCacheService.getProgress(item.uri);
                 if (savedPosition >= 0)
                 {
                     intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.SEEK_TO", savedPosition);
@@ -990,7 +1008,7 @@ public class Podcast31975 extends AndromoActivity
             return;
         }
 
-        if (playlistItem.type.isLive())
+        if (playlistItem.type.isLiveStream())
         {
             String kind = ringtoneTypeName(ringtone);
             String message = getString(R.string.unable_to_set_live_stream, kind);
@@ -1007,7 +1025,7 @@ public class Podcast31975 extends AndromoActivity
         // The actual work is done by SetRingtoneService. Its broadcasts go to SetRingtoneReceiver.
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("net.calsazo.Sourat_Al_Baqara.SetRingtoneService.AUDIO_ITEM", playlistItem);
-        intent.putExtra("net.calsazo.Sourat_Al_Baqara.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("net.calsazo.Sourat_Al_Baqara.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("net.calsazo.Sourat_Al_Baqara.SetRingtoneService.RINGTONE_TYPE", ringtone);
         startService(intent);
     }
@@ -1060,7 +1078,7 @@ public class Podcast31975 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = "net.calsazo.Sourat_Al_Baqara.Podcast31975_Episode";
+        expander.detailActivityClassName = "net.calsazo.Sourat_Al_Baqara.Podcast31975_Episode";
 
         Podcast31975_PlaylistManager.setLastPlaylist(expander.build());
 
@@ -1101,7 +1119,7 @@ public class Podcast31975 extends AndromoActivity
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
                 {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheSource(audioCacheService);
                 }
             }
         }
@@ -1118,7 +1136,7 @@ public class Podcast31975 extends AndromoActivity
             // consumed either way.
             if (autoPlayTrack >= 0)
             {
-                fromService = playlist.isSame(audioService.getPlaylist());
+                fromService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !fromService))
                 {
                     playTrackAt(autoPlayTrack);
@@ -1132,7 +1150,7 @@ public class Podcast31975 extends AndromoActivity
                 {
                     return;
                 }
-                fromService = playlist.isSame(audioService.getPlaylist());
+                fromService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !fromService))
                 {
                     playTrackAt(0);
@@ -1235,7 +1253,7 @@ public class Podcast31975 extends AndromoActivity
     {
         // False while the service is unbound or no playlist has been built. Wherever this is true,
         // audioService is therefore non-null.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     //-------------------------------------------------------------------------------------------------
@@ -1284,7 +1302,7 @@ public class Podcast31975 extends AndromoActivity
         // recreation as StartProgressWhenActionReady.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -1303,7 +1321,7 @@ public class Podcast31975 extends AndromoActivity
         // Also drops any owed start, so a rebuilt menu does not restart the indicator.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshing = false;
@@ -1349,7 +1367,7 @@ public class Podcast31975 extends AndromoActivity
     // Options are determined by cache and audio service status
     //-----------------------------------------------------------------------------------------------
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
         // The group id picks the action in onContextItemSelected and the item id carries the
         // playlist index: 11 download and play, 12 download, 13 cancel download, 14 stream, 15
@@ -1374,12 +1392,12 @@ public class Podcast31975 extends AndromoActivity
         {
             // isCurrentItem is true only when the service is bound, so the audioService calls
             // guarded by it below have a non-null service.
-            boolean isCurrentItem = isCurrentPlaylistPlaying() && playlist.isCurrentItem(position);
+            boolean isCurrentItem = isCurrentPlaylistPlaying() && playlist.isCurrent(position);
             CacheItem.CacheStatus status;
 
             // Remote streamable items that are not downloaded get download and stream choices.
             // Local or downloaded items get play controls and delete.
-            if (playlistItem != null && playlistItem.isStreamable() && !playlistItem.isLocal() && !(audioCacheService.isDownloaded(playlistItem.uri)))
+            if (playlistItem != null && playlistItem.isRemote() && !playlistItem.isLocal() && !(audioCacheService.isDownloaded(playlistItem.uri)))
             {
                 if (downloadEnabled)
                 {
@@ -1449,7 +1467,7 @@ public class Podcast31975 extends AndromoActivity
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getSavedPosition(playlistItem.uri) > 0)
+                else if (audioCacheService.getProgress(playlistItem.uri) > 0)
                 {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
@@ -1480,7 +1498,7 @@ public class Podcast31975 extends AndromoActivity
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getSavedPosition(playlistItem.uri) > 0)
+                else if (audioCacheService.getProgress(playlistItem.uri) > 0)
                 {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
@@ -1529,7 +1547,7 @@ public class Podcast31975 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -1587,7 +1605,7 @@ public class Podcast31975 extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.PLAYER_TYPE", 2);
                 startService(intent);
@@ -1599,14 +1617,14 @@ public class Podcast31975 extends AndromoActivity
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.stop)
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.prev)
@@ -1615,7 +1633,7 @@ public class Podcast31975 extends AndromoActivity
             // only the local index moves and the list is redrawn; next works the same way.
             if (isCurrentPlaylistPlaying())
             {
-                startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null)
@@ -1634,7 +1652,7 @@ public class Podcast31975 extends AndromoActivity
         {
             if (isCurrentPlaylistPlaying())
             {
-                startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null)
@@ -1701,7 +1719,7 @@ public class Podcast31975 extends AndromoActivity
         Intent intent;
         boolean resetAdapter = false;
 
-        // Group numbers are those added in onCreateContextMenu. Groups 1 to 3 also serve as the
+        // Group numbers are those added in populateContextMenu. Groups 1 to 3 also serve as the
         // permission request codes.
         switch (item.getGroupId())
         {
@@ -1711,7 +1729,7 @@ public class Podcast31975 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem playlistItem = playlist.getItem(position);
-                    if (playlistItem != null && playlistItem.isStreamable() && !(playlistItem.type.isLive()))
+                    if (playlistItem != null && playlistItem.isRemote() && !(playlistItem.type.isLiveStream()))
                     {
                         // When the cache service is not bound, the request is sent as a DOWNLOAD
                         // intent, which starts the service, instead of being dropped.
@@ -1736,7 +1754,7 @@ public class Podcast31975 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem playlistItem = playlist.getItem(position);
-                    if (playlistItem != null && playlistItem.isStreamable() && !(playlistItem.type.isLive()))
+                    if (playlistItem != null && playlistItem.isRemote() && !(playlistItem.type.isLiveStream()))
                     {
                         // A fresh request code keeps this PendingIntent apart from earlier ones,
                         // so its track index and title are not swapped for those of a previous
@@ -1802,11 +1820,11 @@ public class Podcast31975 extends AndromoActivity
                 {
                     // Pause and stop act only when the service plays this playlist and this row is
                     // its current item.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentItem(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
                     {
                         audioService.playerType = 2;
-                        audioService.setPlayRequested(true);
-                        intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                        audioService.setResumePlayback(true);
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1816,11 +1834,11 @@ public class Podcast31975 extends AndromoActivity
                 handled[0] = true;
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentItem(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
                     {
                         audioService.playerType = 2;
-                        audioService.setPlayRequested(true);
-                        intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                        audioService.setResumePlayback(true);
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1834,16 +1852,16 @@ public class Podcast31975 extends AndromoActivity
                     // For the service's current item, the track seeks to 0 and its saved position
                     // is set to 0. For other items only the saved position is cleared, which needs
                     // the cache service.
-                    boolean serviceIsPlaying = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentItem(position));
+                    boolean serviceIsPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position));
 
                     if (serviceIsPlaying)
                     {
                         audioService.playerType = 2;
-                        audioService.setPlayRequested(true);
+                        audioService.setResumePlayback(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         resetAdapter = true;
                     }
@@ -1851,7 +1869,7 @@ public class Podcast31975 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                             resetAdapter = true;
                         }
                     }
@@ -2082,11 +2100,11 @@ public class Podcast31975 extends AndromoActivity
             {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = PLAYLIST_NAME;
-                Playlist.PlaylistExpander configured = expander.withTracks(this, R.array.Podcast31975_track_files, R.array.Podcast31975_track_titles, R.array.Podcast31975_track_descriptions, R.array.Podcast31975_track_types);
+                Playlist.PlaylistExpander configured = expander.fromResources(this, R.array.Podcast31975_track_files, R.array.Podcast31975_track_titles, R.array.Podcast31975_track_descriptions, R.array.Podcast31975_track_types);
                 configured.source = Playlist.PlaylistSource.MANUAL;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = Playlist.RepeatMode.OFF;
-                configured.detailActivity = "net.calsazo.Sourat_Al_Baqara.Podcast31975_Episode";
+                configured.detailActivityClassName = "net.calsazo.Sourat_Al_Baqara.Podcast31975_Episode";
                 playlist = configured.build();
 
                 refreshList();
@@ -2317,7 +2335,7 @@ public class Podcast31975 extends AndromoActivity
             case R.id.stop:
                 if (audioService != null)
                 {
-                    intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -2329,7 +2347,7 @@ public class Podcast31975 extends AndromoActivity
                 // service plays this playlist and the playlist has a current index.
                 if (playlist != null && audioService != null)
                 {
-                    boolean serviceIsPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean serviceIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                     int position = playlist.getCurrentIndex();
                     if (serviceIsPlaying && position != -1)
                     {
@@ -2370,7 +2388,7 @@ public class Podcast31975 extends AndromoActivity
                 // name.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0)
                     {
                         String noTrackString = getString(R.string.no_track);
@@ -2393,7 +2411,7 @@ public class Podcast31975 extends AndromoActivity
                 {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem currentItem = playlist.currentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         toSend = describeTrack(currentItem);
                     }
                 }
@@ -2676,22 +2694,13 @@ public class Podcast31975 extends AndromoActivity
                 {
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                                Toast.makeText(Podcast31975.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Podcast31975$18(this));
                     }
                     break;
                 }
 
                 // Handle live or static content
-                if (track.type.isLive())
+                if (track.type.isLiveStream())
                 {
                     // A uri equal to lastBadHtml, or a null uri, is shown with empty stream info
                     // instead of being fetched again.
@@ -2705,14 +2714,7 @@ public class Podcast31975 extends AndromoActivity
                         // pendingTrack and pendingLoadTask are set, so onSaveInstanceState and the
                         // progress dialog's cancel listener see the running fetch.
                         pendingTrack = track;
-                        GetHtmlTask htmlTask = new GetHtmlTask(new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info)
-                            {
-                                showTrackInfo(track, info);
-                            }
-                        });
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Podcast31975$15(this, track));
                         pendingLoadTask = htmlTask;
                         htmlTask.execute(new String[]{track.uri});
                     }
@@ -2720,18 +2722,11 @@ public class Podcast31975 extends AndromoActivity
                 else
                 {
                     pendingTrack = track;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfo(ShoutcastInfo info)
-                        {
-                            showTrackInfo(track, info);
-                        }
-                    };
+                    TrackInfoCallback callback = new Podcast31975$16(this, track);
 
                     // Assets are read through a file descriptor. The path is the uri under
-                    // playlist.audioFolder when that folder is non-empty, e.g. folder audio and
-                    // uri a.mp3 give audio/a.mp3. Every other non-live track goes to MetadataTask
+                    // playlist.folder when that folder is non-empty, e.g. folder audio and
+                    // uri a.mp3 give audio/a.mp3. Every other non-live track goes to StreamInfoTask
                     // by uri.
                     if (track.isAsset())
                     {
@@ -2741,7 +2736,7 @@ public class Podcast31975 extends AndromoActivity
                         try
                         {
                             String uri = track.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             // openFd throws for missing assets and for assets stored compressed.
                             // The catch clears the pending state and reports the failure.
@@ -2756,22 +2751,13 @@ public class Podcast31975 extends AndromoActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        Toast.makeText(Podcast31975.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Podcast31975$17(this, track));
                             }
                         }
                     }
                     else
                     {
-                        MetadataTask metadataTask = new MetadataTask(callback);
+                        StreamInfoTask metadataTask = new StreamInfoTask(callback);
                         pendingLoadTask = metadataTask;
                         metadataTask.execute(new String[]{track.uri});
                     }
@@ -2793,7 +2779,7 @@ public class Podcast31975 extends AndromoActivity
             boolean visible = false;
             if (playlist != null && audioService != null)
             {
-                boolean serviceIsPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean serviceIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 int position = playlist.getCurrentIndex();
                 if (serviceIsPlaying && position != -1)
                 {
@@ -2861,7 +2847,7 @@ public class Podcast31975 extends AndromoActivity
         // reloads with a one-day maximum age, and any other status does nothing.
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Podcast31975_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3166,7 +3152,7 @@ public class Podcast31975 extends AndromoActivity
             {
                 // syncService is computed before playlist is replaced, so it compares the
                 // service's list with the old playlist. A service with no playlist also counts.
-                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // build the playlist maintaining repeat mode and shuffle mode
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3201,7 +3187,7 @@ public class Podcast31975 extends AndromoActivity
             }
             else if ("net.calsazo.Sourat_Al_Baqara.Podcast31975.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // build the playlist maintaining repeat mode and shuffle mode
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3401,8 +3387,8 @@ public class Podcast31975 extends AndromoActivity
 
             boolean changes = false;
             // Connectivity is sampled once for the whole pass.
-            boolean wifi = NetworkChecker.isWifiConnected();
-            boolean networkAllowed = NetworkChecker.isNetworkAllowed();
+            boolean wifi = NetworkChecker.isConnected();
+            boolean networkAllowed = NetworkChecker.isDownloadAllowed();
 
             // Without a bound audio service nothing is treated as playing, so only the saved flags
             // and downloaded statuses are reconciled.
@@ -3424,7 +3410,7 @@ public class Podcast31975 extends AndromoActivity
                             // while on mobile data is unsaved even if its file exists.
                             if (info.saved)
                             {
-                                if (wifi && cachedFileExists(info.filePath))
+                                if (wifi && cachedFileExists(info.fileName))
                                 {
                                     continue;
                                 }
@@ -3438,7 +3424,7 @@ public class Podcast31975 extends AndromoActivity
                                 {
                                     continue;
                                 }
-                                if (wifi && cachedFileExists(info.filePath))
+                                if (wifi && cachedFileExists(info.fileName))
                                 {
                                     audioCacheService.setSaved(uri, true);
                                 }
@@ -3455,7 +3441,7 @@ public class Podcast31975 extends AndromoActivity
                 return changes;
             }
 
-            boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+            boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
 
             // When this playlist is not the service's, a placeholder item stands in for the
             // current item. Every use of the match below is also guarded by playlistIsPlaying.
@@ -3468,7 +3454,7 @@ public class Podcast31975 extends AndromoActivity
                 if (playlistItem != null)
                 {
                     String uri = playlistItem.uri;
-                    boolean thisPlaylistItemIsPlaying = playlistItem.isSameTrack(currentPlaylistItem);
+                    boolean thisPlaylistItemIsPlaying = playlistItem.matches(currentPlaylistItem);
 
                     if (audioCacheService.isAvailable(uri))
                     {
@@ -3476,7 +3462,7 @@ public class Podcast31975 extends AndromoActivity
 
                         if (info.saved)
                         {
-                            if (!(wifi && cachedFileExists(info.filePath)))
+                            if (!(wifi && cachedFileExists(info.fileName)))
                             {
                                 audioCacheService.setSaved(uri, false);
                                 changes = true;
@@ -3484,7 +3470,7 @@ public class Podcast31975 extends AndromoActivity
                         }
                         else if (info.status == CacheItem.CacheStatus.DOWNLOADED)
                         {
-                            if (wifi && cachedFileExists(info.filePath))
+                            if (wifi && cachedFileExists(info.fileName))
                             {
                                 audioCacheService.setSaved(uri, true);
                             }
@@ -3501,7 +3487,7 @@ public class Podcast31975 extends AndromoActivity
                         // item is a streamable track that is not live.
                         if (networkAllowed && status == CacheItem.CacheStatus.QUEUED)
                         {
-                            if (playlistItem.isStreamable() && !(playlistItem.type.isLive()))
+                            if (playlistItem.isRemote() && !(playlistItem.type.isLiveStream()))
                             {
                                 audioCacheService.download(playlistItem.uri, false);
                             }
