@@ -3,21 +3,20 @@ package net.calsazo.Sourat_Al_Baqara;
 import android.content.Intent;
 
 /**
- * Opens the episode screen once the interstitial before it is done.
+ * Starts the intent from the screen; it is handed to the interstitial as the action that
+ * follows the ad.
  */
 final class AdClickAction implements Runnable {
-    final Podcast31975 activity;
-    final Intent intent;
+    private final Podcast31975 activity;
+    private final Intent intent;
 
-    AdClickAction(Podcast31975 activity, Intent intent)
-    {
+    AdClickAction(Podcast31975 activity, Intent intent) {
         this.activity = activity;
         this.intent = intent;
     }
 
     @Override
-    public final void run()
-    {
+    public void run() {
         activity.startActivity(intent);
     }
 }
