@@ -25,7 +25,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
@@ -69,6 +71,9 @@ public class PodcastScreensTest {
         });
     }
 
+    @Rule
+    public final TemporaryFolder temp = new TemporaryFolder();
+
     private final Class<? extends Activity> screenClass;
     private Application app;
     private File www;
@@ -98,7 +103,7 @@ public class PodcastScreensTest {
             }
         });
         // The stand-in server serves a copy of stubs/www, so a test can change the feed.
-        www = Files.createTempDirectory("www").toFile();
+        www = temp.newFolder("www");
         for (File file : new File("stubs/www").listFiles()) {
             if (file.isFile()) {
                 Files.copy(file.toPath(), new File(www, file.getName()).toPath());
@@ -135,6 +140,7 @@ public class PodcastScreensTest {
         assertTrue(managerActions.toString(), managerActions.get(0).endsWith("action.LOAD"));
         assertTrue(managerActions.toString(), managerActions.contains(action("EXPAND")));
         assertTrue(titles().containsAll(Arrays.asList("Episode One", "Episode Two")));
+        assertTrue(app.getFileStreamPath(screenClass.getSimpleName() + "_playlist.json").isFile());
         List<String> expanded = titles();
 
         // Next time the saved file is read: no expansion, even with the server gone.
@@ -267,6 +273,30 @@ public class PodcastScreensTest {
         controller.pause().stop().restart().resume();
         waitFor(() -> cacheService.getItem(EPISODE_TWO).saved);
         assertTrue(file.exists());
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void aRefreshThatCannotReadTheFeedKeepsTheList() throws Exception {
+        launch();
+        List<String> shown = titles();
+        assertTrue(new File(www, "feed.xml").delete());
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        runStartedServices();
+        assertTrue(managerActions.contains(action("EXPAND")));
+        assertEquals(shown, titles());
+    }
+
+    @Test
+    public void anEpisodeScreenWithoutItsTrackCloses() throws Exception {
+        launch();
+        row("Episode One").performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        intent.putExtra("TRACK_INDEX", titles().size());
+        Activity episode = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+        assertTrue(episode.isFinishing());
     }
 
     // ---- helpers ----
