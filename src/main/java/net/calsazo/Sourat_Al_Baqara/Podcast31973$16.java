@@ -31,7 +31,6 @@ final class Podcast31973$16 implements TrackInfoCallback {
         // All fields are set before this call, so it shows this item and not the previous one.
         outer.displayRemoteControlInfo();
         outer.showingTrackInfo = true;
-        outer.enableMediaPlayer();
         outer.showDialog(2);
     }
 }

@@ -16,7 +16,6 @@ final class Podcast31973$17 implements Runnable {
         // kept, and the other fields are cleared so earlier values do not show.
         outer.removeDialog(3);
         outer.stopDisplayRemoteControlInfo();
-        outer.enableMediaPlayer();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

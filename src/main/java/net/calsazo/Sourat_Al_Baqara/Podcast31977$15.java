@@ -20,7 +20,7 @@ final class Podcast31977$15 implements HtmlFetchTask.DownloadCallback {
     }
 
     @Override
-    public final void onComplete(final ShoutcastInfo shoutcastInfo) {
+    public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
         podcast.onShoutcastInfoLoaded(item,
                 shoutcastInfo);
     }

@@ -7,7 +7,7 @@ final class Podcast31977$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfoUpdate) {
+    public final void onTrackInfo(final TrackInfo trackInfoUpdate) {
         // Dialog 3 is removed before the values are rebuilt and dialog 2 is shown.
         podcast.removeDialog(3);
         podcast.clearTrackInfoDialogValues();
@@ -28,8 +28,6 @@ final class Podcast31977$16 implements TrackInfoCallback {
         podcast.trackInfoDescription = item.description;
         podcast.saveTrackInfoDialogValues();
         podcast.showingTrackInfo = true;
-        // Called after showingTrackInfo is set and the values are saved.
-        podcast.saveDialog();
         podcast.showDialog(2);
     }
 

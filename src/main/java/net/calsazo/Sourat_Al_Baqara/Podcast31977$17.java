@@ -13,8 +13,6 @@ final class Podcast31977$17 implements Runnable {
         podcast.removeDialog(3);
         // Show what we have from the playlist
         podcast.clearTrackInfoDialogValues();
-        // Here saveDialog runs before the values are filled in and before showingTrackInfo is set.
-        podcast.saveDialog();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
