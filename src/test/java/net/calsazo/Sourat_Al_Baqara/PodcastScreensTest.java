@@ -67,6 +67,8 @@ public class PodcastScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {Podcast31972.class},
+            {Podcast31973.class},
+            {Podcast31977.class},
         });
     }
 
