@@ -10,9 +10,9 @@ final class Audio322556$17 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo trackInfo) {
-    // Dialog 3 is removed and the fields are cleared before refilling, so no values from an
-    // earlier track remain.
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    // Dialog 3 is removed and the pending request cleared before every field is refilled, so no
+    // values from an earlier track remain.
     audio.removeDialog(3);
 
     audio.clearTrackInfo();
@@ -35,8 +35,6 @@ final class Audio322556$17 implements TrackInfoCallback {
     audio.addTrackInfoToDialog();
 
     audio.showingTrackInfo = true;
-
-    audio.showInfoDialog();
 
     audio.showDialog(2);
   }

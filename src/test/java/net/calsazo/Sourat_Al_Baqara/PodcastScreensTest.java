@@ -68,6 +68,7 @@ public class PodcastScreensTest {
         return Arrays.asList(new Object[][] {
             {Podcast31972.class},
             {Podcast31973.class},
+            {Podcast31974.class},
             {Podcast31977.class},
         });
     }
