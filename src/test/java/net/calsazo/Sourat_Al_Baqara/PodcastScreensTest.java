@@ -67,8 +67,10 @@ public class PodcastScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {Podcast31972.class},
+            {Podcast31973.class},
             {Podcast31974.class},
             {Podcast31975.class},
+            {Podcast31977.class},
         });
     }
 
