@@ -5,7 +5,7 @@ package net.calsazo.Sourat_Al_Baqara;
  * together with that item.
  */
 final class Podcast31976$15
-    implements ShoutcastInfoFetcher.Listener
+    implements HtmlFetchTask.DownloadCallback
 {
 
     final Podcast31976 this$0;
@@ -14,11 +14,11 @@ final class Podcast31976$15
     @Override
     public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
-        Podcast31976.access$2700(this$0, val$a, shoutcastinfo);
+        this$0.showTrackInfo(val$a, shoutcastinfo);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the text in lastBadHtml. Other codes leave it unchanged.
         if (i == -3 || i == -1)

@@ -4,7 +4,7 @@ package net.calsazo.Sourat_Al_Baqara;
  * Fills the track info fields for the captured item, then replaces dialog 3 with dialog 2.
  */
 final class Podcast31976$16
-    implements TrackInfoListener
+    implements TrackInfoCallback
 {
 
     final Podcast31976 this$0;
@@ -14,7 +14,7 @@ final class Podcast31976$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Podcast31976.access$4800(this$0);
+        this$0.clearTrackInfoRequest();
         this$0.trackInfoTitle = val$a.title;
         // A null result blanks artist, album and year so values from an earlier item are not
         // shown.
@@ -31,9 +31,8 @@ final class Podcast31976$16
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Podcast31976.access$4500(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
-        Podcast31976.access$5000(this$0);
         // All fields and showingTrackInfo are assigned before the dialog is shown.
         this$0.showDialog(2);
     }

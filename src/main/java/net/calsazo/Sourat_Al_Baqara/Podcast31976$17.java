@@ -15,15 +15,14 @@ final class Podcast31976$17
     public final void run()
     {
         this$0.removeDialog(3);
-        Podcast31976.access$4800(this$0);
-        Podcast31976.access$5000(this$0);
+        this$0.clearTrackInfoRequest();
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Podcast31976.access$4500(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

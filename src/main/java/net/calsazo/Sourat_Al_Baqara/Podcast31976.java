@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,7 +138,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
@@ -146,16 +148,16 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     // The service has no playlist yet: hand it ours
                     audioService.setPlaylist(playlist);
-                    audioService.playlistStartMode = 2;
-                    audioService.setActive(true);
+                    audioService.playerType = 2;
+                    audioService.setResumePlayback(true);
                 } else {
                     // The service already holds this playlist: use its copy
-                    if (playlist.hasSameId(svcPlaylist)) {
+                    if (playlist.isSameAs(svcPlaylist)) {
                         // Sharing the service's object keeps the current index and play state
                         // shown in the list in step with playback.
                         playlist = svcPlaylist;
-                        audioService.playlistStartMode = 2;
-                        audioService.setActive(true);
+                        audioService.playerType = 2;
+                        audioService.setResumePlayback(true);
 
                         // Update our adapter with the playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -200,7 +202,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected, and the screen's own file is merged into it and
             // deleted. onStart repeats this when already bound.
@@ -208,8 +210,8 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
             cacheService.mergeAndDelete("Podcast31976_cache.dat");
 
             // The audio service is reactivated only when it plays this playlist.
-            if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
-                audioService.setActive(true);
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                audioService.setResumePlayback(true);
             }
 
             // The adapter needs to be updated with the new live instance
@@ -267,7 +269,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                             currentTimeView = (TextView) Podcast31976.this.findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.formatTime(current));
+                            currentTimeView.setText(TimeFormatter.format(current));
                         }
                     } else {
                         seekBar.setProgress(current);
@@ -436,12 +438,12 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener canceler) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(canceler)
-                .c()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(canceler)
+                .create()
                 .show();
     }
 
@@ -450,7 +452,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
      * thread that created the activity. The task and pending track are cleared first, so
      * onSaveInstanceState no longer stores a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -463,7 +465,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                     // itself, which skips the listener figures.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String nl = System.getProperty("line.separator");
-                        String shoutcastTitle = info.getTitle();
+                        String shoutcastTitle = info.getSongTitle();
                         if (shoutcastTitle.length() > 0) {
                             // The stream's title goes below the track title after a blank line.
                             trackInfoTitle = item.title + nl + nl + shoutcastTitle;
@@ -499,6 +501,21 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                 }
             });
         }
+    }
+
+    /**
+     * Clears the finished track info request, so onSaveInstanceState no longer stores it.
+     */
+    void clearTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * A newly shown info dialog always opens scrolled to the top.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -562,10 +579,10 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                 Playlist.verify();
                 // When the service already holds this very playlist object, there is no index to
                 // carry over. Only its play state is copied below.
-                if (!svcPlaylist.sameAs((Object) playlist)) {
+                if (!svcPlaylist.matches((Object) playlist)) {
                     // The service is playing a different playlist, so the new one is not handed
                     // over. This leaves the other playlist's playback untouched.
-                    if (!svcPlaylist.hasSameId(newPlaylist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -573,12 +590,12 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                     // first as an item and then by URI. This covers a reload that changed
                     // positions or item objects.
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             // With no current item in the service there is nothing to follow, and
@@ -599,7 +616,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
             // This is reached when the service had no playlist at all, or held one with the same
             // id. In both cases the new playlist becomes the service's.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistStartMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -621,14 +638,14 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                 String uriString = intent.getStringExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI");
                 if (uriString != null && uriString.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUri(uriString);
+                        playlist.indexOf(uriString);
                     }
                 }
             } else if ("net.calsazo.Sourat_Al_Baqara.AudioCache.broadcast.DELETED".equals(action)) {
                 String uriString = intent.getStringExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI");
                 if (uriString != null && uriString.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOfUri(uriString);
+                        int index = playlist.indexOf(uriString);
                         if (index != -1) {
                             // Only deletions of files that belong to this playlist are reported.
                             Toast.makeText(Podcast31976.this, R.string.downloaded_file_deleted,
@@ -698,7 +715,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                        currentTimeView.setText(TimeFormatter.format(seekPosition));
                     }
                 }
             } else if ("net.calsazo.Sourat_Al_Baqara.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -736,7 +753,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
 
                 // cacheLocal decides whether file checks are made at all. When it is false, every
                 // file counts as missing.
-                if (NetworkChecker.isCacheAvailable()) {
+                if (NetworkChecker.isConnected()) {
                     cacheLocal = true;
                 } else {
                     cacheLocal = false;
@@ -750,7 +767,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
 
                 if (audioService != null) {
                     // Only the playlist the service is playing can have a current track
-                    isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                    isPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // Only when the service plays a playlist with this id can one of these items
                     // be the current one. Otherwise no item counts as playing.
                     if (isPlaying) {
@@ -766,30 +783,30 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSame(current);
+                            boolean isCurrent = item.matches(current);
                             // Compare the state of the cache for this item with its
                             // play status
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // A verified record whose file can no longer be found loses its
                                 // verified flag. When the cache is not locally available, every
                                 // verified record is unflagged.
-                                if (cacheItem.verified) {
+                                if (cacheItem.saved) {
                                     boolean assetValid = false;
                                     if (cacheLocal) {
-                                        assetValid = isCacheFileAvailable(cacheItem.filename);
+                                        assetValid = isCacheFileAvailable(cacheItem.fileName);
                                     }
                                     if (!assetValid) {
-                                        cacheService.setVerified(uri, false);
+                                        cacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileValid = false;
                                     if (cacheLocal) {
-                                        fileValid = isCacheFileAvailable(cacheItem.filename);
+                                        fileValid = isCacheFileAvailable(cacheItem.fileName);
                                     }
                                     if (fileValid) {
-                                        cacheService.setVerified(uri, true);
+                                        cacheService.setSaved(uri, true);
                                     } else {
                                         // The downloaded file is gone
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -850,25 +867,25 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                             String uri = item.uri;
                             // Compare the state of the cache for this item with its
                             // play status
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.verified) {
+                                if (cacheItem.saved) {
                                     boolean assetValid = false;
                                     if (cacheLocal) {
-                                        assetValid = isCacheFileAvailable(cacheItem.filename);
+                                        assetValid = isCacheFileAvailable(cacheItem.fileName);
                                     }
                                     if (!assetValid) {
-                                        cacheService.setVerified(uri, false);
+                                        cacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileValid = false;
                                         if (cacheLocal) {
-                                            fileValid = isCacheFileAvailable(cacheItem.filename);
+                                            fileValid = isCacheFileAvailable(cacheItem.fileName);
                                         }
                                         if (fileValid) {
-                                            cacheService.setVerified(uri, true);
+                                            cacheService.setSaved(uri, true);
                                         } else {
                                             // The downloaded file is gone
                                             cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -1007,7 +1024,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1048,7 +1065,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
             // way.
             if (autoPlayTrack >= 0) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean samePlaylist = playlist.hasSameId(serviceList);
+                boolean samePlaylist = playlist.isSameAs(serviceList);
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist) {
                     startPlaybackAt(autoPlayTrack);
@@ -1056,7 +1073,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean samePlaylist = playlist.hasSameId(serviceList);
+                boolean samePlaylist = playlist.isSameAs(serviceList);
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !samePlaylist) {
                     startPlaybackAt(0);
@@ -1180,7 +1197,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1272,7 +1289,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.calsazo.Sourat_Al_Baqara.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("net.calsazo.Sourat_Al_Baqara.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     intent.putExtra("net.calsazo.Sourat_Al_Baqara.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -1371,7 +1388,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isCacheFileAvailable(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCacheFilePath(filename)).exists();
+                && new File(cacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -1391,14 +1408,14 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
         if (prevItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistStartMode = 2;
-                audioService.setActive(true);
+                audioService.playerType = 2;
+                audioService.setResumePlayback(true);
 
-                Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.TRACK_INDEX", index);
                 if (cacheService != null) {
                     // Only a saved position of 0 or more is passed as SEEK_TO.
-                    int seekTo = cacheService.getSeekPosition(prevItem.uri);
+                    int seekTo = cacheService.getProgress(prevItem.uri);
                     if (seekTo >= 0) {
                         playIntent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.SEEK_TO", seekTo);
                     }
@@ -1633,7 +1650,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
     private void showRefreshSpinner() {
         boolean start = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             start = false;
         }
         progressPending = start;
@@ -1641,7 +1658,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag stops a later menu rebuild from showing the spinner again.
         progressPending = false;
@@ -1723,7 +1740,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
         if (gotoItem != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                boolean isMyPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (isMyPlaylist && currentIndex != -1) {
                     enabled = true;
@@ -1794,9 +1811,9 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistStartMode = 2;
+                    audioService.playerType = 2;
 
-                    Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.TRACK_INDEX", playlist != null ?
                             playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.PLAYER_TYPE", 2);
@@ -1807,17 +1824,17 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -1833,11 +1850,11 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1880,7 +1897,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
      * task.
      */
     @Override
-    public void openEpisodeDetail(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1978,7 +1995,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                                             current.title, requestCode);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(current.uri, false, true,
+                                    cacheService.downloadFile(current.uri, false, true,
                                             pendingIntent);
                                 } else {
                                     // While the cache service is unbound, the request is sent to
@@ -2032,14 +2049,14 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
             // Pause and stop only act on the current track of the playlist the service plays.
             case 16: // pause
                 if (audioService != null && playlist != null) {
-                    boolean isMyPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isMyPlaylist) {
                         isMyPlaylist = playlist.isCurrent(position);
                         if (isMyPlaylist) {
-                            audioService.playlistStartMode = 2;
-                            audioService.setActive(true);
+                            audioService.playerType = 2;
+                            audioService.setResumePlayback(true);
 
-                            intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2047,14 +2064,14 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    boolean isMyPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isMyPlaylist) {
                         isMyPlaylist = playlist.isCurrent(position);
                         if (isMyPlaylist) {
-                            audioService.playlistStartMode = 2;
-                            audioService.setActive(true);
+                            audioService.playerType = 2;
+                            audioService.setResumePlayback(true);
 
-                            intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2065,7 +2082,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                     AudioItem current = playlist.getItem(position);
                     if (current != null) {
                         if (cacheService != null) {
-                            cacheService.delete(current.uri);
+                            cacheService.deleteFile(current.uri);
                         } else {
                             intent = new Intent("net.calsazo.Sourat_Al_Baqara.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2087,20 +2104,20 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
             case 18: // rewind
                 boolean done;
                 if (audioService != null && playlist != null) {
-                    boolean isMyPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isMyPlaylist && playlist.isCurrent(position)) {
 
-                        audioService.playlistStartMode = 2;
-                        audioService.setActive(true);
+                        audioService.playerType = 2;
+                        audioService.setResumePlayback(true);
 
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSeekPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         done = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setSeekPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             done = true;
                         } else {
                             done = false;
@@ -2166,7 +2183,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isMyPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isMyPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (isMyPlaylist && currentIndex != -1) {
                         intent = new Intent(this, Podcast31976_Episode.class);
@@ -2184,7 +2201,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                 // While the service is active, its now-playing text is used, unless it is the
                 // no-track string, followed by the current URI. Without an active service, the
                 // local current item is described. When both are empty, the app name is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -2231,7 +2248,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -2279,22 +2296,22 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2491,25 +2508,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                         // pendingTrack stays set while the fetch runs, so a recreation in between
                         // can restart it.
                         pendingTrack = item;
-                        TrackInfoTargetTask targetTask = new TrackInfoTargetTask() {
-                            public void onShoutcastInfoReady(ShoutcastInfo result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            public void onError(String error) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-
-                            public void onHtmlInfoReady(ShoutcastInfo result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            public void onCancelled() {
-                                trackInfoTask = null;
-                                pendingTrack = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        };
+                        HtmlFetchTask.DownloadCallback targetTask = new Podcast31976$15(this, item);
 
                         // Trigger the async task
                         task = trackInfoTask = new HtmlFetchTask(targetTask);
@@ -2519,25 +2518,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrack = item;
-                    TrackInfoTargetTask targetTask = new TrackInfoTargetTask() {
-                        public void onError(String error) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-
-                        public void onShoutcastInfoReady(ShoutcastInfo result) {
-                            showTrackInfo(item, result);
-                        }
-
-                        public void onHtmlInfoReady(ShoutcastInfo result) {
-                            showTrackInfo(item, result);
-                        }
-
-                        public void onCancelled() {
-                            trackInfoTask = null;
-                            pendingTrack = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    };
+                    TrackInfoCallback targetTask = new Podcast31976$16(this, item);
                     // Bundled assets are read through a file descriptor. Other items are fetched
                     // from their URI.
                     if (item.isAsset()) {
@@ -2545,7 +2526,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                         task = trackInfoTask = new AssetInfoTask(targetTask);
                         try {
                             String uriString = item.uri;
-                            String filePath = playlist.audioFolder;
+                            String filePath = playlist.folder;
                             // A non-empty audio folder is put in front of the name. Folder "audio"
                             // and URI "ep1.mp3" open "audio/ep1.mp3".
                             if (filePath != null && !"".equals(filePath)) {
@@ -2560,12 +2541,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                             if (handler != null) {
                                 // On an IOException the dialog still opens, with only the item's
                                 // own title and description.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Podcast31976$17(this, item));
                             }
                         }
                     } else {
@@ -2577,12 +2553,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
             } else {
                 // Nothing to fetch, so the progress dialog is removed again on the next loop pass.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Podcast31976$18(this));
                 }
             }
         }
@@ -2594,7 +2565,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
      * only while the cache service is bound.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2605,7 +2576,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
             if (cacheService != null) {
                 // Remote items that are not downloaded get download and stream entries. Local or
                 // downloaded items get play and delete entries below.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
                     if (downloadOptionsEnabled) {
                         String uri = item.uri;
                         boolean shouldDownload = false;
@@ -2652,7 +2623,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                     }
 
                     boolean isCurrentTrack = audioService != null &&
-                            playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(16, position,
                                 0, R.string.audio_context_menu_pause);
@@ -2666,13 +2637,13 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                             menu.add(18, position,
                                     0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSeekPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position,
                                 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     boolean isCurrentTrack = audioService != null &&
-                            playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
                     // The play state comes from the local playlist, which syncWithServicePlaylist
                     // copies from the service.
                     AudioService.PlayState playState = playlist.playState;
@@ -2697,7 +2668,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                                     0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int rewindTo = cacheService.getSeekPosition(item.uri);
+                        int rewindTo = cacheService.getProgress(item.uri);
                         if (rewindTo > 0) {
                             menu.add(18, position,
                                     0, R.string.audio_context_menu_rewind);
@@ -2719,7 +2690,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2778,7 +2749,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                 // service as not holding it.
                 boolean isMyPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameId(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2804,7 +2775,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
 
                     if (isMyPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistStartMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2816,7 +2787,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
             } else if ("net.calsazo.Sourat_Al_Baqara.Podcast31976.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isMyPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameId(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2834,7 +2805,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                     // asks the manager to save after expanding.
                     if (isMyPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistStartMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
