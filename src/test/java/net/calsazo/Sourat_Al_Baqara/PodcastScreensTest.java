@@ -62,6 +62,7 @@ public class PodcastScreensTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {Podcast31972.class},
+            {Podcast31976.class},
         });
     }
 
