@@ -993,7 +993,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                         86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Podcast31976/podcast_playlist_9";
+                builder.name = "Podcast31976/podcast_playlist_9";
                 Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Podcast31976_track_files,
                         R.array.Podcast31976_track_titles,
@@ -1674,7 +1674,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("net.calsazo.Sourat_Al_Baqara.Podcast31976.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast31976_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Podcast31976/podcast_playlist_9";
+        builder.name = "Podcast31976/podcast_playlist_9";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
