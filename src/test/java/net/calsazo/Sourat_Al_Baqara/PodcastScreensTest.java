@@ -70,6 +70,7 @@ public class PodcastScreensTest {
             {Podcast31973.class},
             {Podcast31974.class},
             {Podcast31975.class},
+            {Podcast31976.class},
             {Podcast31977.class},
         });
     }
