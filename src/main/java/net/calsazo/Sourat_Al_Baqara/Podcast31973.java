@@ -1314,7 +1314,7 @@ public class Podcast31973 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("TRACK_INDEX", position);
 
 		Podcast31973_PlaylistManager.setCurrentPlaylist(playlist);
-		AdHelper.showInterstitial(this, new EpisodeLauncher(this, intent));
+		AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	// Context menu group ids: 4 share, 11 download and play, 12 download, 13 cancel download,

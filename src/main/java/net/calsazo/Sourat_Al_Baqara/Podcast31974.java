@@ -1331,7 +1331,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
         Podcast31974_PlaylistManager.setLoadedPlaylist(this.playlist);
 
-        AdHelper.showInterstitial(this, new ActivityLauncher(this, intent2));
+        AdHelper.showInterstitial(this, new IntentLauncher(this, intent2));
     }
 
     // CONTEXT MENU

@@ -1358,7 +1358,7 @@ public class Podcast31975 extends AndromoActivity
         // set last intent playlist so the detail view can get it
         Podcast31975_PlaylistManager.setLastPlaylist(playlist);
 
-        AdHelper.showInterstitial(this, new AdClickAction(this, intent));
+        AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     //-----------------------------------------------------------------------------------------------

@@ -1905,7 +1905,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast31976_PlaylistManager.setCurrentPlaylist(playlist);
-        AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
+        AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
