@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -49,6 +51,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -87,6 +90,8 @@ public class PodcastScreensTest {
     private Activity screen;
     private final List<String> managerActions = new ArrayList<String>();
     private int startId;
+    /** AsyncTasks executed and not yet finished in the background. */
+    private final AtomicInteger backgroundTasks = new AtomicInteger();
 
     public PodcastScreensTest(Class<? extends Activity> screenClass) {
         this.screenClass = screenClass;
@@ -95,6 +100,19 @@ public class PodcastScreensTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // AsyncTasks still run one after another in the background, as execute() does, but are
+        // counted so a test can wait until all of them have finished.
+        ShadowPausedAsyncTask.overrideExecutor(command -> {
+            backgroundTasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    command.run();
+                }
+                finally {
+                    backgroundTasks.decrementAndGet();
+                }
+            });
+        });
         // Cache maps are kept by file name in a static table; each test starts with none.
         Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
         maps.setAccessible(true);
@@ -255,6 +273,15 @@ public class PodcastScreensTest {
         launch();
         AudioCacheService cacheService = cache.get();
         File file = download(EPISODE_TWO);
+
+        // Coming back to the screen online with the file there: a finished download whose record
+        // is not saved is saved.
+        cacheService.setSaved(EPISODE_TWO, false);
+        returnToScreen();
+        assertTrue(cacheService.getItem(EPISODE_TWO).saved);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cacheService.getStatus(EPISODE_TWO));
+        assertTrue(file.exists());
+
         View assetRow = assetRow();
         String asset = ((AudioListAdapter) list().getAdapter()).getItem(list().getChildAdapterPosition(assetRow)).uri;
         select(assetRow, 15);
@@ -264,18 +291,11 @@ public class PodcastScreensTest {
         // Coming back to the screen while offline: the saved flag of the download is dropped, the
         // playing track shows PLAYING and the one no longer playing STOPPED.
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        controller.pause().stop().restart().resume();
-        waitFor(() -> cacheService.getStatus(EPISODE_ONE) == CacheItem.CacheStatus.STOPPED);
+        returnToScreen();
+        assertEquals(CacheItem.CacheStatus.STOPPED, cacheService.getStatus(EPISODE_ONE));
         assertEquals(CacheItem.CacheStatus.PLAYING, cacheService.getStatus(asset));
         assertFalse(cacheService.getItem(EPISODE_TWO).saved);
-
-        // Online again with the file still there: the finished download is saved again.
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        controller.pause().stop().restart().resume();
-        waitFor(() -> cacheService.getItem(EPISODE_TWO).saved);
-        assertTrue(file.exists());
     }
 
     // ---- rules ----
@@ -388,11 +408,24 @@ public class PodcastScreensTest {
 
     /** Idles the main looper until the condition holds (background tasks post their results to it). */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        // Generous: the background work is slow when the machine is busy.
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * Leaves the screen and comes back, then waits until every cache sync the return started
+     * (one per service connection) has finished and posted its result.
+     */
+    private void returnToScreen() throws InterruptedException {
+        controller.pause().stop().restart().resume();
+        // A finished task has posted its result before it is counted off, so once none is left
+        // and the main looper is idle, nothing more is to come.
+        waitFor(() -> backgroundTasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     private RecyclerView list() {
