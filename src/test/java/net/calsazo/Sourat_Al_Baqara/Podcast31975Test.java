@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -42,13 +44,14 @@ public class Podcast31975Test {
                         new String[] {"A bundled recording", "Not bundled"}, new String[] {"audio", "audio"})
                 .build();
         new Playlist.PlaylistLoader(saved).save(app, "Podcast31975_playlist.json");
-        bind(app, PKG + ".audio.action.START", AudioService.class,
-                Robolectric.buildService(AudioService.class).create().get());
-        bind(app, PKG + ".AudioCache.action.START", AudioCacheService.class,
-                Robolectric.buildService(AudioCacheService.class).create().get());
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        bind(app, PKG + ".audio.action.START", AudioService.class, player.get());
+        bind(app, PKG + ".AudioCache.action.START", AudioCacheService.class, cache.get());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, Podcast31975.class);
-        Podcast31975 screen = Robolectric.buildActivity(Podcast31975.class, launcher).setup().get();
+        ActivityController<Podcast31975> controller = Robolectric.buildActivity(Podcast31975.class, launcher).setup();
+        Podcast31975 screen = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (intent.getComponent().getClassName().equals(Podcast31975_PlaylistManager.class.getName())) {
@@ -62,6 +65,10 @@ public class Podcast31975Test {
         assertNull(screen.pendingTrack);
         assertEquals("Missing", trackInfo(screen, 1));
         assertNull(screen.pendingTrack);
+        // The broadcast receivers outlive the test unless the screen and services go.
+        controller.destroy();
+        cache.destroy();
+        player.destroy();
     }
 
     private static void bind(Application app, String action, Class<?> serviceClass, Service service) {

@@ -30,6 +30,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +68,9 @@ public class Podcast3197xTrackInfoTest {
         this.playlistId = playlistId;
     }
 
+    private ServiceController<AudioService> player;
+    private ServiceController<AudioCacheService> cache;
+
     @Before
     @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
@@ -82,10 +86,10 @@ public class Podcast3197xTrackInfoTest {
                         new String[] {"audio", "audio", "audio", "stream", "stream"})
                 .build();
         new Playlist.PlaylistLoader(saved).save(app, name + "_playlist.json");
-        bind(app, PKG + ".audio.action.START", AudioService.class,
-                Robolectric.buildService(AudioService.class).create().get());
-        bind(app, PKG + ".AudioCache.action.START", AudioCacheService.class,
-                Robolectric.buildService(AudioCacheService.class).create().get());
+        player = Robolectric.buildService(AudioService.class).create();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        bind(app, PKG + ".audio.action.START", AudioService.class, player.get());
+        bind(app, PKG + ".AudioCache.action.START", AudioCacheService.class, cache.get());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, screenClass);
         controller = Robolectric.buildActivity(screenClass, launcher).setup();
@@ -102,6 +106,9 @@ public class Podcast3197xTrackInfoTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+        // The services' broadcast receivers outlive the test unless the services go.
+        cache.destroy();
+        player.destroy();
         server.stop(0);
     }
 
