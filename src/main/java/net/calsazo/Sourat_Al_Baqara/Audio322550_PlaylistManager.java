@@ -300,7 +300,7 @@ public class Audio322550_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader();
 		if(playlistLoader != null) {
 			try {
-				// The time is taken before readFile, so time spent reading does not count toward
+				// The time is taken before open, so time spent reading does not count toward
 				// the playlist's age.
 				long now = System.currentTimeMillis();
 
