@@ -1,10 +1,6 @@
 package net.calsazo.Sourat_Al_Baqara;
 
-import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,10 +8,10 @@ import java.io.IOException;
 /**
  * Records a finished download in a cache file other than the one AudioCacheService has selected:
  * SET_DOWNLOADED marks the address KEY as downloaded to PATH in the file AUDIO_CACHE_FILENAME and
- * saves that file. Started with startForegroundService, so it goes to the foreground at once. The
- * outcome is broadcast locally as SAVED, CANCELLED or ERROR with the request's extras.
+ * saves that file. The outcome is broadcast locally as SAVED, CANCELLED or ERROR with the
+ * request's extras (CacheFileService).
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends CacheFileService
 {
     private static final String ACTION_SET_DOWNLOADED = "net.calsazo.Sourat_Al_Baqara.AudioCacheUpdater.action.SET_DOWNLOADED";
 
@@ -27,44 +23,9 @@ public class AudioCacheUpdater extends IntentService
     private static final String EXTRA_KEY = "net.calsazo.Sourat_Al_Baqara.extra.KEY";
     private static final String EXTRA_PATH = "net.calsazo.Sourat_Al_Baqara.extra.PATH";
 
-    // the channel AudioCacheService creates
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
-
-    private volatile Cancellable cancelToken;
-    private LocalBroadcastManager broadcastManager;
-
     public AudioCacheUpdater()
     {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate()
-    {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId)
-    {
-        Notification notification = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
-                .setContentTitle(getString(R.string.audio_cache_saving))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOnlyAlertOnce(true)
-                .setShowWhen(false)
-                .build();
-        startForeground(R.id.audio_cache_notification, notification);
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        if (cancelToken != null)
-            cancelToken.cancel();
-        stopForeground(true);
-        super.onDestroy();
     }
 
     @Override
@@ -116,14 +77,5 @@ public class AudioCacheUpdater extends IntentService
             e.printStackTrace();
             broadcast(ACTION_ERROR, intent);
         }
-    }
-
-    private void broadcast(String action, Intent request)
-    {
-        Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(action);
-        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtras(request);
-        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
