@@ -39,7 +39,7 @@ public class PlaylistAdapter extends AudioListAdapter {
         super.onBindViewHolder(holder, position);
         final AudioItem item = getItem(position);
         if (holder.date != null) {
-            setTextOrHide(holder.date, item != null ? formatDate(item.year) : null);
+            setTextOrHide(holder.date, item != null ? formatDate(context, item.year) : null);
         }
         if (holder.status != null) {
             String status = null;
@@ -50,8 +50,11 @@ public class PlaylistAdapter extends AudioListAdapter {
         }
     }
 
-    /** The date text in short locale form, as the screens show it; text DateParser cannot read is shown as given. */
-    private String formatDate(String text) {
+    /**
+     * The date text in short locale form, as the list rows and the episode screens show it; text
+     * DateParser cannot read is shown as given.
+     */
+    static String formatDate(Context context, String text) {
         if (text == null || text.length() == 0) {
             return null;
         }

@@ -1,10 +1,7 @@
 package net.calsazo.Sourat_Al_Baqara;
 
 import android.os.Bundle;
-import android.text.format.DateUtils;
 import android.widget.TextView;
-
-import java.util.Date;
 
 /**
  * Episode screen of a podcast list: shows the track at the TRACK_INDEX extra of the playlist held by
@@ -40,10 +37,8 @@ public abstract class PodcastEpisode extends AndromoActivity {
         }
         ((TextView) findViewById(R.id.episode_title)).setText(
                 item.title != null && item.title.length() > 0 ? item.title : getString(R.string.track_has_no_title));
-        // The date as the list rows show it; text DateParser cannot read (the epoch) is shown as given.
-        final Date date = DateParser.parse(item.year);
-        ((TextView) findViewById(R.id.episode_date)).setText(date.getTime() == 0 ? item.year
-                : DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL));
+        // The date as the list rows show it.
+        ((TextView) findViewById(R.id.episode_date)).setText(PlaylistAdapter.formatDate(this, item.year));
         ((TextView) findViewById(R.id.episode_description)).setText(item.description);
     }
 
