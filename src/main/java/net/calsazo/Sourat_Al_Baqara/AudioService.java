@@ -5,7 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -17,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -24,7 +27,8 @@ import java.lang.ref.WeakReference;
  * The player every list screen binds to. It plays the tracks of the playlist it is handed (a bundled
  * asset under the playlist's folder, a local file or a remote address) with a MediaPlayer, takes its
  * commands as intents (PLAY, PAUSE, STOP, NEXT, PREVIOUS) and reports its state, position,
- * now-playing text, track changes and errors as local broadcasts.
+ * now-playing text, track changes and errors as local broadcasts. It binds the audio cache: a
+ * downloaded track plays from its file, and where a track was left is recorded there.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
 {
@@ -59,6 +63,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_NOW_PLAYING_TEXT = EXTRA_PREFIX + "NOW_PLAYING_TEXT";
     private static final String EXTRA_ERROR_MESSAGE = EXTRA_PREFIX + "ERROR_MESSAGE";
 
+    private static final String CACHE_ACTION_START = "net.calsazo.Sourat_Al_Baqara.AudioCache.action.START";
+
     private static final String BROADCAST_PREFIX = "net.calsazo.Sourat_Al_Baqara.broadcast.";
     private static final String BROADCAST_STATE_CHANGED = BROADCAST_PREFIX + "STATE_CHANGED";
     private static final String BROADCAST_POSITION_CHANGED = BROADCAST_PREFIX + "POSITION_CHANGED";
@@ -86,6 +92,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer mediaPlayer;
     private PlayState state = PlayState.Stopped;
     private AudioItem currentItem;
+    /**
+     * The loaded track is read from the network: a remote address with no downloaded file.
+     */
+    private boolean streaming;
     private String nowPlayingText = "";
     /**
      * Where the track being prepared starts; -1 starts it at the beginning.
@@ -107,6 +117,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingIndex = -1;
     private int pendingSeekTo = -1;
+
+    /**
+     * The cache the screens read downloads and saved positions from; null until bound.
+     */
+    private AudioCacheService cacheService;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection()
+    {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder)
+        {
+            if (binder instanceof ServiceBinder)
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            cacheService = null;
+        }
+    };
 
     private LocalBroadcastManager localBroadcast;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -142,6 +173,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
         runningService = new WeakReference<AudioService>(this);
+        bindService(new Intent(CACHE_ACTION_START, null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -173,6 +205,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         handler.removeCallbacks(positionUpdater);
         releasePlayer();
+        unbindService(cacheConnection);
         stopForeground(true);
         if (runningService.get() == this)
             runningService = new WeakReference<AudioService>(null);
@@ -311,11 +344,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * True while the loaded track comes from a remote address.
+     * True while the loaded track is read from the network.
      */
     public boolean isStreaming()
     {
-        return hasTrack() && currentItem != null && currentItem.isRemote();
+        return hasTrack() && streaming;
     }
 
     public String getNowPlayingText()
@@ -482,6 +515,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try
         {
             final String uri = currentItem.uri;
+            // A downloaded track plays from its file in the cache.
+            final String cachedPath = cacheService != null && cacheService.isDownloaded(uri) ? cacheService.getFilePath(uri) : null;
+            streaming = false;
             if (currentItem.isAsset())
             {
                 // Folder "audio" and URI "a.mp3" open "audio/a.mp3".
@@ -491,8 +527,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             else if (uri.startsWith("file://"))
                 mediaPlayer.setDataSource(Uri.parse(uri).getPath());
+            else if (cachedPath != null && new File(cachedPath).exists())
+                mediaPlayer.setDataSource(cachedPath);
             else
+            {
+                streaming = currentItem.isRemote();
                 mediaPlayer.setDataSource(uri);
+            }
             mediaPlayer.prepareAsync();
         }
         catch (IOException | RuntimeException e)
@@ -529,10 +570,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         int trackIndex = -1;
         if (playlist != null)
             trackIndex = AudioItem.areEqual(playlist.getCurrentItem(), currentItem) ? playlist.getCurrentIndex() : playlist.indexOf(currentItem);
-        releasePlayer();
-        // A track played to its end does not resume.
-        resumeUri = null;
+        // A track played to its end does not resume, and its saved position goes back to 0.
+        saveProgress(0, CacheItem.CacheStatus.STOPPED);
         currentItem = null;
+        releasePlayer();
+        resumeUri = null;
         if (trackIndex == -1)
         {
             stop();
@@ -561,6 +603,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlayState.Playing)
         {
             mediaPlayer.pause();
+            saveProgress(mediaPlayer.getCurrentPosition(), CacheItem.CacheStatus.PAUSED);
             setState(PlayState.Paused);
             handler.removeCallbacks(positionUpdater);
         }
@@ -609,7 +652,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A track left before its end is remembered for resumePlayback.
+     * A track left before its end is remembered for resumePlayback, and its position is saved in
+     * the cache.
      */
     private void releasePlayer()
     {
@@ -619,10 +663,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             {
                 resumeUri = currentItem.uri;
                 resumePosition = mediaPlayer.getCurrentPosition();
+                saveProgress(resumePosition, CacheItem.CacheStatus.STOPPED);
             }
             mediaPlayer.release();
             mediaPlayer = null;
         }
+    }
+
+    /**
+     * Records in the cache where the loaded track was left; the screens resume it from there.
+     */
+    private void saveProgress(int position, CacheItem.CacheStatus status)
+    {
+        if (cacheService != null && currentItem != null)
+            cacheService.setProgressStatus(currentItem.uri, position, status);
     }
 
     private void startPositionUpdates()

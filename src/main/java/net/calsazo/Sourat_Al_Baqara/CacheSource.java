@@ -9,6 +9,8 @@ public interface CacheSource
 
     CacheItem.CacheStatus getStatus(String uri);
 
+    boolean isDownloaded(String uri);
+
     interface StatusListener
     {
         void onStatusChanged(String uri, CacheItem.CacheStatus status);

@@ -44,7 +44,7 @@ public class PlaylistAdapter extends AudioListAdapter {
         if (holder.status != null) {
             String status = null;
             if (item != null && cacheSource != null) {
-                status = describeStatus(cacheSource.getStatus(item.uri));
+                status = describeStatus(item.uri);
             }
             setTextOrHide(holder.status, status);
         }
@@ -67,8 +67,9 @@ public class PlaylistAdapter extends AudioListAdapter {
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
     }
 
-    /** The row's status line for a cache state; null when there is nothing to show. */
-    private String describeStatus(CacheItem.CacheStatus status) {
+    /** The row's status line for a track's cache state; null when there is nothing to show. */
+    private String describeStatus(String uri) {
+        final CacheItem.CacheStatus status = cacheSource.getStatus(uri);
         if (status == null) {
             return null;
         }
@@ -79,7 +80,8 @@ public class PlaylistAdapter extends AudioListAdapter {
                 return context.getString(R.string.status_downloading);
             case DOWNLOADED:
             case READY:
-                return context.getString(R.string.cache_status_downloaded);
+                // A deleted download stays READY.
+                return cacheSource.isDownloaded(uri) ? context.getString(R.string.cache_status_downloaded) : null;
             case PLAYING:
                 return context.getString(R.string.cache_status_playing);
             case STREAMING:

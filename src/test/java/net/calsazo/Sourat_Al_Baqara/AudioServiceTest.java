@@ -75,6 +75,8 @@ public class AudioServiceTest {
 
         // Bound as the screens bind: START intent, service read back from the ServiceBinder.
         controller = Robolectric.buildService(AudioService.class).create();
+        // The player binds the cache service as it starts.
+        assertEquals(PREFIX + "AudioCache.action.START", shadowOf(app).getNextStartedService().getAction());
         Intent bindIntent = new Intent(PREFIX + "audio.action.START", null, app, AudioService.class);
         service = (AudioService) ((ServiceBinder) controller.get().onBind(bindIntent)).serviceReference.get();
     }

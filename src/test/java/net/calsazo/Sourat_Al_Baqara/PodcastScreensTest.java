@@ -12,6 +12,7 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -132,11 +133,11 @@ public class PodcastScreensTest {
         }
         startServer();
 
-        player = Robolectric.buildService(AudioService.class).create();
+        // The screens and the player bind with the services' START intents.
         cache = Robolectric.buildService(AudioCacheService.class).create();
-        // The screens bind with the services' START intents.
-        bind(PKG + ".audio.action.START", AudioService.class, player.get());
         bind(PKG + ".AudioCache.action.START", AudioCacheService.class, cache.get());
+        player = Robolectric.buildService(AudioService.class).create();
+        bind(PKG + ".audio.action.START", AudioService.class, player.get());
     }
 
     @After
@@ -216,17 +217,23 @@ public class PodcastScreensTest {
         select(row("Episode Two"), 16);
         assertTrue(service.isPaused());
         assertEquals(groups(14, 17, 18), contextGroups(row("Episode Two")));
-        select(row("Episode Two"), 18);
-        assertEquals(0, service.getPosition());
-        assertEquals(0, cache.get().getProgress(EPISODE_TWO));
-        select(row("Episode Two"), 17);
-        assertTrue(service.isStopped());
 
+        // Where the paused track was left is kept once another plays, and it starts there again.
+        final int left = service.getPosition();
         View asset = assetRow();
         assertEquals(groups(15), contextGroups(asset));
         select(asset, 15);
         assertTrue(service.isPlaying());
         assertTrue(service.getCurrentItem().isAsset());
+        assertTrue(contextGroups(row("Episode Two")).contains(18));
+        select(row("Episode Two"), 14);
+        assertTrue(service.getPosition() >= left);
+
+        select(row("Episode Two"), 18);
+        assertEquals(0, service.getPosition());
+        assertEquals(0, cache.get().getProgress(EPISODE_TWO));
+        select(row("Episode Two"), 17);
+        assertTrue(service.isStopped());
     }
 
     @Test
@@ -245,6 +252,8 @@ public class PodcastScreensTest {
         waitFor(() -> !file.exists() && ShadowToast.getTextOfLatestToast() != null);
         assertEquals(screen.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
         assertFalse(cacheService.isDownloaded(EPISODE_TWO));
+        returnToScreen();
+        assertFalse(status(row("Episode Two")).equals(screen.getString(R.string.cache_status_downloaded)));
     }
 
     @Test
@@ -281,6 +290,16 @@ public class PodcastScreensTest {
         assertTrue(cacheService.getItem(EPISODE_TWO).saved);
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cacheService.getStatus(EPISODE_TWO));
         assertTrue(file.exists());
+
+        // With the server gone, Play on the downloaded episode plays its file.
+        server.stop(0);
+        select(row("Episode Two"), 15);
+        Field mediaPlayer = AudioService.class.getDeclaredField("mediaPlayer");
+        mediaPlayer.setAccessible(true);
+        assertEquals(DataSource.toDataSource(file.getPath()),
+                shadowOf((MediaPlayer) mediaPlayer.get(player.get())).getDataSource());
+        returnToScreen();
+        assertEquals(screen.getString(R.string.cache_status_playing), status(row("Episode Two")));
 
         View assetRow = assetRow();
         String asset = ((AudioListAdapter) list().getAdapter()).getItem(list().getChildAdapterPosition(assetRow)).uri;
@@ -508,6 +527,10 @@ public class PodcastScreensTest {
         Class<? extends Activity> episodeClass =
                 (Class<? extends Activity>) Class.forName(screenClass.getName() + "_Episode");
         return Robolectric.buildActivity(episodeClass, intent).setup().get();
+    }
+
+    private static String status(View row) {
+        return ((TextView) row.findViewById(R.id.row_status)).getText().toString();
     }
 
     private static String text(Activity activity, int id) {
