@@ -482,6 +482,8 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
             // current order as it is.
             if (type == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
+            if (recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
 
         Playlist savedPlaylist = null;

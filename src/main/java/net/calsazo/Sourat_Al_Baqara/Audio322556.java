@@ -522,6 +522,10 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.currentPlaylist.shuffle();
             }
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
         Playlist pm = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (pm != null) {

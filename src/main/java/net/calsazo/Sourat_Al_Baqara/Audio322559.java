@@ -2399,6 +2399,8 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode ;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle() ;
+            RecyclerView.Adapter adapter = recyclerView.getAdapter() ;
+            if (adapter != null) adapter.notifyDataSetChanged() ;
         }
         Playlist bgPlaylist = null ;
         if (audioService != null) {

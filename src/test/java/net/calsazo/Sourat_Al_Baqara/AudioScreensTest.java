@@ -177,8 +177,12 @@ public class AudioScreensTest {
     @Test
     public void shuffleAndRepeatModesAreKeptAcrossARestart() throws Exception {
         launch();
+        assertEquals(item(0).title, rowTitle(0));
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        // The rows show the shuffled order.
+        for (int i = 0; i < adapter().getItemCount(); i++)
+            assertEquals(item(i).title, rowTitle(i));
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
