@@ -252,7 +252,6 @@ public class PodcastScreensTest {
         waitFor(() -> !file.exists() && ShadowToast.getTextOfLatestToast() != null);
         assertEquals(screen.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
         assertFalse(cacheService.isDownloaded(EPISODE_TWO));
-        returnToScreen();
         assertFalse(status(row("Episode Two")).equals(screen.getString(R.string.cache_status_downloaded)));
     }
 
