@@ -574,7 +574,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         saveProgress(0, CacheItem.CacheStatus.STOPPED);
         currentItem = null;
         releasePlayer();
-        resumeUri = null;
         if (trackIndex == -1)
         {
             stop();
