@@ -177,6 +177,7 @@ public class Audio322550_PlaylistManager extends IntentService {
 					if(cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
+						return;
 					}
 					else if(sourcePlaylist != null) {
 						Resources resources = getResources();
@@ -209,8 +210,7 @@ public class Audio322550_PlaylistManager extends IntentService {
 					}
 					else if(expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// This also makes the expanded playlist the new currentPlaylist.
 						broadcastPlaylist(BROADCAST_PLAYLIST_EXPANDED, expandedPlaylist, null);
 
@@ -306,7 +306,8 @@ public class Audio322550_PlaylistManager extends IntentService {
 
 				playlistLoader.open(this, filename);
 
-				// A cancelled or failed read returns null and leaves the status at LOADING.
+				// A cancelled read returns null and leaves the status at LOADING; a failed one gives
+				// ERROR_LOADING.
 				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A timestamp in the future (negative age) counts as stale, and
@@ -322,6 +323,9 @@ public class Audio322550_PlaylistManager extends IntentService {
 						// Notify AudioService.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if(playlistLoader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

@@ -136,6 +136,8 @@ public class Audio322553_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -298,8 +300,7 @@ public class Audio322553_PlaylistManager extends IntentService {
 				Intent ix = new Intent();
 				ix.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				ix.addCategory(Intent.CATEGORY_DEFAULT);
-				// Here status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the
-				// header read failed or was cancelled without an exception.
+				// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 				ix.putExtra(EXTRA_STATUS, status.name());
 				ix.putExtra(EXTRA_FILENAME, fileName);
 				broadcaster.sendBroadcast(ix);
@@ -330,6 +331,7 @@ public class Audio322553_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -360,7 +362,7 @@ public class Audio322553_PlaylistManager extends IntentService {
 
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					Intent ix = new Intent();
 					ix.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -299,6 +299,7 @@ public class Audio322555_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources res = getResources();
 
@@ -334,7 +335,7 @@ public class Audio322555_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
 
             if (playlist != null) {
-              AudioService.onPlaylistExpanded(playlist);
+              AudioService.onPlaylistExpanded(expanded);
             }
 
             if (expanded != null) {
@@ -414,7 +415,8 @@ public class Audio322555_PlaylistManager extends IntentService {
       try {
         long started = System.currentTimeMillis();
         this.loader.open(this, filename);
-        // A cancelled or failed read leaves the status as LOADING and returns null.
+        // A cancelled read leaves the status as LOADING and returns null; a failed one gives
+        // ERROR_LOADING.
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // Example: with maxAge 86400000 and a file stamped 25 hours ago, age is 90000000, which
           // is over the limit, so the result is STALE with no playlist. A negative age, meaning a
@@ -430,6 +432,8 @@ public class Audio322555_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

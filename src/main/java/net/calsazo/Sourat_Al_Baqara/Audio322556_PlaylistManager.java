@@ -89,8 +89,8 @@ public class Audio322556_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the loader is cancelled or failed, when the file is stale, when it is
-	 * missing, or on an I/O error. The status is set for every case except the cancelled or failed
-	 * one, which keeps the caller's LOADING.
+	 * missing, or on an I/O error. The status is set for every case except the cancelled one,
+	 * which keeps the caller's LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		loader = new PlaylistLoader();
@@ -104,6 +104,9 @@ public class Audio322556_PlaylistManager extends IntentService {
 			// The time is read before opening, so the time spent opening does not add to the age.
 			long now = System.currentTimeMillis();
 			loader.open(this, filename);
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return p;
 			}
@@ -263,8 +266,7 @@ public class Audio322556_PlaylistManager extends IntentService {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status sent here can be STALE, NOT_FOUND, ERROR_LOADING, or
-							// still LOADING if the loader failed or was cancelled.
+							// The status sent here can be STALE, NOT_FOUND or ERROR_LOADING.
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(i);
@@ -306,6 +308,7 @@ public class Audio322556_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -331,7 +334,7 @@ public class Audio322556_PlaylistManager extends IntentService {
 				} else {
 					if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(p);
 						if (p != null) {
 							Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -91,6 +91,9 @@ public class Audio322559_PlaylistManager extends IntentService {
 			loader.open(this, playlistFilename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				aPlaylist = null;
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} else {
 				// Age is measured from the time taken before open(). A negative age means the
 				// saved timestamp lies in the future, and it is treated as stale. Example: with
@@ -349,6 +352,7 @@ public class Audio322559_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -381,7 +385,7 @@ public class Audio322559_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent

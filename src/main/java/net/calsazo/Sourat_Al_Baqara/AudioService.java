@@ -222,8 +222,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers on their worker thread with the source playlist of an
-     * expansion.
+     * Called by the playlist managers on their worker thread with the playlist an expansion
+     * built.
      */
     public static void onPlaylistExpanded(Playlist playlist)
     {

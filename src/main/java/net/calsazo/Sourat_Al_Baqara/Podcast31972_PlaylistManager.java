@@ -69,7 +69,7 @@ public class Podcast31972_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only when the loader neither failed nor was cancelled and the data is
      * within maxAge. Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING. A
-     * cancelled or failed loader that throws nothing leaves the status unchanged.
+     * cancelled loader that throws nothing leaves the status unchanged.
      */
     private Playlist loadPlaylist(String inputFile, long maxAge) {
 
@@ -96,6 +96,9 @@ public class Podcast31972_PlaylistManager extends IntentService {
                     // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            }
+            else if(playlistLoader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch(FileNotFoundException e) {
@@ -293,8 +296,8 @@ public class Podcast31972_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // Reached for STALE, NOT_FOUND, ERROR_LOADING, or a loader that stopped without
-                // throwing. The status extra tells receivers which one.
+                // Reached for STALE, NOT_FOUND or ERROR_LOADING. The status extra tells receivers
+                // which one.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(actionPrefix + "broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -337,6 +340,7 @@ public class Podcast31972_PlaylistManager extends IntentService {
                     expandedPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpandId);
+                    return;
                 }
                 else if(playlistToExpand != null) {
                     Resources res = getResources();
@@ -365,9 +369,8 @@ public class Podcast31972_PlaylistManager extends IntentService {
                 }
                 if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This gets the playlist from before expansion. currentPlaylist is switched to
-                    // the expanded one below.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // currentPlaylist is switched to the expanded one below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if(expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(actionPrefix + "broadcast.PLAYLIST_EXPANDED");

@@ -98,7 +98,7 @@ public class Podcast31973_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing or unreadable, or when the loader cancels
-	 * or fails. In the last two cases status is left as the caller set it.
+	 * or fails. A cancel leaves status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String playlistResID, long maxAge) {
 		Playlist playlist = null;
@@ -131,6 +131,8 @@ public class Podcast31973_PlaylistManager extends IntentService {
 					} else {   		
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -355,8 +357,7 @@ public class Podcast31973_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_ACTION + ".PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				
-						// Here status is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-						// loader failed or was cancelled.
+						// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(STATUS_EXTRA, this.status.name());
 						broadcastIntent.putExtra(FILENAME_EXTRA, playlistResID);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -413,6 +414,7 @@ public class Podcast31973_PlaylistManager extends IntentService {
 					playlist = null;
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistID);
+					return;
 				} else {
 					if (basePlaylist != null) {
 						Resources resources = getResources();
@@ -442,8 +444,7 @@ public class Podcast31973_PlaylistManager extends IntentService {
 				} else {
 					if (playlist != null) {
 				        setStatus(PlaylistStatus.EXPANDED);
-				        // AudioService receives the base playlist, not the expanded one.
-				        AudioService.onPlaylistExpanded(basePlaylist);
+				        AudioService.onPlaylistExpanded(playlist);
 				        
 				        if (playlist != null) {
 							Intent broadcastIntent = new Intent();

@@ -52,7 +52,7 @@ public class Podcast31974_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the loader is cancelled or failed, when the file is stale, or on an I/O
-   * error. Each case except cancel or failure also records its own status.
+   * error. Each case except cancel also records its own status.
    */
   private Playlist loadPlaylist(String originalFilename, long maxAgeMillisecs) {
     playlistLoader = new PlaylistLoader();
@@ -61,6 +61,7 @@ public class Podcast31974_PlaylistManager extends IntentService {
     try {
       long startMillisecs = System.currentTimeMillis();
       playlistLoader.open(this, originalFilename);
+      if (playlistLoader.hasFailed()) {setStatus(PlaylistStatus.ERROR_LOADING);}
       if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {return null;}
       long ageMillisecs = startMillisecs - playlistLoader.timestamp; // a file from the future gives a negative age, which counts as stale below
       // The age check runs only for a positive max age. For example, with a limit of 86400000 ms
@@ -257,6 +258,7 @@ public class Podcast31974_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             expandedPlaylist = null;
+            return;
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -283,7 +285,7 @@ public class Podcast31974_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else { // expansion succeeded:
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) { // notify:
               final Intent intent2 = new Intent();
               intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

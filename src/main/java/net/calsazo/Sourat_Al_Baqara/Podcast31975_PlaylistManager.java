@@ -266,8 +266,9 @@ public class Podcast31975_PlaylistManager extends IntentService
 			// file.
 			long now = System.currentTimeMillis();
 			playlistLoader.open(this, playlistFilename);
-			// A cancelled or failed open returns null without changing the status, which stays
-			// LOADING.
+			// A cancelled open returns null without changing the status, which stays LOADING.
+			if (playlistLoader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return loadedPlaylist;
 
@@ -384,8 +385,8 @@ public class Podcast31975_PlaylistManager extends IntentService
 				}
 				else
 				{
-					// The status extra tells receivers why the load failed: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING after a cancelled or failed open.
+					// The status extra tells receivers why the load failed: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_MESSAGE_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -427,6 +428,7 @@ public class Podcast31975_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylistFilename);
+				return;
 			}
 			else if ((playlistToExpand != null) && ((resources = getResources()) != null))
 			{
@@ -461,7 +463,7 @@ public class Podcast31975_PlaylistManager extends IntentService
 			else if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null)
 				{

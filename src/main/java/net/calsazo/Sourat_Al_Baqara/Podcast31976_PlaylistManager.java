@@ -198,7 +198,7 @@ public class Podcast31976_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the load is cancelled or stopped, if the playlist is stale, if the file is
-     * not found, or on an I/O error. Cancel and stop leave the status at LOADING.
+     * not found, or on an I/O error. A cancel leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 
@@ -218,6 +218,9 @@ public class Podcast31976_PlaylistManager extends IntentService {
                         || (playlistStore.isStopped())) {
                     // Don't return anything
                     result = null;
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
 
                     // Age is measured from just before the load started. Example: with maxAge
@@ -351,8 +354,7 @@ public class Podcast31976_PlaylistManager extends IntentService {
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // if the store was stopped.
+                        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra(STATUS, status.name());
                         i.putExtra(FILENAME, fileName);
 
@@ -400,6 +402,7 @@ public class Podcast31976_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Cancelled
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
 
                         Resources resources = getResources();
@@ -439,9 +442,7 @@ public class Podcast31976_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist from before expansion, because playlist is
-                        // only reassigned to newPlaylist below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
 

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -27,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -103,15 +107,31 @@ public class PlaylistManagerTest {
             run(screen, load(screen, 0));
             assertEquals(screen, "NOT_FOUND", broadcast(screen, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
             assertEquals(PlaylistStatus.NOT_FOUND, status(screen));
+
+            // An unreadable file ends the load: the screens load again on their next start.
+            OutputStream out = app.openFileOutput(file(screen), Context.MODE_PRIVATE);
+            out.write("{\"timestamp\":".getBytes("UTF-8"));
+            out.close();
+            run(screen, load(screen, 0));
+            assertEquals(screen, "ERROR_LOADING", broadcast(screen, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+            assertTrue(screen, readers(screen, false));
         }
     }
 
     @Test
     public void expandFetchesTheFeedsBroadcastsAndSavesTheResult() throws Exception {
         server = startServer(new File("stubs/www"), null, null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
         for (String screen : SCREENS) {
             received.clear();
-            run(screen, expand(screen, true));
+            Intent expand = expand(screen, true);
+            // A play waiting for this playlist (as from the notification) takes the expanded one.
+            PendingIntent reload = PendingIntent.getService(app, 0, new Intent(app, AudioService.class), PendingIntent.FLAG_IMMUTABLE);
+            player.get().onStartCommand(new Intent(PKG + ".audio.action.PLAY").putExtra(PKG + ".extra.PLAYLIST_ID",
+                    current(screen).id).putExtra(PKG + ".extra.PLAYLIST_LOAD_INTENT", reload), 0, 1);
+            run(screen, expand);
+            assertSame(screen, current(screen), player.get().getPlaylist());
             assertEquals(screen, PlaylistStatus.SAVED, status(screen));
             assertNotNull(screen, broadcast(screen, "PLAYLIST_EXPANDED"));
             assertNotNull(screen, broadcast(screen, "PLAYLIST_SAVED"));
@@ -127,6 +147,7 @@ public class PlaylistManagerTest {
             assertNotNull(screen, broadcast(screen, "PLAYLIST_LOADED"));
             assertTrue(screen, current(screen).hasSameOrder(expanded));
         }
+        player.destroy();
     }
 
     @Test
@@ -180,7 +201,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelTurnsALaterLoadOfTheSameManagerIntoCancelledLoading() throws Exception {
+    public void cancelTurnsALaterLoadOrExpansionOfTheSameManagerIntoACancel() throws Exception {
         for (String screen : SCREENS) {
             new Playlist.PlaylistLoader(expandedFromArrays(screen)).save(app, file(screen));
             IntentService manager = Robolectric.buildIntentService(managerClass(screen)).create().get();
@@ -189,6 +210,12 @@ public class PlaylistManagerTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(screen, PlaylistStatus.CANCELLED_LOADING, status(screen));
             assertNull(screen, broadcast(screen, "PLAYLIST_LOADED"));
+
+            received.clear();
+            handle(manager, expand(screen, false));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screen, PlaylistStatus.CANCELLED_EXPANDING, status(screen));
+            assertEquals(screen, 1, received.size());
         }
     }
 
