@@ -26,7 +26,7 @@ public class AudioCacheLoader extends IntentService {
 	 */
 	private static final String EXTRA_FILENAME = "net.calsazo.Sourat_Al_Baqara.extra.FILENAME";
 
-	private Cancellable cancelToken;
+	private volatile Cancellable cancelToken;
 	private LocalBroadcastManager broadcastManager;
 
 	public AudioCacheLoader() {
@@ -54,6 +54,10 @@ public class AudioCacheLoader extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was acted on in onStartCommand; IntentService queues it here as well.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 		if (fileName == null || fileName.length() <= 0) {
 			Intent broadcastIntent = new Intent();
@@ -62,7 +66,7 @@ public class AudioCacheLoader extends IntentService {
 			if (intent != null) {
 				// Copying the request's extras lets receivers match the reply to what they asked
 				// for.
-				broadcastIntent.putExtras(intent.getExtras());
+				broadcastIntent.putExtras(intent);
 			}
 			broadcastManager.sendBroadcast(broadcastIntent);
 			return;

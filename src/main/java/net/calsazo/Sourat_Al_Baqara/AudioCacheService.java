@@ -548,10 +548,6 @@ public class AudioCacheService extends Service implements CacheSource
                     .setContentText("")
                     .build();
 
-            // The notification is shown and counted before any of the checks below. This also
-            // happens when the item turns out to be cached already or the device is offline.
-            showNotification(notification);
-
             if (cache != null && fromUri != null && fromUri.length() > 0)
             {
                 // overwrite only skips this check. The downloader itself is always told not to
@@ -605,6 +601,8 @@ public class AudioCacheService extends Service implements CacheSource
                         unacceptableMimeTypes.add("text/html");
                         intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 
+                        // Shown and counted only for a download that starts; its end takes it away.
+                        showNotification(notification);
                         startService(intent);
 
                         // A second call for the same URI now returns early at the isPending check.
@@ -1260,7 +1258,8 @@ public class AudioCacheService extends Service implements CacheSource
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            errorIntent.putExtra(EXTRA_FILE, fromUri);
                             localBroadcast.sendBroadcast(errorIntent);
                         }
 

@@ -94,10 +94,10 @@ public class FileDownloader extends IntentService {
             return null;
 
         File dest = new File(toPath);
-        // A directory target gets a file name guessed from the path itself.
+        // A directory target gets a file name guessed from the source URI.
         if (dest.isDirectory()) {
             // Use an appropriate file name.
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             dest = new File(dest, filename);
@@ -169,7 +169,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("net.calsazo.Sourat_Al_Baqara.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
         broadcastIntent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcastIntent);
     }

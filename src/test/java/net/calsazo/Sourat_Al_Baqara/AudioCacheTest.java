@@ -67,6 +67,7 @@ public class AudioCacheTest {
             filter.addAction(CACHE_BROADCAST + action);
         filter.addAction(DOWNLOADER_BROADCAST + "PROGRESS");
         filter.addAction(DOWNLOADER_BROADCAST + "CANCELLED");
+        filter.addAction(PREFIX + "AudioCacheLoader.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         receiver = new BroadcastReceiver() {
             @Override
@@ -163,6 +164,10 @@ public class AudioCacheTest {
         assertTrue(broadcasts.contains("FileDownloader.broadcast.PROGRESS"));
         assertTrue(broadcasts.contains("AudioCache.broadcast.DOWNLOADED"));
         assertEquals(PREFIX + "audio.action.PLAY", nextStarted(PREFIX + "AudioService").getAction());
+
+        // Asked again, the cached file is reused and the download notification stays gone.
+        assertTrue(service.downloadFile(uri, false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -173,7 +178,8 @@ public class AudioCacheTest {
         runDownloader(service, uri, false, null);
 
         assertEquals(CacheItem.CacheStatus.ERROR, service.getStatus(uri));
-        assertTrue(errors.get(0).getStringExtra(PREFIX + "extra.FILE").contains("text/html"));
+        assertTrue(errors.get(0).getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(uri, errors.get(0).getStringExtra(PREFIX + "extra.FILE"));
         assertEquals(0, new File(service.getCacheDirectory()).list().length);
     }
 
@@ -218,6 +224,31 @@ public class AudioCacheTest {
         waitFor(() -> broadcasts.stream().filter(b -> b.equals("FileDownloader.broadcast.CANCELLED")).count() == 2);
         assertEquals(CacheItem.CacheStatus.CANCELLED, service.getStatus(uri));
         assertEquals(0, new File(service.getCacheDirectory()).list().length);
+    }
+
+    @Test
+    public void aCancelWithoutExtrasIsNoRequest() {
+        Intent cancelLoad = new Intent(PREFIX + "AudioCacheLoader.action.CANCEL", null, app, AudioCacheLoader.class);
+        IntentServiceController<AudioCacheLoader> loader = Robolectric.buildIntentService(AudioCacheLoader.class, cancelLoad).create();
+        loader.get().onStartCommand(cancelLoad, 0, 1);
+        loader.handleIntent();
+        Intent cancelDownload = new Intent(PREFIX + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class, cancelDownload).create();
+        downloader.get().onStartCommand(cancelDownload, 0, 1);
+        downloader.handleIntent();
+        idle();
+        assertEquals(java.util.Arrays.asList("FileDownloader.broadcast.CANCELLED"), broadcasts);
+    }
+
+    @Test
+    public void aFolderTargetTakesTheFileNameOfTheAddress() throws Exception {
+        File folder = new File(app.getFilesDir(), "downloads");
+        assertTrue(folder.mkdirs());
+        Intent download = new Intent(app, FileDownloader.class)
+                .putExtra(PREFIX + "extra.FROM_URI", base + "track.mp3")
+                .putExtra(PREFIX + "extra.TO_PATH", folder.getPath());
+        Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent();
+        assertEquals(new File("stubs/www/track.mp3").length(), new File(folder, "track.mp3").length());
     }
 
     @Test
