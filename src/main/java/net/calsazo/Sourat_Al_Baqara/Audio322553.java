@@ -1236,7 +1236,7 @@ public class Audio322553 extends AndromoActivity implements View.OnClickListener
                     // list moves there. A miss yields -1, which leaves the new list's index
                     // unchanged.
                     int oldTrack = currentPlaylist.getCurrentIndex();
-                    if (oldTrack == -1 || !AudioItem.areEqual(currentPlaylist.getItem(oldTrack), audioService.getCurrentItem()))
+                    if (oldTrack == -1 || !AudioItem.areEqual(newPlaylist.getItem(oldTrack), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)

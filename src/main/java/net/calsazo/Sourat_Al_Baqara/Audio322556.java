@@ -722,13 +722,13 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
-                    // The service list's own index is trusted only while it still points at the
-                    // service's current item. Otherwise the item is searched in the new list,
+                    // The service list's own index is trusted only while the new list holds the
+                    // service's current item there. Otherwise the item is searched in the new list,
                     // first as an AudioItem and then by url, so a reloaded list built from new
                     // objects still finds the track. Example: the service plays "x.mp3", which
                     // sits at index 2 of the new list, so index becomes 2.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(playlist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);

@@ -2238,12 +2238,12 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                     return ;
                 }
                 int bgIndex = bgPlaylist.getCurrentIndex() ;
-                // The service's recorded index is trusted only if it points at the item the
-                // service is actually playing. Otherwise that item is looked up in the new list,
-                // first as an item and then by its URL. If neither lookup finds it, the index
-                // stays -1 and the new list's current index is left alone.
+                // The service's recorded index is trusted only if the new list holds the item the
+                // service is actually playing there. Otherwise that item is looked up in the new
+                // list, first as an item and then by its URL. If neither lookup finds it, the
+                // index stays -1 and the new list's current index is left alone.
                 if (bgIndex == -1 ||
-                        !AudioItem.areEqual(bgPlaylist.getItem(bgIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areEqual(newPlaylist.getItem(bgIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem() ;
                     if (currentItem != null) {
                         bgIndex = newPlaylist.indexOf(currentItem) ;

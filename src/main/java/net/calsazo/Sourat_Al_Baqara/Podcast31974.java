@@ -844,13 +844,13 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                         return;
                     }
 
-                    // The service's index is trusted only if that slot still holds the item the
-                    // service is playing. Otherwise the playing item is looked up in the loaded
-                    // list, first by item and then by URI. If every lookup gives -1, the loaded
-                    // list keeps its own index because isValidIndex rejects -1.
+                    // The service's index is trusted only if that slot of the loaded list holds
+                    // the item the service is playing. Otherwise the playing item is looked up in
+                    // the loaded list, first by item and then by URI. If every lookup gives -1,
+                    // the loaded list keeps its own index because isValidIndex rejects -1.
                     int trackIndex = servicePlaylist.getCurrentIndex();
 
-                    if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.areEqual(loadedPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         // Can't find the same track by index, try the track object or its URI
                         AudioItem currentTrack = audioService.getCurrentItem();

@@ -896,12 +896,12 @@ public class Podcast31975 extends AndromoActivity
                     {
                         return;
                     }
-                    // The service's own index is kept when it still points at the item being
-                    // played. Otherwise the playing item is looked up in the new list, first as an
+                    // The service's own index is kept when the new list holds the item being played
+                    // there. Otherwise the playing item is looked up in the new list, first as an
                     // item and then by its uri. The result is -1 when it is not found or nothing
                     // is playing.
                     int currentIndex = serviceList.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areEqual(serviceList.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areEqual(newPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         // look for the current track in the new list
                         AudioItem currentItem = audioService.getCurrentItem();

@@ -585,12 +585,12 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is kept only while it still points at the item the
-                    // service is playing. Otherwise the item is looked up in the new playlist,
-                    // first as an item and then by URI. This covers a reload that changed
-                    // positions or item objects.
+                    // The service's own index is kept only while the new playlist holds the item
+                    // the service is playing there. Otherwise the item is looked up in the new
+                    // playlist, first as an item and then by URI. This covers a reload that
+                    // changed positions or item objects.
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areEqual(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);

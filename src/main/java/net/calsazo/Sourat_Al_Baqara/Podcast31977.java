@@ -577,11 +577,11 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 						return;
 					}
 					int currentIndex = currentPlaylist.getCurrentIndex();
-					// The service's own index is trusted only while its item is the one actually
-					// playing. Otherwise the playing item is looked up in the new list, first as
-					// an item and then by URI.
+					// The service's own index is trusted only while the new playlist holds the item
+					// actually playing there. Otherwise the playing item is looked up in the new
+					// list, first as an item and then by URI.
 					if (currentIndex == -1 ||
-						!AudioItem.areEqual(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+						!AudioItem.areEqual(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						final AudioItem nowPlayingTrack = audioService.getCurrentItem();
 						if (nowPlayingTrack != null) {
 							currentIndex = newPlaylist.indexOf(nowPlayingTrack);

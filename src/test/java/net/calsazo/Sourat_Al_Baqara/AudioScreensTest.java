@@ -37,6 +37,9 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -142,6 +145,27 @@ public class AudioScreensTest {
         final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         assertTrue(seekBar.isEnabled());
         assertEquals(DURATION, seekBar.getMax());
+    }
+
+    // Job 1: back on the screen, the playing track stays current, also in a saved list whose
+    // tracks came back in another order.
+    @Test
+    public void theReloadedListKeepsThePlayingTrackCurrent() throws Exception {
+        launch();
+        row(1).performClick();
+        drain();
+        controller.pause().stop().destroy();
+        controller = null;
+        drain();
+        if (isExpandable()) {
+            final File saved = app.getFileStreamPath(screenClass.getSimpleName() + "_playlist.json");
+            final JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+            final JSONArray items = json.getJSONObject("playlist").getJSONArray("items");
+            items.put(items.remove(0));
+            Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
+        }
+        launch();
+        assertEquals(service.getCurrentItem().uri, service.getPlaylist().getCurrentItem().uri);
     }
 
     // Job 2: play, pause, previous and next from the music bar; dragging the seek bar seeks.

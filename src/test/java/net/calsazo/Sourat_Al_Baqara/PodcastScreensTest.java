@@ -24,6 +24,9 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -164,17 +167,26 @@ public class PodcastScreensTest {
         assertTrue(titles().containsAll(Arrays.asList("Episode One", "Episode Two")));
         assertTrue(app.getFileStreamPath(screenClass.getSimpleName() + "_playlist.json").isFile());
         List<String> expanded = titles();
+        select(row("Episode Two"), 14);
 
-        // Next time the saved file is read: no expansion, even with the server gone.
+        // Next time the saved file is read: no expansion, even with the server gone. Its tracks
+        // come back in another order, and the playing one stays current.
         controller.pause().stop().destroy();
         controller = null;
         runStartedServices();
         server.stop(0);
+        File saved = app.getFileStreamPath(screenClass.getSimpleName() + "_playlist.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        JSONArray items = json.getJSONObject("playlist").getJSONArray("items");
+        items.put(items.remove(0));
+        Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        expanded.add(expanded.remove(0));
         managerActions.clear();
         launch();
         assertEquals(Arrays.asList(action("LOAD")), managerActions.subList(0, 1));
         assertFalse(managerActions.toString(), managerActions.contains(action("EXPAND")));
         assertEquals(expanded, titles());
+        assertEquals("Episode Two", player.get().getPlaylist().getCurrentItem().title);
 
         // Refresh expands the feed again and shows what it now holds.
         String feed = new String(Files.readAllBytes(new File(www, "feed.xml").toPath()), StandardCharsets.UTF_8);
