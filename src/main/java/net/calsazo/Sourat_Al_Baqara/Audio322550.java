@@ -2047,7 +2047,7 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
         }
 
         final Intent launchIntent = getIntent();
-        if (launchIntent != null)
+        if (launchIntent != null && savedInstanceState == null)
         {
             // -1 means no auto-play. Otherwise onServiceConnected or refreshList plays the track,
             // whichever first has both a playlist and a service.

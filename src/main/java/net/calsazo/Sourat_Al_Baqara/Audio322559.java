@@ -1156,7 +1156,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = false ;
         }
         Intent intent = this.getIntent() ;
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             final String AutoPlayKey = "AutoPlayTrack" ;
             autoPlayTrack = intent.getIntExtra(AutoPlayKey, -1) ;
             intent.getBooleanExtra("fromNotification", false) ;

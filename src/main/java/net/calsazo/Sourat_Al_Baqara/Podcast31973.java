@@ -811,7 +811,7 @@ public class Podcast31973 extends AndromoActivity implements View.OnClickListene
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was asked for. A non-negative value is played once the service and
 			// playlist are both ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -2095,7 +2095,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
         }
 
         intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // A value of -1 means the launching intent asked for no track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

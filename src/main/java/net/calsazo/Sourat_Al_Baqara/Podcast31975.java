@@ -2072,7 +2072,7 @@ public class Podcast31975 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // Do we have a track to play?
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

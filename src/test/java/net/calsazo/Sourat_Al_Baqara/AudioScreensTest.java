@@ -168,6 +168,20 @@ public class AudioScreensTest {
         assertEquals(service.getCurrentItem().uri, service.getPlaylist().getCurrentItem().uri);
     }
 
+    // Job 1: a screen started to play a track plays it once; turning the screen does not start it
+    // again.
+    @Test
+    public void theTrackToPlayOnStartIsNotStartedAgainByARotation() throws Exception {
+        launch(new Intent(app, screenClass).putExtra("AutoPlayTrack", 1));
+        assertTrue(service.isPlaying());
+        assertEquals(item(1).uri, service.getCurrentItem().uri);
+        final int plays = count(".action.PLAY");
+        controller.recreate();
+        screen = controller.get();
+        drain();
+        assertEquals(plays, count(".action.PLAY"));
+    }
+
     // Job 2: play, pause, previous and next from the music bar; dragging the seek bar seeks.
     @Test
     public void musicBarControlsThePlayback() throws Exception {
@@ -402,7 +416,10 @@ public class AudioScreensTest {
     private enum Kind { LIVE, ASSET, REMOTE }
 
     private void launch() throws InterruptedException {
-        final Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screenClass);
+        launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screenClass));
+    }
+
+    private void launch(Intent launch) throws InterruptedException {
         controller = Robolectric.buildActivity(screenClass, launch).setup();
         screen = controller.get();
         drain();
