@@ -2595,7 +2595,8 @@ public class Audio322553 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
-                            String audioFolder = playlist.folder;
+                            // A restored screen has no playlist until its load ends.
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 uri = audioFolder + "/" + uri;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
@@ -2875,7 +2876,7 @@ public class Audio322553 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // bindRequested is reset so onStart binds again. audioService keeps its last value.
             unbindService(serviceConnection);

@@ -2191,7 +2191,8 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = assetTask;
                         try {
                             String url = audioItem.uri;
-                            String folder = this.currentPlaylist.folder;
+                            // A restored screen has no playlist until its load ends.
+                            String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             return;
@@ -2420,8 +2421,8 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Only an established connection is unbound.
-        if (this.audioBound) {
+        // A requested binding is released, whether or not it has connected.
+        if (this.audioBound || this.bindRequested) {
             unbindService(this.audioConnection);
             this.audioBound = false;
             this.bindRequested = false;

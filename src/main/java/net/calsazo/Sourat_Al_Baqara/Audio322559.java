@@ -1443,10 +1443,11 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                         metadataTask = aiTask ;
                         try {
                             String filePath = audioItem.uri ;
-                            // This needs a non-null playlist. With a folder, the asset path
-                            // becomes the folder, a slash, then the item's URL. For example,
-                            // folder "audio" and "a.mp3" give "audio/a.mp3".
-                            String assetFolder = playlist.folder ;
+                            // With a folder, the asset path becomes the folder, a slash, then
+                            // the item's URL. For example, folder "audio" and "a.mp3" give
+                            // "audio/a.mp3". A screen restored with this dialog open has no
+                            // playlist until its load ends.
+                            String assetFolder = playlist != null ? playlist.folder : null ;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 filePath = assetFolder + "/" + filePath ;
                             }
@@ -1831,7 +1832,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null ;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             this.unbindService(serviceConnection) ;
             serviceBound = false ;
             serviceBinding = false ;

@@ -1677,7 +1677,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
         {
             Playlist.RepeatMode mode;
 
-            mode = Playlist.RepeatMode.OFF;
+            mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode)
             {
@@ -2678,7 +2678,8 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                     try
                     {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        // A restored screen has no playlist until its load ends.
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is prefixed with the playlist folder when there is one.
                         // With folder "audio" and URI "a.mp3" the path is "audio/a.mp3"; with a
                         // null or empty folder it is just "a.mp3".
@@ -3027,7 +3028,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3043,7 +3044,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBinding)
         {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
@@ -3419,6 +3420,10 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
         @Override
         protected Object doInBackground(final Object... data)
         {
+            // onStop and onDestroy clear the service fields on the main thread; this pass keeps
+            // the services it started with.
+            final AudioCacheService cacheService = Podcast31974.this.cacheService;
+            final AudioService audioService = Podcast31974.this.audioService;
             int count = 0;
             boolean changed = false;
             boolean storageAvailable;

@@ -803,7 +803,7 @@ public class Podcast31975 extends AndromoActivity
     //-----------------------------------------------------------------------------------------------
     // Returns true if the cached file of the given path exists
     //-----------------------------------------------------------------------------------------------
-    private boolean cachedFileExists(String path)
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String path)
     {
         // False when the cache service is unbound or the path is null or empty.
         return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
@@ -1680,7 +1680,7 @@ public class Podcast31975 extends AndromoActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -2736,7 +2736,8 @@ public class Podcast31975 extends AndromoActivity
                         try
                         {
                             String uri = track.uri;
-                            String folder = playlist.folder;
+                            // A restored screen has no playlist until its load ends.
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             // openFd throws for missing assets and for assets stored compressed.
                             // The catch clears the pending state and reports the failure.
@@ -3041,7 +3042,7 @@ public class Podcast31975 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3060,7 +3061,7 @@ public class Podcast31975 extends AndromoActivity
 
         // requestSave has just been given audioCacheService, which is nulled only here, after the
         // unbind. Moving the unbind above requestSave would pass null instead.
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             this.unbindService(cacheServiceConnection);
             cacheBound = false;
@@ -3373,9 +3374,12 @@ public class Podcast31975 extends AndromoActivity
         @Override
         protected Boolean doInBackground(Void... params)
         {
-            // Runs off the main thread and reads the activity's fields directly. It returns true
-            // when any cache entry changed, and that makes onPostExecute redraw the list. Without
-            // a playlist or a bound cache service it reports no change.
+            // Runs off the main thread and reads the activity's service fields once, since onStop
+            // and onDestroy clear them on the main thread. It returns true when any cache entry
+            // changed, and that makes onPostExecute redraw the list. Without a playlist or a bound
+            // cache service it reports no change.
+            final AudioCacheService audioCacheService = Podcast31975.this.audioCacheService;
+            final AudioService audioService = Podcast31975.this.audioService;
             if (playlist == null || audioCacheService == null)
             {
                 if (playlist != null)
@@ -3410,7 +3414,7 @@ public class Podcast31975 extends AndromoActivity
                             // while on mobile data is unsaved even if its file exists.
                             if (info.saved)
                             {
-                                if (wifi && cachedFileExists(info.fileName))
+                                if (wifi && cachedFileExists(audioCacheService, info.fileName))
                                 {
                                     continue;
                                 }
@@ -3424,7 +3428,7 @@ public class Podcast31975 extends AndromoActivity
                                 {
                                     continue;
                                 }
-                                if (wifi && cachedFileExists(info.fileName))
+                                if (wifi && cachedFileExists(audioCacheService, info.fileName))
                                 {
                                     audioCacheService.setSaved(uri, true);
                                 }
@@ -3462,7 +3466,7 @@ public class Podcast31975 extends AndromoActivity
 
                         if (info.saved)
                         {
-                            if (!(wifi && cachedFileExists(info.fileName)))
+                            if (!(wifi && cachedFileExists(audioCacheService, info.fileName)))
                             {
                                 audioCacheService.setSaved(uri, false);
                                 changes = true;
@@ -3470,7 +3474,7 @@ public class Podcast31975 extends AndromoActivity
                         }
                         else if (info.status == CacheItem.CacheStatus.DOWNLOADED)
                         {
-                            if (wifi && cachedFileExists(info.fileName))
+                            if (wifi && cachedFileExists(audioCacheService, info.fileName))
                             {
                                 audioCacheService.setSaved(uri, true);
                             }

@@ -744,6 +744,10 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected Object doInBackground(Object[] params) {
+            // onStop and onDestroy clear the service fields on the main thread; this pass keeps
+            // the services it started with.
+            final AudioCacheService cacheService = Podcast31976.this.cacheService;
+            final AudioService audioService = Podcast31976.this.audioService;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 boolean cacheLocal;
@@ -794,7 +798,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                                 if (cacheItem.saved) {
                                     boolean assetValid = false;
                                     if (cacheLocal) {
-                                        assetValid = isCacheFileAvailable(cacheItem.fileName);
+                                        assetValid = isCacheFileAvailable(cacheService, cacheItem.fileName);
                                     }
                                     if (!assetValid) {
                                         cacheService.setSaved(uri, false);
@@ -803,7 +807,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileValid = false;
                                     if (cacheLocal) {
-                                        fileValid = isCacheFileAvailable(cacheItem.fileName);
+                                        fileValid = isCacheFileAvailable(cacheService, cacheItem.fileName);
                                     }
                                     if (fileValid) {
                                         cacheService.setSaved(uri, true);
@@ -872,7 +876,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                                 if (cacheItem.saved) {
                                     boolean assetValid = false;
                                     if (cacheLocal) {
-                                        assetValid = isCacheFileAvailable(cacheItem.fileName);
+                                        assetValid = isCacheFileAvailable(cacheService, cacheItem.fileName);
                                     }
                                     if (!assetValid) {
                                         cacheService.setSaved(uri, false);
@@ -882,7 +886,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileValid = false;
                                         if (cacheLocal) {
-                                            fileValid = isCacheFileAvailable(cacheItem.fileName);
+                                            fileValid = isCacheFileAvailable(cacheService, cacheItem.fileName);
                                         }
                                         if (fileValid) {
                                             cacheService.setSaved(uri, true);
@@ -1386,7 +1390,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
     /**
      * False when the cache service is unbound or the name is null or empty.
      */
-    private boolean isCacheFileAvailable(String filename) {
+    private boolean isCacheFileAvailable(AudioCacheService cacheService, String filename) {
         return cacheService != null && filename != null && filename.length() > 0
                 && new File(cacheService.getFilePath(filename)).exists();
     }
@@ -1575,7 +1579,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
             syncTask = null;
         }
         // Unbind from our service, but don't ask it to quit
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Only the binding is released. A service started through startService keeps running,
             // so playback goes on after the screen stops.
             unbindService(audioConnection);
@@ -1593,7 +1597,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
         // request gets the live instance. If the cache was never bound, it receives null.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             // Now unbind from our service
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1873,7 +1877,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2526,7 +2530,8 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                         task = trackInfoTask = new AssetInfoTask(targetTask);
                         try {
                             String uriString = item.uri;
-                            String filePath = playlist.folder;
+                            // A restored screen has no playlist until its load ends.
+                            String filePath = playlist != null ? playlist.folder : null;
                             // A non-empty audio folder is put in front of the name. Folder "audio"
                             // and URI "ep1.mp3" open "audio/ep1.mp3".
                             if (filePath != null && !"".equals(filePath)) {

@@ -611,7 +611,7 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 	 * False when the cache service is unbound or the name is null or empty. No path is built in
 	 * those cases.
 	 */
-	private boolean cacheFileExists(String fileName) {
+	private boolean cacheFileExists(AudioCacheService audioCacheService, String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
@@ -623,6 +623,10 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 	final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Object... args) {
+			// onStop and onDestroy clear the service fields on the main thread; this pass keeps
+			// the services it started with.
+			final AudioCacheService audioCacheService = Podcast31977.this.audioCacheService;
+			final AudioService audioService = Podcast31977.this.audioService;
 			boolean needsUpdate = false;
 			if (playlist != null && audioCacheService != null) {
 				final boolean storageAvailable = NetworkChecker.isConnected();
@@ -649,13 +653,13 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 								// A saved entry loses its saved flag when storage is unavailable
 								// or its file is gone.
 								if (cacheItem.saved) {
-									if (!(storageAvailable && cacheFileExists(cacheItem.fileName))) {
+									if (!(storageAvailable && cacheFileExists(audioCacheService, cacheItem.fileName))) {
 										audioCacheService.setSaved(trackUri, false);
 										needsUpdate = true;
 									}
 								} else
 								if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (storageAvailable && cacheFileExists(cacheItem.fileName)) {
+									if (storageAvailable && cacheFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setSaved(trackUri, true);
 									} else {
 										audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
@@ -713,13 +717,13 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 							if (audioCacheService.isAvailable(trackUri)) {
 								final CacheItem cacheItem = audioCacheService.getItem(trackUri);
 								if (cacheItem.saved) {
-									if (!(storageAvailable && cacheFileExists(cacheItem.fileName))) {
+									if (!(storageAvailable && cacheFileExists(audioCacheService, cacheItem.fileName))) {
 										audioCacheService.setSaved(trackUri, false);
 										needsUpdate = true;
 									}
 								} else
 								if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (storageAvailable && cacheFileExists(cacheItem.fileName)) {
+									if (storageAvailable && cacheFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setSaved(trackUri, true);
 									} else {
 										audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
@@ -1186,7 +1190,7 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1202,7 +1206,7 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 		// Requested while audioCacheService is still set; the reference is cleared just below.
 		AudioCacheService.requestSave(this, audioCacheService);
 		
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -2461,7 +2465,8 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 						String mediaFileName = pendingInfo.uri;
 						// Assets sit under the playlist folder when one is set: folder "audio" and
 						// file "a.mp3" open "audio/a.mp3".
-						String assetSubPath = playlist.folder;
+						// A restored screen has no playlist until its load ends.
+						String assetSubPath = playlist != null ? playlist.folder : null;
 						String mediaPath = 
 								(assetSubPath != null && !"".equals(assetSubPath)) ?
 										 assetSubPath + "/" + mediaFileName :
@@ -2783,7 +2788,7 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 				}
 			} else
 			if (viewId == R.id.indicator_repeat) {
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
