@@ -123,11 +123,11 @@ public class PlaylistManagerTest {
         server = startServer(new File("stubs/www"), null, null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        PendingIntent reload = PendingIntent.getService(app, 0, new Intent(app, AudioService.class), PendingIntent.FLAG_IMMUTABLE);
         for (String screen : SCREENS) {
             received.clear();
             Intent expand = expand(screen, true);
             // A play waiting for this playlist (as from the notification) takes the expanded one.
-            PendingIntent reload = PendingIntent.getService(app, 0, new Intent(app, AudioService.class), PendingIntent.FLAG_IMMUTABLE);
             player.get().onStartCommand(new Intent(PKG + ".audio.action.PLAY").putExtra(PKG + ".extra.PLAYLIST_ID",
                     current(screen).id).putExtra(PKG + ".extra.PLAYLIST_LOAD_INTENT", reload), 0, 1);
             run(screen, expand);
