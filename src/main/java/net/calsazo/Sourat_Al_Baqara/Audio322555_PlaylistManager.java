@@ -107,7 +107,7 @@ public class Audio322555_PlaylistManager extends IntentService {
    */
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences(PREF_KEY, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
     if (prefs != null) {
       if (prefs.contains(PREF_KEY_STATUS)) {
         status = PlaylistStatus.valueOf(
@@ -150,7 +150,7 @@ public class Audio322555_PlaylistManager extends IntentService {
   }
 
   private void saveStatus(String key, PlaylistStatus status) {
-    SharedPreferences prefs = getSharedPreferences(PREF_KEY, 0);
+    SharedPreferences prefs = getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor edit = prefs.edit();
       if (edit != null) {

@@ -93,7 +93,7 @@ public class Podcast31975_PlaylistManager extends IntentService
 	{
 		// Returned as is when the preferences object is null or holds no status.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String statusName;
 		
 		if (settings != null && settings.contains(PREFS_STATUS_NAME))
@@ -112,7 +112,7 @@ public class Podcast31975_PlaylistManager extends IntentService
 	 */
 	private void saveStatus(String key, PlaylistStatus newStatus)
 	{
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();

@@ -110,7 +110,7 @@ public class Podcast31976_PlaylistManager extends IntentService {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences optionsPrefs = context.getSharedPreferences(SAVE_OPTIONS_PREFS, 0);
+        SharedPreferences optionsPrefs = context.getSharedPreferences(SAVE_OPTIONS_PREFS, Context.MODE_PRIVATE);
         if ((optionsPrefs != null) && (optionsPrefs.contains(STATUS_KEY))) {
             status = PlaylistStatus.valueOf(optionsPrefs.getString(STATUS_KEY,
                     PlaylistStatus.UNKNOWN.name()));
@@ -587,7 +587,7 @@ public class Podcast31976_PlaylistManager extends IntentService {
      */
     private void saveStatus(String statusKey, PlaylistStatus newStatus) {
 
-        SharedPreferences optionsPrefs = getSharedPreferences(SAVE_OPTIONS_PREFS, 0);
+        SharedPreferences optionsPrefs = getSharedPreferences(SAVE_OPTIONS_PREFS, Context.MODE_PRIVATE);
         if (optionsPrefs != null) {
             SharedPreferences.Editor optionsPrefsEditor = optionsPrefs.edit();
             if (optionsPrefsEditor != null) {
