@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -60,10 +61,9 @@ public class Audio322550_PlaylistManager extends IntentService {
 	private static final String PREF_KEY_STATUS = "STATUS";
 
 	/**
-	 * One day: 1000 * 60 * 60 * 24 = 86,400,000 ms. This applies only when a LOAD intent carries
-	 * no max-age extra.
+	 * One day. This applies only when a LOAD intent carries no max-age extra.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * Static, so it outlives each service instance. broadcastPlaylist and setCurrentPlaylist

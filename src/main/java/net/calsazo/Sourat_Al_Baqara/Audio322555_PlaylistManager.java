@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -222,10 +223,10 @@ public class Audio322555_PlaylistManager extends IntentService {
 
         final String filename = intent.getStringExtra(
             EXTRA_FILENAME);
-        // 86400000 ms is 24 hours. It applies only when the extra is absent.
+        // The default of one day applies only when the extra is absent.
         final long maxAge = intent.getLongExtra(
             EXTRA_MAX_AGE_MILLISECS,
-            86400000L);
+            DateUtils.DAY_IN_MILLIS);
 
         if (filename != null && !"".equals(filename)) {
           final Playlist playlist = loadPlaylist(filename, maxAge);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -288,7 +289,7 @@ public class Audio322559_PlaylistManager extends IntentService {
 				final String playlistFilename = intent
 						.getStringExtra(EXTRA_FILENAME);
 				long maxAgeMillis = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 1000L * 60 * 60 * 24);
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if (playlistFilename != null && !"".equals(playlistFilename)) {
 					playlist = loadPlaylist(playlistFilename, maxAgeMillis);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -265,8 +266,7 @@ public class Podcast31972_PlaylistManager extends IntentService {
             if((actionPrefix + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String inputFilename = intent.getStringExtra(prefix + "extra.FILENAME");
-                // Defaults to 24 hours
-                long maxAge = intent.getLongExtra(prefix + "extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra(prefix + "extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if(inputFilename == null || "".equals(inputFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(inputFilename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -320,9 +321,8 @@ public class Podcast31973_PlaylistManager extends IntentService {
 		        setStatus(PlaylistStatus.LOADING);
 		        
 				final String playlistResID = intent.getStringExtra(FILENAME_EXTRA);
-				// Without the extra, maxAge defaults to one day (86,400,000 ms); buildLoadIntent
-				// always sends 0.
-				final long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 86400000L);
+				// Without the extra, maxAge defaults to one day; buildLoadIntent always sends 0.
+				final long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
 
 				if ( (playlistResID == null) || ("".equals(playlistResID)) ) {
 			       	this.setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -353,7 +354,7 @@ public class Podcast31975_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.LOADING);
 			playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to 24 hours when the extra is absent. createLoadIntent always passes 0.
-			maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); // 24 hours
+			maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			
 			if (playlistFilename == null || "".equals(playlistFilename))
 			{

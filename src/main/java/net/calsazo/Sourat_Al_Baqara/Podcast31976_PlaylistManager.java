@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -311,8 +312,7 @@ public class Podcast31976_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String fileName = intent.getStringExtra(FILENAME);
-                // The default is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
+                final long maxAgeMillisecs = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((fileName != null) && (!"".equals(fileName))) {
 
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -314,10 +315,10 @@ public class Podcast31977_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // When the extra is absent, the age limit is 24 * 3600 * 1000 = 86,400,000 ms.
+                // When the extra is absent, the age limit is one day.
                 final long maxAge = intent
                         .getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                24 * 3600 * 1000L);
+                                DateUtils.DAY_IN_MILLIS);
 
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
