@@ -169,7 +169,7 @@ public class Audio322555_PlaylistManager extends IntentService {
     intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 disables the age check in loadPlaylist. Without this extra, the 24-hour
     // default in onHandleIntent would apply.
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 

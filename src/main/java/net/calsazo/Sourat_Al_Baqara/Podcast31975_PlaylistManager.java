@@ -71,7 +71,7 @@ public class Podcast31975_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so any timestamp is
 		// accepted. Without this extra the handler would default to 24 hours.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
