@@ -288,23 +288,23 @@ public class Audio322553_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				if (playlist != null) {
-					Intent ix = new Intent();
-					ix.setAction(BROADCAST_PLAYLIST_LOADED);
-					ix.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// currentPlaylist is set before the intent is passed to broadcaster.
 					currentPlaylist = playlist;
-					ix.putExtra(EXTRA_FILENAME, fileName);
-					ix.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.sendBroadcast(ix);
+					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else {
-				Intent ix = new Intent();
-				ix.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				ix.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Here status is STALE, NOT_FOUND or ERROR_LOADING.
-				ix.putExtra(EXTRA_STATUS, status.name());
-				ix.putExtra(EXTRA_FILENAME, fileName);
-				broadcaster.sendBroadcast(ix);
+				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+				broadcaster.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -365,14 +365,14 @@ public class Audio322553_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
-					Intent ix = new Intent();
-					ix.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					ix.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The expanded playlist replaces the current one before the intent is passed
 					// on.
 					currentPlaylist = expanded;
-					ix.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					broadcaster.sendBroadcast(ix);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				// Saving runs on the same worker thread, after the expanded intent.
 				if (saveAfterExpanding) {

@@ -70,14 +70,14 @@ public class Audio322556_PlaylistManager extends IntentService {
 	 * its timestamp. If the extra is left out, one day is used.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, context, Audio322556_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return i;
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio322556_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -99,7 +99,7 @@ public class Audio322556_PlaylistManager extends IntentService {
 			return null;
 		}
 
-		Playlist p = null;
+		Playlist playlist = null;
 		boolean fresh = true;
 		try {
 			// The time is read before opening, so the time spent opening does not add to the age.
@@ -109,7 +109,7 @@ public class Audio322556_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			if (loader.isCancelled() || loader.hasFailed()) {
-				return p;
+				return playlist;
 			}
 			long modified = loader.timestamp;
 			long age = now - modified;
@@ -119,9 +119,9 @@ public class Audio322556_PlaylistManager extends IntentService {
 				fresh = false;
 			}
 			if (fresh) {
-				p = loader.read(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(p);
+				AudioService.onPlaylistLoaded(playlist);
 			} else {
 				setStatus(PlaylistStatus.STALE);
 			}
@@ -131,7 +131,7 @@ public class Audio322556_PlaylistManager extends IntentService {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
-		return p;
+		return playlist;
 	}
 
 	/**
@@ -182,25 +182,25 @@ public class Audio322556_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-		Intent i = new Intent();
-		i.setAction(BROADCAST_PLAYLIST_SAVED);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(i);
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_PLAYLIST_SAVED);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent i = new Intent();
-		i.setAction(BROADCAST_ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_STATUS, status.name());
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_ERROR);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			i.putExtra(EXTRA_FILENAME, filename);
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(i);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -252,25 +252,25 @@ public class Audio322556_PlaylistManager extends IntentService {
 							(expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
-								Intent i = new Intent();
-								i.setAction(BROADCAST_PLAYLIST_LOADED);
-								i.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								final Playlist p = playlist;
 								// The current playlist is set before the broadcast, so receivers
 								// can read it with getCurrentPlaylist.
 								setCurrentPlaylist(p);
-								i.putExtra(EXTRA_FILENAME, filename);
-								i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-								broadcastManager.sendBroadcast(i);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
-							Intent i = new Intent();
-							i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status sent here can be STALE, NOT_FOUND or ERROR_LOADING.
-							i.putExtra(EXTRA_STATUS, status.name());
-							i.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(i);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -287,7 +287,7 @@ public class Audio322556_PlaylistManager extends IntentService {
 				final int trackTypesResId;
 				final String filename;
 				final boolean saveAfter;
-				Playlist p = null;
+				Playlist expandedPlaylist = null;
 				if (playlist != null) {
 					playlistId = playlist.id;
 					// All four resource ids must be supplied. The default of 0 is not a valid
@@ -325,7 +325,7 @@ public class Audio322556_PlaylistManager extends IntentService {
 							expander.image = playlist.image;
 							expander.annotation = playlist.annotation;
 							expander.info = playlist.info;
-							p = expander.expand(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -333,21 +333,21 @@ public class Audio322556_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else {
-					if (p != null) {
+					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(p);
-						if (p != null) {
-							Intent i = new Intent();
-							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(p);
-							i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							broadcastManager.sendBroadcast(i);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (expandedPlaylist != null) {
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							setCurrentPlaylist(expandedPlaylist);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs on the same worker thread after the EXPANDED broadcast, so
 						// the status moves on to SAVING and then to SAVED or ERROR_SAVING.
 						if (saveAfter) {
-							savePlaylist(p, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -83,15 +83,15 @@ public class Audio322559_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
-		Playlist aPlaylist = null;
+		Playlist playlist = null;
 		if (loader == null) {
-			return aPlaylist;
+			return playlist;
 		}
 		try {
 			long now = System.currentTimeMillis();
 			loader.open(this, playlistFilename);
 			if (loader.isCancelled() || loader.hasFailed()) {
-				aPlaylist = null;
+				playlist = null;
 				if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
@@ -103,11 +103,11 @@ public class Audio322559_PlaylistManager extends IntentService {
 				long age = now - loader.timestamp;
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
-					aPlaylist = null;
+					playlist = null;
 				} else {
-					aPlaylist = loader.read(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(aPlaylist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -118,23 +118,23 @@ public class Audio322559_PlaylistManager extends IntentService {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
-		return aPlaylist;
+		return playlist;
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus aStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences atmosphere = contextWrapper.getSharedPreferences(
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(
 				"net.calsazo.Sourat_Al_Baqara.Audio322559.PlaylistManager",
 				ContextWrapper.MODE_PRIVATE);
-		if (atmosphere != null) {
-			if (atmosphere.contains(STATUS)) {
+		if (prefs != null) {
+			if (prefs.contains(STATUS)) {
 				// valueOf throws if the stored name is not a current constant, so renaming
 				// PlaylistStatus constants breaks values already persisted.
-				aStatus = PlaylistStatus.valueOf(atmosphere.getString(STATUS,
+				status = PlaylistStatus.valueOf(prefs.getString(STATUS,
 						PlaylistStatus.UNKNOWN.name()));
 			}
 		}
-		return aStatus;
+		return status;
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -161,11 +161,11 @@ public class Audio322559_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences atmosphere = getSharedPreferences(
+		SharedPreferences prefs = getSharedPreferences(
 				"net.calsazo.Sourat_Al_Baqara.Audio322559.PlaylistManager",
 				ContextWrapper.MODE_PRIVATE);
-		if (atmosphere != null) {
-			SharedPreferences.Editor editor = atmosphere.edit();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(key, status.name());
 				// commit writes synchronously, so a status read right after setStatus sees the new
@@ -175,20 +175,20 @@ public class Audio322559_PlaylistManager extends IntentService {
 		}
 	}
 
-	static void setSharedPlaylist(Playlist aSharedPlaylist) {
-		Audio322559_PlaylistManager.sharedPlaylist = aSharedPlaylist;
+	static void setSharedPlaylist(Playlist playlist) {
+		Audio322559_PlaylistManager.sharedPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist aPlaylist,
+	private void savePlaylist(Playlist playlist,
 			String playlistFilename) {
-		if (aPlaylist == null || playlistFilename == null
+		if (playlist == null || playlistFilename == null
 				|| "".equals(playlistFilename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(playlistFilename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistLoader(aPlaylist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
 				loader.save(this, playlistFilename);

@@ -90,13 +90,13 @@ public class Podcast31974_PlaylistManager extends IntentService {
    * name must match a PlaylistStatus constant for valueOf.
    */
   static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-    PlaylistStatus playListStatus = PlaylistStatus.UNKNOWN;
+    PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = contextWrapper.getSharedPreferences("net.calsazo.Sourat_Al_Baqara.Podcast31974." +
       "PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains("STATUS")) {
-      playListStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return playListStatus;
+    return playlistStatus;
   }
 
   private void broadcastPlaylistSaved(String filename) {
@@ -120,16 +120,16 @@ public class Podcast31974_PlaylistManager extends IntentService {
     broadcastManager.sendBroadcast(intent);
   }
 
-  private void writeStatusPref(String key, PlaylistStatus playListStatus) {
+  private void writeStatusPref(String key, PlaylistStatus playlistStatus) {
     SharedPreferences prefs =
       getSharedPreferences("net.calsazo.Sourat_Al_Baqara.Podcast31974.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs == null) {return;}
-    SharedPreferences.Editor keyValues = prefs.edit();
-    if (keyValues == null) {return;}
-    keyValues.putString(key, playListStatus.name());
+    SharedPreferences.Editor editor = prefs.edit();
+    if (editor == null) {return;}
+    editor.putString(key, playlistStatus.name());
     // commit writes synchronously, so the status is stored before the broadcast that usually
     // follows it.
-    keyValues.commit();
+    editor.commit();
   }
 
   static void setLoadedPlaylist(Playlist playlist) {loadedPlaylist = playlist;}
@@ -154,8 +154,8 @@ public class Podcast31974_PlaylistManager extends IntentService {
     }
   }
 
-  private void setStatus(PlaylistStatus playListStatus) {
-    status = playListStatus;
+  private void setStatus(PlaylistStatus playlistStatus) {
+    status = playlistStatus;
     writeStatusPref("STATUS", status);
   }
 
@@ -221,23 +221,23 @@ public class Podcast31974_PlaylistManager extends IntentService {
           broadcastError(filename, null);
         } else if (playlist != null) { // load succeeded:
           if (playlist != null) { // notify:
-            final Intent intent2 = new Intent();
-            intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            final Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The shared playlist is replaced before the broadcast, so receivers calling
             // getLoadedPlaylist see the new one.
             loadedPlaylist = playlist;
-            intent2.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-            intent2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-            broadcastManager.sendBroadcast(intent2);
+            broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+            broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         } else { // load not needed or failed:
-          final Intent intent2 = new Intent();
-          intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-          intent2.addCategory(Intent.CATEGORY_DEFAULT);
-          intent2.putExtra(EXTRA_PREFIX + "STATUS", status.name());
-          intent2.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-          broadcastManager.sendBroadcast(intent2);
+          final Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
+          broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
       } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -288,13 +288,13 @@ public class Podcast31974_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) { // notify:
-              final Intent intent2 = new Intent();
-              intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-              intent2.addCategory(Intent.CATEGORY_DEFAULT);
+              final Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The expanded playlist replaces the loaded one before the broadcast goes out.
               loadedPlaylist = expandedPlaylist;
-              intent2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
-              broadcastManager.sendBroadcast(intent2);
+              broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             if (saveAfter) {
               savePlaylist(expandedPlaylist, filename);

@@ -82,10 +82,10 @@ public class Podcast31976_PlaylistManager extends IntentService {
      * is accepted. The one-day default in onHandleIntent applies only when the extra is absent.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, context, Podcast31976_PlaylistManager.class);
-        i.putExtra(FILENAME, filename);
-        i.putExtra(MAX_AGE_MILLISECS, 0L);
-        return i;
+        Intent intent = new Intent(ACTION_LOAD, null, context, Podcast31976_PlaylistManager.class);
+        intent.putExtra(FILENAME, filename);
+        intent.putExtra(MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /**
@@ -111,9 +111,9 @@ public class Podcast31976_PlaylistManager extends IntentService {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences optionsPrefs = context.getSharedPreferences(SAVE_OPTIONS_PREFS, Context.MODE_PRIVATE);
-        if ((optionsPrefs != null) && (optionsPrefs.contains(STATUS_KEY))) {
-            status = PlaylistStatus.valueOf(optionsPrefs.getString(STATUS_KEY,
+        SharedPreferences prefs = context.getSharedPreferences(SAVE_OPTIONS_PREFS, Context.MODE_PRIVATE);
+        if ((prefs != null) && (prefs.contains(STATUS_KEY))) {
+            status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY,
                     PlaylistStatus.UNKNOWN.name()));
         }
 
@@ -134,33 +134,33 @@ public class Podcast31976_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
 
-        Intent i = new Intent();
-        i.setAction(BROADCAST_ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        i.putExtra(STATUS, status.name());
+        intent.putExtra(STATUS, status.name());
         if (filename != null) {
-            i.putExtra(FILENAME, filename);
+            intent.putExtra(FILENAME, filename);
         }
         if (playlistId != null) {
-            i.putExtra(PLAYLIST_ID, playlistId);
+            intent.putExtra(PLAYLIST_ID, playlistId);
         }
 
         // Broadcast
-        broadcastManager.sendBroadcast(i);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
     private void broadcastPlaylistSaved(String filename) {
 
-        Intent i = new Intent();
-        i.setAction(BROADCAST_PLAYLIST_SAVED);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        i.putExtra(FILENAME, filename);
+        intent.putExtra(FILENAME, filename);
 
         // Broadcast
-        broadcastManager.sendBroadcast(i);
+        broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -333,33 +333,33 @@ public class Podcast31976_PlaylistManager extends IntentService {
 
                         if (playlist != null) {
 
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Set the current playlist
                             currentPlaylist = playlist;
 
-                            i.putExtra(FILENAME, fileName);
-                            i.putExtra(PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(FILENAME, fileName);
+                            broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
 
                             // Broadcast
-                            broadcastManager.sendBroadcast(i);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                         }
 
                     } else {
 
-                        Intent i = new Intent();
-                        i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
-                        i.putExtra(STATUS, status.name());
-                        i.putExtra(FILENAME, fileName);
+                        broadcastIntent.putExtra(STATUS, status.name());
+                        broadcastIntent.putExtra(FILENAME, fileName);
 
                         // Broadcast
-                        broadcastManager.sendBroadcast(i);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                     }
 
@@ -446,19 +446,19 @@ public class Podcast31976_PlaylistManager extends IntentService {
 
                         if (newPlaylist != null) {
 
-                            Intent i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             playlist = newPlaylist;
                             // Replaced before the broadcast, so receivers that call
                             // getCurrentPlaylist see the expanded list.
                             currentPlaylist = playlist;
 
-                            i.putExtra(PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
 
                             // Broadcast
-                            broadcastManager.sendBroadcast(i);
+                            broadcastManager.sendBroadcast(broadcastIntent);
 
                         }
                         // Saving also required?
@@ -587,14 +587,14 @@ public class Podcast31976_PlaylistManager extends IntentService {
      */
     private void saveStatus(String statusKey, PlaylistStatus newStatus) {
 
-        SharedPreferences optionsPrefs = getSharedPreferences(SAVE_OPTIONS_PREFS, Context.MODE_PRIVATE);
-        if (optionsPrefs != null) {
-            SharedPreferences.Editor optionsPrefsEditor = optionsPrefs.edit();
-            if (optionsPrefsEditor != null) {
+        SharedPreferences prefs = getSharedPreferences(SAVE_OPTIONS_PREFS, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
                 // Update the existing value
-                optionsPrefsEditor.putString(statusKey, newStatus.name());
+                editor.putString(statusKey, newStatus.name());
                 // Persist the changed value(s) immediately
-                optionsPrefsEditor.commit();
+                editor.commit();
             }
         }
 
