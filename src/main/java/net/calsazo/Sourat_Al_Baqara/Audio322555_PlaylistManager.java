@@ -47,7 +47,7 @@ public class Audio322555_PlaylistManager extends IntentService {
   private static final String BROADCAST_ERROR =
       ACTION_PREFIX + "broadcast.ERROR";
 
-  private static final String PREF_KEY =
+  private static final String PREFS_NAME =
       "net.calsazo.Sourat_Al_Baqara.Audio322555.PlaylistManager";
 
   private static final String PREF_KEY_STATUS = "STATUS";
@@ -108,7 +108,7 @@ public class Audio322555_PlaylistManager extends IntentService {
    */
   static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       if (prefs.contains(PREF_KEY_STATUS)) {
         status = PlaylistStatus.valueOf(
@@ -151,7 +151,7 @@ public class Audio322555_PlaylistManager extends IntentService {
   }
 
   private void saveStatus(String key, PlaylistStatus status) {
-    SharedPreferences prefs = getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor edit = prefs.edit();
       if (edit != null) {

@@ -85,10 +85,10 @@ public class Podcast31973_PlaylistManager extends IntentService {
 	/**
 	 * A maxAge of 0 disables the staleness test, so a stored playlist of any age is accepted.
 	 */
-	static Intent buildLoadIntent(Context context, String playlistResID) {
+	static Intent buildLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(LOAD_ACTION, null,
 				context, Podcast31973_PlaylistManager.class);
-		intent.putExtra(FILENAME_EXTRA, playlistResID);
+		intent.putExtra(FILENAME_EXTRA, filename);
 		intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
 		
 		return intent;
@@ -101,7 +101,7 @@ public class Podcast31973_PlaylistManager extends IntentService {
 	 * Returns null when the playlist is stale, missing or unreadable, or when the loader cancels
 	 * or fails. A cancel leaves status as the caller set it.
 	 */
-	private Playlist loadPlaylist(String playlistResID, long maxAge) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 		
 		loader = new Playlist.PlaylistLoader();
@@ -111,7 +111,7 @@ public class Podcast31973_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				
-				loader.open(this, playlistResID);
+				loader.open(this, filename);
 
 				if ( (!loader.isCancelled()) && (!loader.hasFailed()) ) {
 					
@@ -165,7 +165,7 @@ public class Podcast31973_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	private void broadcastPlaylistSaved(String playlistResID) {
+	private void broadcastPlaylistSaved(String filename) {
 		Intent broadcastIntent = new Intent();
 		// Note: 
 		// BROADCAST_ACTION is not defined by Android, it's an action string defined by this application.
@@ -173,22 +173,22 @@ public class Podcast31973_PlaylistManager extends IntentService {
 		
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		broadcastIntent.putExtra(FILENAME_EXTRA, playlistResID);
+		broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
-	 * The STATUS extra carries the current status, so set the status before calling this. Null ids
-	 * are simply omitted.
+	 * The STATUS extra carries the current status, so set the status before calling this. A null
+	 * filename or id is simply omitted.
 	 */
-	private void broadcastError(String playlistResID, String playlistID) {
+	private void broadcastError(String filename, String playlistID) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ACTION + ".ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		broadcastIntent.putExtra(STATUS_EXTRA, status.name());
-		if (playlistResID != null) {
-			broadcastIntent.putExtra(FILENAME_EXTRA, playlistResID);
+		if (filename != null) {
+			broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 		}
 		if (playlistID != null) {
 			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistID);
@@ -216,14 +216,14 @@ public class Podcast31973_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * A null playlist or a null or empty id fails with ERROR_SAVING and an error broadcast, and
+	 * A null playlist or a null or empty filename fails with ERROR_SAVING and an error broadcast, and
 	 * nothing is written.
 	 */
-	private void savePlaylist(Playlist playlist, String playlistResID) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		
-		if ( (playlist == null) || (playlistResID == null) || ("".equals(playlistResID)) ) {
+		if ( (playlist == null) || (filename == null) || ("".equals(filename)) ) {
 	       	this.setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(playlistResID, null);
+			broadcastError(filename, null);
 			return;
 		}
 		
@@ -233,13 +233,13 @@ public class Podcast31973_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
     		try {
-				loader.save(this, playlistResID);
+				loader.save(this, filename);
 	        	this.setStatus(PlaylistStatus.SAVED);
-		  		broadcastPlaylistSaved(playlistResID);
+		  		broadcastPlaylistSaved(filename);
 	       	} catch (IOException ioe) {
     			ioe.printStackTrace();
 	        	this.setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(playlistResID, null);
+				broadcastError(filename, null);
 	       	}  
 		}
 	}
@@ -320,16 +320,16 @@ public class Podcast31973_PlaylistManager extends IntentService {
 			if (LOAD_ACTION.equals(action)) {
 		        setStatus(PlaylistStatus.LOADING);
 		        
-				final String playlistResID = intent.getStringExtra(FILENAME_EXTRA);
+				final String filename = intent.getStringExtra(FILENAME_EXTRA);
 				// Without the extra, maxAge defaults to one day; buildLoadIntent always sends 0.
 				final long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
 
-				if ( (playlistResID == null) || ("".equals(playlistResID)) ) {
+				if ( (filename == null) || ("".equals(filename)) ) {
 			       	this.setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(playlistResID, null);
+					broadcastError(filename, null);
 					return;
 				}
-				Playlist playlist = loadPlaylist(playlistResID, maxAge);
+				Playlist playlist = loadPlaylist(filename, maxAge);
 
 				// A cancel from the CANCEL intent, the loader, or an expander left from an earlier
 				// EXPAND in this instance all count as cancellation.
@@ -346,7 +346,7 @@ public class Podcast31973_PlaylistManager extends IntentService {
 							// currentPlaylist changes only on a successful load.
 							currentPlaylist = playlist;
 						
-							broadcastIntent.putExtra(FILENAME_EXTRA, playlistResID);
+							broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 							
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -359,12 +359,12 @@ public class Podcast31973_PlaylistManager extends IntentService {
 				
 						// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(STATUS_EXTRA, this.status.name());
-						broadcastIntent.putExtra(FILENAME_EXTRA, playlistResID);
+						broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 				   	this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(playlistResID, null);
+					broadcastError(filename, null);
 				}
 		    }
 			else if (EXPAND_ACTION.equals(action)) {
@@ -375,8 +375,8 @@ public class Podcast31973_PlaylistManager extends IntentService {
 		        // Expansion starts from the current playlist, so a load must have succeeded
 		        // earlier in this process.
 		        Playlist basePlaylist = Podcast31973_PlaylistManager.currentPlaylist;
-		        boolean savePlaylist = false;
-		        String playlistResID = null;
+		        boolean saveAfterExpanding = false;
+		        String filename = null;
 		        String playlistID = null;
 
 		        if (basePlaylist == null) {
@@ -400,14 +400,14 @@ public class Podcast31973_PlaylistManager extends IntentService {
 				final int trackTypesResID =
 					intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
 				
-				playlistResID = intent.getStringExtra(FILENAME_EXTRA);
-				// Saving needs the flag set and a non-empty id. A null id with the flag set still
+				filename = intent.getStringExtra(FILENAME_EXTRA);
+				// Saving needs the flag set and a non-empty filename. A null one with the flag set still
 				// reaches savePlaylist, which rejects it with ERROR_SAVING.
-				if ( ("".equals(playlistResID)) ||
+				if ( ("".equals(filename)) ||
 				     (!intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false)) ) {
-					savePlaylist = false;
+					saveAfterExpanding = false;
 				} else {
-					savePlaylist = true;
+					saveAfterExpanding = true;
 				}
 
 				if (cancelled) {
@@ -458,10 +458,10 @@ public class Podcast31973_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 				        }
-				        if (savePlaylist) {
+				        if (saveAfterExpanding) {
 				        	// Saving overwrites the EXPANDED status with SAVING, then SAVED or
 				        	// ERROR_SAVING.
-				        	savePlaylist(playlist, playlistResID);
+				        	savePlaylist(playlist, filename);
 				        }
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -473,9 +473,9 @@ public class Podcast31973_PlaylistManager extends IntentService {
 		        setStatus(PlaylistStatus.SAVING);
 
 		        Playlist playlist = Podcast31973_PlaylistManager.currentPlaylist;
-				final String playlistResID = intent.getStringExtra(FILENAME_EXTRA);
+				final String filename = intent.getStringExtra(FILENAME_EXTRA);
 
-				savePlaylist(playlist, playlistResID);
+				savePlaylist(playlist, filename);
 			}
 			else if (CANCEL_ACTION.equals(action)) {
 				// cancel requests are handled in onStartCommand

@@ -335,7 +335,7 @@ public class Podcast31975_PlaylistManager extends IntentService
 		Playlist expandedPlaylist;
 		String action;
 		String playlistFilename;
-		String originalPlaylistFilename;
+		String playlistId;
 		int filesResId;
 		int titlesResId;
 		int descriptionsResId;
@@ -343,7 +343,7 @@ public class Podcast31975_PlaylistManager extends IntentService
 		Resources resources;
 		Intent broadcastIntent;
 		long maxAgeMillisecs;
-		boolean savePlaylist;
+		boolean saveAfterExpanding;
 		
 		if (intent == null)
 			return;
@@ -412,23 +412,23 @@ public class Podcast31975_PlaylistManager extends IntentService
 				broadcastError(null, null);
 				return;
 			}
-			originalPlaylistFilename = playlistToExpand.id;
+			playlistId = playlistToExpand.id;
 			// Each ID must name a string-array resource. A missing extra gives 0.
 			filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist = false;
+			saveAfterExpanding = false;
 			// A null filename passes this test, so the save flag is still read. savePlaylist then
 			// reports ERROR_SAVING for that filename.
 			if (!"".equals(playlistFilename))
-				savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, originalPlaylistFilename);
+				broadcastError(null, playlistId);
 				return;
 			}
 			else if ((playlistToExpand != null) && ((resources = getResources()) != null))
@@ -459,7 +459,7 @@ public class Podcast31975_PlaylistManager extends IntentService
 			if (playlistExpander != null && playlistExpander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, originalPlaylistFilename);
+				broadcastError(null, playlistId);
 			}
 			else if (expandedPlaylist != null)
 			{
@@ -481,13 +481,13 @@ public class Podcast31975_PlaylistManager extends IntentService
 				
 				// Runs in the same request after the expanded broadcast. The final status becomes
 				// SAVED or ERROR_SAVING.
-				if (savePlaylist)
+				if (saveAfterExpanding)
 					savePlaylist(expandedPlaylist, playlistFilename);
 			}
 			else // error expanding
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError(null, originalPlaylistFilename);
+				broadcastError(null, playlistId);
 			}
 		}
 		else if (ACTION_SAVE_PLAYLIST.equals(action))

@@ -47,7 +47,7 @@ public class Podcast31976_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader playlistStore;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
-    static final String SAVE_OPTIONS_PREFS = "net.calsazo.Sourat_Al_Baqara.Podcast31976.PlaylistManager";
+    static final String PREFS_NAME = "net.calsazo.Sourat_Al_Baqara.Podcast31976.PlaylistManager";
     static final String STATUS_KEY = "STATUS";
     private static final String INTENT_EXTRA_PREFIX = "net.calsazo.Sourat_Al_Baqara.PlaylistManager.extra.";
 
@@ -111,7 +111,7 @@ public class Podcast31976_PlaylistManager extends IntentService {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(SAVE_OPTIONS_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(STATUS_KEY))) {
             status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY,
                     PlaylistStatus.UNKNOWN.name()));
@@ -587,7 +587,7 @@ public class Podcast31976_PlaylistManager extends IntentService {
      */
     private void saveStatus(String statusKey, PlaylistStatus newStatus) {
 
-        SharedPreferences prefs = getSharedPreferences(SAVE_OPTIONS_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -115,11 +115,11 @@ public class Podcast31977_PlaylistManager extends IntentService {
                     // Example: with a max age of 86,400,000 ms, a file serialized 25 hours earlier
                     // has an age of 90,000,000 ms and is STALE. A negative age, meaning a
                     // timestamp after the start time, is stale too.
-                    final long timeSinceLoaded = timeLoadingStarted - timeObjectSerialized;
+                    final long age = timeLoadingStarted - timeObjectSerialized;
 
                     if (maxAgeInMillisecs > 0) {
-                        if ((timeSinceLoaded < 0)
-                                || (timeSinceLoaded > maxAgeInMillisecs)) {
+                        if ((age < 0)
+                                || (age > maxAgeInMillisecs)) {
                             setStatus(PlaylistStatus.STALE);
                             return null;
                         }
@@ -390,7 +390,7 @@ public class Podcast31977_PlaylistManager extends IntentService {
                     final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename also passes this test; savePlaylist then reports ERROR_SAVING.
-                final boolean savePlaylist = !"".equals(filename)
+                final boolean saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 final boolean cancelled = this.cancelled;
@@ -446,7 +446,7 @@ public class Podcast31977_PlaylistManager extends IntentService {
 
                     // The save runs after the EXPANDED broadcast, and the status then moves on to
                     // SAVING and SAVED or ERROR_SAVING.
-                    if (savePlaylist) {
+                    if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
