@@ -111,8 +111,7 @@ public class Audio322556_PlaylistManager extends IntentService {
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
-			long modified = loader.timestamp;
-			long age = now - modified;
+			long age = now - loader.timestamp;
 			// A timestamp in the future counts as stale. With a max age of 86400000 (one day), a
 			// file modified 25 hours ago has an age of 90000000, so it is stale.
 			if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
@@ -255,12 +254,11 @@ public class Audio322556_PlaylistManager extends IntentService {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								final Playlist p = playlist;
 								// The current playlist is set before the broadcast, so receivers
 								// can read it with getCurrentPlaylist.
-								setCurrentPlaylist(p);
+								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {

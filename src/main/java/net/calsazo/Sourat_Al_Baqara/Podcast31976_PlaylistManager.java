@@ -418,14 +418,13 @@ public class Podcast31976_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] audioTrackTypes = resources.getStringArray(audioTrackTypesResId);
-                                Playlist.PlaylistExpander expander = playlistExpander;
                                 // The source playlist's path and credentials are copied to the
                                 // expander before expanding.
-                                expander.path = playlist.path;
-                                expander.password = playlist.password;
-                                expander.username = playlist.username;
-                                expander.userAgent = playlist.userAgent;
-                                newPlaylist = expander.expand(files, titles, descriptions, audioTrackTypes).build();
+                                playlistExpander.path = playlist.path;
+                                playlistExpander.password = playlist.password;
+                                playlistExpander.username = playlist.username;
+                                playlistExpander.userAgent = playlist.userAgent;
+                                newPlaylist = playlistExpander.expand(files, titles, descriptions, audioTrackTypes).build();
 
                             }
 

@@ -111,11 +111,10 @@ public class Podcast31977_PlaylistManager extends IntentService {
                 loader.open(this, filename);
 
                 if (!(loader.isCancelled() || loader.hasFailed())) {
-                    final long timeObjectSerialized = loader.timestamp;
                     // Example: with a max age of 86,400,000 ms, a file serialized 25 hours earlier
                     // has an age of 90,000,000 ms and is STALE. A negative age, meaning a
                     // timestamp after the start time, is stale too.
-                    final long age = timeLoadingStarted - timeObjectSerialized;
+                    final long age = timeLoadingStarted - loader.timestamp;
 
                     if (maxAgeInMillisecs > 0) {
                         if ((age < 0)
@@ -392,8 +391,6 @@ public class Podcast31977_PlaylistManager extends IntentService {
                 // A null filename also passes this test; savePlaylist then reports ERROR_SAVING.
                 final boolean saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-
-                final boolean cancelled = this.cancelled;
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
