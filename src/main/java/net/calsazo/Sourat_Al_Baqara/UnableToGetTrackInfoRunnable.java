@@ -15,6 +15,6 @@ implements Runnable {
         // Unlike the success paths, this leaves the pending request and the track-info fields
         // untouched.
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
