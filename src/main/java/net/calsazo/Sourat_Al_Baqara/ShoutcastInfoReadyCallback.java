@@ -11,10 +11,10 @@ implements HtmlFetchTask.DownloadCallback {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the returned HTML on the owner; any other error is ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            this.owner.lastBadHtml = html;
+    public final void onError(String url, int errorCode) {
+        // A failed fetch or parse keeps the stream URL on the owner; any other error is ignored.
+        if (errorCode == HtmlFetchTask.ERROR_PARSE || errorCode == HtmlFetchTask.ERROR_FETCH) {
+            this.owner.lastBadHtml = url;
         }
     }
 

@@ -18,9 +18,9 @@ final class TrackDownloadCallback implements DownloadCallback {
 	}
 
 	@Override
-	public final void onError(String url, int type) {
+	public final void onError(String url, int code) {
 		// only failed fetches are remembered
-		if (type == -3 || type == -1) {
+		if (code == HtmlFetchTask.ERROR_PARSE || code == HtmlFetchTask.ERROR_FETCH) {
 			owner.lastBadHtml = url;
 		}
 	}

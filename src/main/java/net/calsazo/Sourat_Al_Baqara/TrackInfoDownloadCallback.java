@@ -19,9 +19,9 @@ final class TrackInfoDownloadCallback implements HtmlFetchTask.DownloadCallback 
 	}
 
 	@Override
-	public final void onError(final String url, final int result) {
+	public final void onError(final String url, final int code) {
 		// Remember the URL only for these two error codes.
-		if(result == -3 || result == -1) {
+		if(code == HtmlFetchTask.ERROR_PARSE || code == HtmlFetchTask.ERROR_FETCH) {
 			// Other error codes leave lastBadHtml unchanged.
 			activity.lastBadHtml = url;
 		}
