@@ -1,7 +1,8 @@
 package net.calsazo.Sourat_Al_Baqara;
 
 /**
- * Shows dialog 2 for item with only its title and description, after removing dialog 3.
+ * Shows the track-info dialog for item with only its title and description, after removing the
+ * progress dialog.
  */
 final class EmptyTrackInfoRunnable implements Runnable {
 	final Audio322553 activity;
@@ -14,7 +15,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio322553.SHOW_PROGRESS_DIALOG);
 		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -24,6 +25,6 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.bindTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio322553.SHOW_TRACK_INFO_DIALOG);
 	}
 }

@@ -3,7 +3,7 @@ package net.calsazo.Sourat_Al_Baqara;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and reports the failure in a long toast.
+ * Removes the progress dialog and reports the failure in a long toast.
  */
 final class TrackInfoErrorRunnable implements Runnable {
 	final Audio322553 activity;
@@ -14,7 +14,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio322553.SHOW_PROGRESS_DIALOG);
 		Toast.makeText(activity,
 			R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

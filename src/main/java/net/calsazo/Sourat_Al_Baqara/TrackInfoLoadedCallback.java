@@ -1,7 +1,8 @@
 package net.calsazo.Sourat_Al_Baqara;
 
 /**
- * Fills the activity's track-info fields for item, then removes dialog 3 and shows dialog 2.
+ * Fills the activity's track-info fields for item, then removes the progress dialog and shows
+ * the track-info dialog.
  */
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio322553 activity;
@@ -15,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Show the track info.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio322553.SHOW_PROGRESS_DIALOG);
 		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with the item's title and description and the
@@ -34,6 +35,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		activity.trackInfoDescription = item.description;
 		activity.bindTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio322553.SHOW_TRACK_INFO_DIALOG);
 	}
 }
