@@ -32,14 +32,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void readAttributes(final Context context, final AttributeSet attr,
                                 final int defStyle) {
 
-        // Index 0 is the first attribute of the ScrimInsetsFrameLayout styleable, read here as the
-        // scrim. The array is recycled right after reading.
+        // The array is recycled right after reading.
         final TypedArray typedArray = context.obtainStyledAttributes(attr,
                 R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray == null) {
             return;
         }
-        scrim = typedArray.getDrawable(0);
+        scrim = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         typedArray.recycle();
         // Drawing stays off until insets arrive; fitSystemWindows turns it back on only when a
         // scrim exists.

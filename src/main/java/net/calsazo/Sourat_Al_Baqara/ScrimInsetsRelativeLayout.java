@@ -32,14 +32,14 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void readAttributes(final Context context, final AttributeSet attr,
                                 final int defStyle) {
 
-        // Reads the attribute set declared for ScrimInsetsFrameLayout; index 0 is read as the
-        // scrim, and the array is recycled right after.
+        // Reads the attribute set declared for ScrimInsetsFrameLayout, and the array is recycled
+        // right after.
         final TypedArray typedArray = context.obtainStyledAttributes(attr,
                 R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray == null) {
             return;
         }
-        scrim = typedArray.getDrawable(0);
+        scrim = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         typedArray.recycle();
         // Drawing stays off until insets arrive; fitSystemWindows turns it back on only when a
         // scrim exists.
