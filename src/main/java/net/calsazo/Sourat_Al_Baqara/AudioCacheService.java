@@ -203,13 +203,11 @@ public class AudioCacheService extends Service implements CacheSource
 
         // Channels exist from Android 8 on. Low importance keeps the channel silent, and it is
         // hidden on the lock screen with no badge, lights or vibration.
-        final int CHANNEL_NOTIFICATION_IMPORTANCE = NotificationManager.IMPORTANCE_LOW;
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel channel = new NotificationChannel(AUDIO_CACHE_CHANNEL_NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel),
-                    CHANNEL_NOTIFICATION_IMPORTANCE);
+                    NotificationManager.IMPORTANCE_LOW);
 
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -427,7 +425,6 @@ public class AudioCacheService extends Service implements CacheSource
     {
         if (isChanged())
         {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
