@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements CacheSource
             cache.statusListener = statusListener;
 
             putCache(fileName, cache);
-            AudioCacheService.this.loadFile(fileName);
+            loadFile(fileName);
         }
         else
         {
@@ -560,7 +560,7 @@ public class AudioCacheService extends Service implements CacheSource
                         cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                         result = true;
 
-                        AudioCacheService.this.broadcastAlreadyInCache(fromUri, toPath);
+                        broadcastAlreadyInCache(fromUri, toPath);
                     }
                 }
 
@@ -577,7 +577,7 @@ public class AudioCacheService extends Service implements CacheSource
                         String tempPath = cache.getTempPath(fromUri);
                         cache.setTempPath(fromUri, tempPath);
 
-                        Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                        Intent intent = new Intent(this, FileDownloader.class);
                         intent.putExtra(EXTRA_FROM_URI, fromUri);
                         intent.putExtra(EXTRA_TO_PATH, cache.getFilePath(fromUri));
                         intent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
@@ -905,7 +905,7 @@ public class AudioCacheService extends Service implements CacheSource
 
         if (ok)
         {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra(EXTRA_FILENAME, fileName);
             setLoadingFileName(fileName);
             startService(intent);
@@ -999,7 +999,7 @@ public class AudioCacheService extends Service implements CacheSource
 
             if (ok)
             {
-                Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+                Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra(EXTRA_FILENAME, fileName);
                 intent.putExtra(EXTRA_MERGE_AND_DELETE, true);
                 startService(intent);
@@ -1142,7 +1142,7 @@ public class AudioCacheService extends Service implements CacheSource
                         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         if (caller != null && caller.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0)
                         {
-                            Intent updaterIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
                             // UPDATER_SAVED later reads EXTRA_AUTOPLAY, EXTRA_AUTOPLAY_INTENT,
                             // EXTRA_KEY and EXTRA_PATH from the updater's reply. So the
                             // downloader's extras are all passed on, and the key, path and cache
@@ -1197,7 +1197,7 @@ public class AudioCacheService extends Service implements CacheSource
 
                         // This uses the same id as startForeground, so the foreground notification
                         // is updated in place.
-                        AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
+                        notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
             }
@@ -1248,7 +1248,7 @@ public class AudioCacheService extends Service implements CacheSource
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage == null || errorMessage.length() == 0)
                         {
-                            AudioCacheService.this.broadcastError();
+                            broadcastError();
                         }
                         else
                         {
