@@ -1642,11 +1642,11 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setResumePlayback(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.currentPlaylist.getUri(index), 0);
+                            this.cacheService.setProgress(this.currentPlaylist.getUri(index), 0);
                         }
                         z = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.currentPlaylist.getUri(index), 0);
+                        this.cacheService.setProgress(this.currentPlaylist.getUri(index), 0);
                         z = true;
                     }
                     if (z) {

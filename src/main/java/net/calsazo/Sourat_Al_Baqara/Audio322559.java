@@ -1030,13 +1030,13 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                         audioService.setResumePlayback(false) ;
                         audioService.seekTo(0) ;
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0) ;
+                            audioCacheService.setProgress(playlist.getUri(index), 0) ;
                         }
                         refreshDisplay = true ;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0) ;
+                            audioCacheService.setProgress(playlist.getUri(index), 0) ;
                             refreshDisplay = true ;
                         }
                     }

@@ -730,7 +730,7 @@ public class AudioCacheService extends Service implements CacheSource
         return (cache != null ? cache.getProgress(fromUri) : -1);
     }
 
-    public final void setProgress2(String fromUri, int progress)
+    public final void setProgress(String fromUri, int progress)
     {
         if (cache != null)
             cache.setProgress(fromUri, progress);

@@ -1971,14 +1971,14 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
                             if (this.cacheService != null)
                             {
-                                this.cacheService.setProgress2(this.playlist.getUri(audioIndex), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(audioIndex), 0);
                             }
 
                             rewound = true;
                         }
                         else if (this.cacheService != null)
                         {
-                            this.cacheService.setProgress2(this.playlist.getUri(audioIndex), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(audioIndex), 0);
                             rewound = true;
                         }
 

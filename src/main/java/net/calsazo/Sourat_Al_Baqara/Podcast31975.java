@@ -1861,7 +1861,7 @@ public class Podcast31975 extends AndromoActivity
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         resetAdapter = true;
                     }
@@ -1869,7 +1869,7 @@ public class Podcast31975 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             resetAdapter = true;
                         }
                     }

@@ -1673,13 +1673,13 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 						if (audioCacheService != null) {
 							// The saved position is cleared as well, so a later play does not seek
 							// back to the old spot.
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
 						// For other tracks only the saved position is cleared; the player is not
 						// touched.
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						rewound = true;
 					}
 					if (rewound) {
