@@ -157,7 +157,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
         {
             Playlist svcPlaylist;
 
-            MediaControllerReceiver receiver = (MediaControllerReceiver) service;
+            WeakServiceBinder receiver = (WeakServiceBinder) service;
 
             Podcast31974.this.audioService = (AudioService) receiver.serviceReference.get();
             Podcast31974.this.serviceBound = true;
@@ -236,7 +236,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service)
         {
-            MediaControllerReceiver receiver = (MediaControllerReceiver) service;
+            WeakServiceBinder receiver = (WeakServiceBinder) service;
 
             Podcast31974.this.cacheService = (AudioCacheService) receiver.serviceReference.get();
             Podcast31974.this.cacheServiceBound = true;

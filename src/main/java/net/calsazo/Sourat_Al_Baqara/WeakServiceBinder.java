@@ -8,10 +8,10 @@ import java.lang.ref.WeakReference;
  * The binder the app's services return from onBind. It holds its service weakly, so a client that
  * keeps the binder does not keep a destroyed service alive.
  */
-public class MediaControllerReceiver extends Binder {
+public class WeakServiceBinder extends Binder {
     final WeakReference<?> serviceReference;
 
-    MediaControllerReceiver(Object service) {
+    WeakServiceBinder(Object service) {
         serviceReference = new WeakReference<Object>(service);
     }
 }
