@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements CacheSource
     private static final String UPDATER_ERROR = UPDATER_BROADCAST_PREFIX + "ERROR";
     private static final String UPDATER_ACTION_SET_DOWNLOADED = "net.calsazo.Sourat_Al_Baqara.AudioCacheUpdater.action.SET_DOWNLOADED";
 
-    private static final String AUDIO_CACHE_CHANNEL_NOTIFICATION_CHANNEL_ID = "audio_cache";
+    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     private static final String PREFS_NAME = "AudioCacheService";
     private static final String PREFS_KEY_NOT_FOUND_PREFIX = "notfound_";
@@ -205,7 +205,7 @@ public class AudioCacheService extends Service implements CacheSource
         // hidden on the lock screen with no badge, lights or vibration.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            NotificationChannel channel = new NotificationChannel(AUDIO_CACHE_CHANNEL_NOTIFICATION_CHANNEL_ID,
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
 
@@ -623,7 +623,7 @@ public class AudioCacheService extends Service implements CacheSource
     {
         if (notificationBuilder == null)
         {
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), AUDIO_CACHE_CHANNEL_NOTIFICATION_CHANNEL_ID)
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
