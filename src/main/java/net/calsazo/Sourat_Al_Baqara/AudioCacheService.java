@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements CacheSource
     private static final String UPDATER_ERROR = UPDATER_BROADCAST_PREFIX + "ERROR";
     private static final String UPDATER_ACTION_SET_DOWNLOADED = "net.calsazo.Sourat_Al_Baqara.AudioCacheUpdater.action.SET_DOWNLOADED";
 
-    private static final String AUDIO_CACHE_CHANNEL_NOTIFICATION_CHANNEL_ID = "audio_cache";
+    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 
     private static final String PREFS_NAME = "AudioCacheService";
     private static final String PREFS_KEY_NOT_FOUND_PREFIX = "notfound_";
@@ -203,13 +203,11 @@ public class AudioCacheService extends Service implements CacheSource
 
         // Channels exist from Android 8 on. Low importance keeps the channel silent, and it is
         // hidden on the lock screen with no badge, lights or vibration.
-        final int CHANNEL_NOTIFICATION_IMPORTANCE = NotificationManager.IMPORTANCE_LOW;
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            NotificationChannel channel = new NotificationChannel(AUDIO_CACHE_CHANNEL_NOTIFICATION_CHANNEL_ID,
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel),
-                    CHANNEL_NOTIFICATION_IMPORTANCE);
+                    NotificationManager.IMPORTANCE_LOW);
 
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -427,7 +425,6 @@ public class AudioCacheService extends Service implements CacheSource
     {
         if (isChanged())
         {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -473,7 +470,7 @@ public class AudioCacheService extends Service implements CacheSource
             cache.statusListener = statusListener;
 
             putCache(fileName, cache);
-            AudioCacheService.this.loadFile(fileName);
+            loadFile(fileName);
         }
         else
         {
@@ -563,7 +560,7 @@ public class AudioCacheService extends Service implements CacheSource
                         cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                         result = true;
 
-                        AudioCacheService.this.broadcastAlreadyInCache(fromUri, toPath);
+                        broadcastAlreadyInCache(fromUri, toPath);
                     }
                 }
 
@@ -580,7 +577,7 @@ public class AudioCacheService extends Service implements CacheSource
                         String tempPath = cache.getTempPath(fromUri);
                         cache.setTempPath(fromUri, tempPath);
 
-                        Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                        Intent intent = new Intent(this, FileDownloader.class);
                         intent.putExtra(EXTRA_FROM_URI, fromUri);
                         intent.putExtra(EXTRA_TO_PATH, cache.getFilePath(fromUri));
                         intent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
@@ -626,7 +623,7 @@ public class AudioCacheService extends Service implements CacheSource
     {
         if (notificationBuilder == null)
         {
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), AUDIO_CACHE_CHANNEL_NOTIFICATION_CHANNEL_ID)
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -733,7 +730,7 @@ public class AudioCacheService extends Service implements CacheSource
         return (cache != null ? cache.getProgress(fromUri) : -1);
     }
 
-    public final void setProgress2(String fromUri, int progress)
+    public final void setProgress(String fromUri, int progress)
     {
         if (cache != null)
             cache.setProgress(fromUri, progress);
@@ -908,7 +905,7 @@ public class AudioCacheService extends Service implements CacheSource
 
         if (ok)
         {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra(EXTRA_FILENAME, fileName);
             setLoadingFileName(fileName);
             startService(intent);
@@ -1002,7 +999,7 @@ public class AudioCacheService extends Service implements CacheSource
 
             if (ok)
             {
-                Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+                Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra(EXTRA_FILENAME, fileName);
                 intent.putExtra(EXTRA_MERGE_AND_DELETE, true);
                 startService(intent);
@@ -1145,7 +1142,7 @@ public class AudioCacheService extends Service implements CacheSource
                         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         if (caller != null && caller.length() > 0 && fromUri != null && fromUri.length() > 0 && toPath != null && toPath.length() > 0)
                         {
-                            Intent updaterIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null, getApplicationContext(), AudioCacheUpdater.class);
                             // UPDATER_SAVED later reads EXTRA_AUTOPLAY, EXTRA_AUTOPLAY_INTENT,
                             // EXTRA_KEY and EXTRA_PATH from the updater's reply. So the
                             // downloader's extras are all passed on, and the key, path and cache
@@ -1200,7 +1197,7 @@ public class AudioCacheService extends Service implements CacheSource
 
                         // This uses the same id as startForeground, so the foreground notification
                         // is updated in place.
-                        AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
+                        notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
             }
@@ -1251,7 +1248,7 @@ public class AudioCacheService extends Service implements CacheSource
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage == null || errorMessage.length() == 0)
                         {
-                            AudioCacheService.this.broadcastError();
+                            broadcastError();
                         }
                         else
                         {
