@@ -2574,7 +2574,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        final HtmlFetchTask.DownloadCallback htmlFetchHandler = new Audio322555$16(this, item);
+                        final HtmlFetchTask.DownloadCallback htmlFetchHandler = new Audio322555_ShoutcastCallback(this, item);
                         final HtmlFetchTask htmlFetchTask = new HtmlFetchTask(htmlFetchHandler);
                         trackInfoTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{item.uri});
@@ -2585,7 +2585,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackItem = item;
-                    final TrackInfoCallback assetInfoCallback = new Audio322555$17(this, item);
+                    final TrackInfoCallback assetInfoCallback = new Audio322555_TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(assetInfoCallback);
@@ -2610,7 +2610,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Posted so the dialog is removed after onPrepareDialog has
                                 // returned.
-                                handler.post(new Audio322555$18(this, item));
+                                handler.post(new Audio322555_EmptyTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2628,7 +2628,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
             {
                 if (handler != null)
                 {
-                    handler.post(new Audio322555$19(this));
+                    handler.post(new Audio322555_TrackInfoErrorRunnable(this));
                 }
             }
         }

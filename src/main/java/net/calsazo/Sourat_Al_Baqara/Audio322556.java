@@ -2172,7 +2172,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                         // same url again shows the dialog with empty station info at once.
                         if (isDifferentUrl(audioItem.uri)) {
                             this.pendingItem = audioItem;
-                            HtmlFetchTask shoutcastTask = new HtmlFetchTask(new Audio322556$16(this, audioItem));
+                            HtmlFetchTask shoutcastTask = new HtmlFetchTask(new Audio322556_ShoutcastCallback(this, audioItem));
                             this.infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{audioItem.uri});
                             return;
@@ -2181,7 +2181,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingItem = audioItem;
-                    TrackInfoCallback listener = new Audio322556$17(this, audioItem);
+                    TrackInfoCallback listener = new Audio322556_TrackInfoCallback(this, audioItem);
                     // Asset paths are prefixed with the playlist folder when it is non-empty;
                     // folder "a" and url "b.mp3" give "a/b.mp3". openFd throws IOException for an
                     // absent or compressed asset, and then the info dialog shows the title and
@@ -2201,7 +2201,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio322556$18(this, audioItem));
+                                this.handler.post(new Audio322556_EmptyTrackInfoRunnable(this, audioItem));
                             }
                             return;
                         }
@@ -2214,7 +2214,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                 // With no pending item, for example after a cancel, the progress dialog is removed
                 // through the handler and a toast says the info is unavailable.
                 if (this.handler != null) {
-                    this.handler.post(new Audio322556$19(this));
+                    this.handler.post(new Audio322556_TrackInfoErrorRunnable(this));
                 }
                 return;
             default:

@@ -1,10 +1,10 @@
 package net.calsazo.Sourat_Al_Baqara;
 
-final class Audio322556$17 implements TrackInfoCallback {
+final class Audio322556_TrackInfoCallback implements TrackInfoCallback {
   final Audio322556 audio;
   final AudioItem item;
 
-  Audio322556$17(Audio322556 audio, AudioItem item) {
+  Audio322556_TrackInfoCallback(Audio322556 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

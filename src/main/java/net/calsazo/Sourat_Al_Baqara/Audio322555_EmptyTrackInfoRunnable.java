@@ -1,18 +1,18 @@
 package net.calsazo.Sourat_Al_Baqara;
 
-final class Audio322555$18 implements Runnable {
+final class Audio322555_EmptyTrackInfoRunnable implements Runnable {
     final Audio322555 outer;
     final AudioItem item;
 
-    Audio322555$18(Audio322555 audio322555, AudioItem audioItem) {
+    Audio322555_EmptyTrackInfoRunnable(Audio322555 audio322555, AudioItem audioItem) {
         this.outer = audio322555;
         this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        // Same fields as the no-info path of Audio322555$17. Only title and description come from
-        // the item, and the rest are blanked before dialog 2.
+        // Same fields as the no-info path of Audio322555_TrackInfoCallback. Only title and
+        // description come from the item, and the rest are blanked before dialog 2.
         this.outer.removeDialog(3);
         this.outer.clearTrackInfoRequest();
         this.outer.trackInfoTitle = this.item.title;

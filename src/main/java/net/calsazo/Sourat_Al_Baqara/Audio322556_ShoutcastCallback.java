@@ -1,10 +1,10 @@
 package net.calsazo.Sourat_Al_Baqara;
 
-final class Audio322556$16 implements HtmlFetchTask.DownloadCallback {
+final class Audio322556_ShoutcastCallback implements HtmlFetchTask.DownloadCallback {
   final Audio322556 audio;
   final AudioItem item;
 
-  Audio322556$16(Audio322556 audio, AudioItem item) {
+  Audio322556_ShoutcastCallback(Audio322556 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }

@@ -2,10 +2,10 @@ package net.calsazo.Sourat_Al_Baqara;
 
 import android.widget.Toast;
 
-final class Audio322556$19 implements Runnable {
+final class Audio322556_TrackInfoErrorRunnable implements Runnable {
   final Audio322556 audio;
 
-  Audio322556$19(Audio322556 audio) {
+  Audio322556_TrackInfoErrorRunnable(Audio322556 audio) {
     this.audio = audio;
   }
 

@@ -2,10 +2,10 @@ package net.calsazo.Sourat_Al_Baqara;
 
 import android.widget.Toast;
 
-final class Audio322555$19 implements Runnable {
+final class Audio322555_TrackInfoErrorRunnable implements Runnable {
     final Audio322555 outer;
 
-    Audio322555$19(Audio322555 audio322555) {
+    Audio322555_TrackInfoErrorRunnable(Audio322555 audio322555) {
         this.outer = audio322555;
     }
 

@@ -1,10 +1,10 @@
 package net.calsazo.Sourat_Al_Baqara;
 
-final class Audio322555$16 implements HtmlFetchTask.DownloadCallback {
+final class Audio322555_ShoutcastCallback implements HtmlFetchTask.DownloadCallback {
     final Audio322555 outer;
     final AudioItem item;
 
-    Audio322555$16(Audio322555 audio322555, AudioItem audioItem) {
+    Audio322555_ShoutcastCallback(Audio322555 audio322555, AudioItem audioItem) {
         this.outer = audio322555;
         this.item = audioItem;
     }

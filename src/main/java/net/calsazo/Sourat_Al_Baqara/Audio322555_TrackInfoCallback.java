@@ -1,10 +1,10 @@
 package net.calsazo.Sourat_Al_Baqara;
 
-final class Audio322555$17 implements TrackInfoCallback {
+final class Audio322555_TrackInfoCallback implements TrackInfoCallback {
     final Audio322555 outer;
     final AudioItem item;
 
-    Audio322555$17(Audio322555 audio322555, AudioItem audioItem) {
+    Audio322555_TrackInfoCallback(Audio322555 audio322555, AudioItem audioItem) {
         this.outer = audio322555;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package net.calsazo.Sourat_Al_Baqara;
 
-final class Audio322556$18 implements Runnable {
+final class Audio322556_EmptyTrackInfoRunnable implements Runnable {
   final Audio322556 audio;
   final AudioItem item;
 
-  Audio322556$18(Audio322556 audio, AudioItem item) {
+  Audio322556_EmptyTrackInfoRunnable(Audio322556 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
