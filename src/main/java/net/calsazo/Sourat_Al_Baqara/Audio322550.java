@@ -2579,9 +2579,9 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onError(String html, int statusCode)
                             {
-                                // Only codes -3 and -1 store the html in lastHtml. Other codes
+                                // Only the two error codes store the html in lastHtml. Other codes
                                 // leave it unchanged.
-                                if (statusCode == -3 || statusCode == -1)
+                                if (statusCode == HtmlFetchTask.ERROR_PARSE || statusCode == HtmlFetchTask.ERROR_FETCH)
                                     lastHtml = html;
                             }
 

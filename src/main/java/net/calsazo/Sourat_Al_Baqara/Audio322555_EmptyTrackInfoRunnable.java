@@ -13,7 +13,7 @@ final class Audio322555_EmptyTrackInfoRunnable implements Runnable {
     public final void run() {
         // Same fields as the no-info path of Audio322555_TrackInfoCallback. Only title and
         // description come from the item, and the rest are blanked before dialog 2.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio322555.SHOW_PROGRESS_DIALOG);
         this.outer.clearTrackInfoRequest();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
@@ -23,6 +23,6 @@ final class Audio322555_EmptyTrackInfoRunnable implements Runnable {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio322555.SHOW_TRACK_INFO_DIALOG);
     }
 }

@@ -11,8 +11,8 @@ final class Audio322555_ShoutcastCallback implements HtmlFetchTask.DownloadCallb
 
     @Override
     public final void onError(String html, int statusCode) {
-        // Only codes -3 and -1 store the html in lastHtml. Other codes leave it unchanged.
-        if (statusCode == -3 || statusCode == -1) {
+        // Only the two error codes store the html in lastHtml. Other codes leave it unchanged.
+        if (statusCode == HtmlFetchTask.ERROR_PARSE || statusCode == HtmlFetchTask.ERROR_FETCH) {
             this.outer.lastHtml = html;
         }
     }

@@ -13,7 +13,7 @@ final class Audio322555_TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // With no track info, artist, album and year become empty strings. The Shoutcast field is
         // always cleared. Title and description always come from the item.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio322555.SHOW_PROGRESS_DIALOG);
         this.outer.clearTrackInfoRequest();
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -30,6 +30,6 @@ final class Audio322555_TrackInfoCallback implements TrackInfoCallback {
         this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
         // All track info fields are set before dialog 2 is shown.
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio322555.SHOW_TRACK_INFO_DIALOG);
     }
 }

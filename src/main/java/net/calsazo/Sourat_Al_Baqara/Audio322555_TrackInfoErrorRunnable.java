@@ -11,8 +11,7 @@ final class Audio322555_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        this.outer.removeDialog(Audio322555.SHOW_PROGRESS_DIALOG);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

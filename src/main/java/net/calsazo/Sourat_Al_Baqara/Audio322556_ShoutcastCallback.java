@@ -11,9 +11,9 @@ final class Audio322556_ShoutcastCallback implements HtmlFetchTask.DownloadCallb
 
   @Override
   public final void onError(String url, int responseCode) {
-    // Only response codes -3 and -1 record the url. Any other code leaves lastFetchedUrl
+    // Only the two error codes record the url. Any other code leaves lastFetchedUrl
     // unchanged.
-    if (responseCode == -3 || responseCode == -1) {
+    if (responseCode == HtmlFetchTask.ERROR_PARSE || responseCode == HtmlFetchTask.ERROR_FETCH) {
       audio.lastFetchedUrl = url;
     }
   }
