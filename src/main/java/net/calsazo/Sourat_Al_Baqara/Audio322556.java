@@ -1,5 +1,6 @@
 package net.calsazo.Sourat_Al_Baqara;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -331,22 +335,21 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
     private void saveAudioWithPermission(int _requestCode, int _type) {
         this.pendingRequestCode = _requestCode;
         this.pendingRingtoneType = _type;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other result starts the request.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the explanation dialog comes first, and only its positive
-            // button (-1) requests the permission. The negative button (-2), any other button and
-            // cancel all clear the pending pair.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            // button requests the permission. The negative button, any other button and cancel all
+            // clear the pending pair.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio322556.this.pendingRequestCode = -1;
                                 Audio322556.this.pendingRingtoneType = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio322556.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio322556.this.pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio322556.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio322556.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio322556.this.pendingRequestCode = -1;
@@ -365,21 +368,20 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The request code stays 1, 2 or 3, so onRequestPermissionsResult can map it to
                 // the sound type.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, _requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, _requestCode);
                 return;
             }
         }
-        // Types 1, 2 and 4 match RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
-        // They are the only values getSoundTypeName accepts.
+        // These three are the only types getSoundTypeName accepts.
         switch (_requestCode) {
             case 1:
-                setAsRingtone(_type, 1);
+                setAsRingtone(_type, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(_type, 2);
+                setAsRingtone(_type, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(_type, 4);
+                setAsRingtone(_type, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -403,8 +405,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * One click listener serves every button; callers switch on which, -1 for positive and -2 for
-     * negative.
+     * One click listener serves every button; callers switch on which.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
@@ -665,12 +666,12 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio322556.this.pendingRequestCode = -1;
                         Audio322556.this.pendingRingtoneType = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:net.calsazo.Sourat_Al_Baqara"));
                         Audio322556.this.startActivityForResult(intent, 50);
                         return;
@@ -836,7 +837,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                     }
                     // Only the ringtone type needs telephony; notification and alarm sounds are
                     // allowed on devices without a phone.
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -910,17 +911,17 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only 1, 2 and 4; any other type throws IllegalArgumentException, including from
-     * inside setAsRingtone's error toasts.
+     * Accepts only the ringtone, notification and alarm types; any other type throws
+     * IllegalArgumentException, including from inside setAsRingtone's error toasts.
      */
     private String getSoundTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -1009,7 +1010,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("net.calsazo.Sourat_Al_Baqara.AudioActivity", 0);
+        return getSharedPreferences("net.calsazo.Sourat_Al_Baqara.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1059,11 +1060,11 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * getPreferences(0) is this activity's own file, separate from the named file getPrefs uses
-     * for the modes.
+     * getPreferences is this activity's own file, separate from the named file getPrefs uses for
+     * the modes.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1081,7 +1082,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1119,7 +1120,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
      * check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1797,9 +1798,9 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
         }
@@ -2266,19 +2267,19 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // grantResults can be empty when the request was interrupted; only an explicit
-                // grant (0) continues. The pending pair is cleared whatever the outcome.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingRingtoneType, 1);
+                // grant continues. The pending pair is cleared whatever the outcome.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
