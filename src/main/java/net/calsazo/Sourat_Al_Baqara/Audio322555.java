@@ -836,7 +836,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = null;
         final AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
         if (audioListAdapter != null)
-            selectedItem = (AudioItem) audioListAdapter.getItem(trackIndex);
+            selectedItem = audioListAdapter.getItem(trackIndex);
 
         if (selectedItem != null && audioService != null)
         {
@@ -2025,7 +2025,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item marks a track-info fetch that was under way. It also
             // switches off the cached playlist load below.
             gettingTrackInfo = (pendingTrackItem != null);

@@ -876,7 +876,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
             this.currentPlaylist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
             this.audioService.playerType = 0;
             this.audioService.setResumePlayback(false);
@@ -1739,7 +1739,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
             z2 = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = z2;
             this.lastFetchedUrl = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 z2 = true;
             }

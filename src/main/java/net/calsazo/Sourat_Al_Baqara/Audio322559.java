@@ -1130,7 +1130,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo") ;
             showingTrackInfo = trackInfoPending ;
             lastBadHtml = savedInstanceState.getString("LastBad7Html") ;
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo") ;
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo") ;
             if (pendingTrackItem != null) {
                 trackInfoPending = true ;
             }
@@ -2178,7 +2178,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null ;
         if (adapter != null) {
             AudioListAdapter audioListAdapter = (AudioListAdapter)adapter ;
-            item = (AudioItem)audioListAdapter.getItem(index) ;
+            item = audioListAdapter.getItem(index) ;
         }
         if (item == null) {
             return ;
@@ -2234,7 +2234,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
         Playlist bgPlaylist = audioService.getPlaylist() ;
         if (bgPlaylist != null) {
             Playlist.verify() ;
-            if (!bgPlaylist.matches((Object)playlist)) {
+            if (!bgPlaylist.matches(playlist)) {
                 if (!bgPlaylist.isSameAs(newPlaylist)) {
                     return ;
                 }
