@@ -427,7 +427,7 @@ public class Audio322553 extends AndromoActivity implements View.OnClickListener
 
                         showingTrackInfo = true;
                         showDialog(SHOW_TRACK_INFO_DIALOG);
-                        hasNewHtml(item.uri);
+                        isNewHtml(item.uri);
                     }
                 }
             );
@@ -608,7 +608,7 @@ public class Audio322553 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(String url)
+    private boolean isNewHtml(String url)
     {
         return (url != null && !url.equals(lastBadHtml));
     }
@@ -2571,7 +2571,7 @@ public class Audio322553 extends AndromoActivity implements View.OnClickListener
                 {
                     // A live stream's page is fetched only when its URI differs from lastBadHtml.
                     // Otherwise the info shows with empty stream details.
-                    if (hasNewHtml(item.uri))
+                    if (isNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
                         final HtmlFetchTask.DownloadCallback htmlFetchHandler = new TrackInfoDownloadCallback(this, item);

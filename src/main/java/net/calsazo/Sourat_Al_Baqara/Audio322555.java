@@ -170,7 +170,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
 
     /**
@@ -427,7 +427,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
 
                         showingTrackInfo = true;
                         showDialog(SHOW_TRACK_INFO_DIALOG);
-                        hasNewHtml(item.uri);
+                        isNewHtml(item.uri);
                     }
                 }
             );
@@ -608,9 +608,9 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(String url)
+    private boolean isNewHtml(String url)
     {
-        return (url != null && !url.equals(lastHtml));
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -2024,7 +2024,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item marks a track-info fetch that was under way. It also
             // switches off the cached playlist load below.
@@ -2569,9 +2569,9 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
             {
                 if (item.type.isLiveStream())
                 {
-                    // A live stream's page is fetched only when its URI differs from lastHtml.
+                    // A live stream's page is fetched only when its URI differs from lastBadHtml.
                     // Otherwise the info shows with empty stream details.
-                    if (hasNewHtml(item.uri))
+                    if (isNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
                         final HtmlFetchTask.DownloadCallback htmlFetchHandler = new Audio322555_ShoutcastCallback(this, item);
@@ -2776,7 +2776,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null)
             savedState.putParcelable("GettingTrackInfo", pendingTrackItem);
 
-        savedState.putString("LastBad7Html", lastHtml);
+        savedState.putString("LastBad7Html", lastBadHtml);
 
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is written only while the dialog shows. Otherwise, restoring reads the

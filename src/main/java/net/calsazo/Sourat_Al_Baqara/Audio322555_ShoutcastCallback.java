@@ -10,10 +10,10 @@ final class Audio322555_ShoutcastCallback implements HtmlFetchTask.DownloadCallb
     }
 
     @Override
-    public final void onError(String html, int statusCode) {
-        // Only the two error codes store the html in lastHtml. Other codes leave it unchanged.
+    public final void onError(String url, int statusCode) {
+        // Only the two error codes store the url in lastBadHtml. Other codes leave it unchanged.
         if (statusCode == HtmlFetchTask.ERROR_PARSE || statusCode == HtmlFetchTask.ERROR_FETCH) {
-            this.outer.lastHtml = html;
+            this.outer.lastBadHtml = url;
         }
     }
 

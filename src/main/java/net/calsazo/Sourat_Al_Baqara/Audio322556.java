@@ -75,7 +75,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastFetchedUrl;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -465,7 +465,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                     Audio322556.this.trackInfoScrollY = 0;
                     Audio322556.this.showingTrackInfo = true;
                     Audio322556.this.showDialog(2);
-                    Audio322556.this.isDifferentUrl(audioItem.uri);
+                    Audio322556.this.isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -638,12 +638,12 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * lastFetchedUrl holds the last live stream whose status fetch returned null. Asking again for
+     * lastBadHtml holds the last live stream whose status fetch returned null. Asking again for
      * that stream skips the fetch and shows empty station info. A null url never counts as
      * different. The field is volatile because it is written inside a task callback.
      */
-    private boolean isDifferentUrl(String url) {
-        return url != null && !url.equals(this.lastFetchedUrl);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -1738,7 +1738,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             z2 = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = z2;
-            this.lastFetchedUrl = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 z2 = true;
@@ -2171,7 +2171,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         // Station status is fetched only for a url that hasn't just failed. The
                         // same url again shows the dialog with empty station info at once.
-                        if (isDifferentUrl(audioItem.uri)) {
+                        if (isNewHtml(audioItem.uri)) {
                             this.pendingItem = audioItem;
                             HtmlFetchTask shoutcastTask = new HtmlFetchTask(new Audio322556_ShoutcastCallback(this, audioItem));
                             this.infoTask = shoutcastTask;
@@ -2333,7 +2333,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastFetchedUrl);
+        outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog view so a restored info dialog opens
         // where it was left.

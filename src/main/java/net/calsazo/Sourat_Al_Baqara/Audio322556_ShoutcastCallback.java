@@ -11,10 +11,10 @@ final class Audio322556_ShoutcastCallback implements HtmlFetchTask.DownloadCallb
 
   @Override
   public final void onError(String url, int responseCode) {
-    // Only the two error codes record the url. Any other code leaves lastFetchedUrl
+    // Only the two error codes record the url. Any other code leaves lastBadHtml
     // unchanged.
     if (responseCode == HtmlFetchTask.ERROR_PARSE || responseCode == HtmlFetchTask.ERROR_FETCH) {
-      audio.lastFetchedUrl = url;
+      audio.lastBadHtml = url;
     }
   }
 
