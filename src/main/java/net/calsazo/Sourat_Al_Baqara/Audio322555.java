@@ -61,11 +61,11 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
 
     int themeColor = -1;
     /**
-     * requestCode holds the menu id of a pending set-as-sound action and requestType holds its
-     * track index. Both are -1 when nothing is pending.
+     * pendingRequestCode holds the menu id of a pending set-as-sound action and pendingTrackIndex
+     * holds its track index. Both are -1 when nothing is pending.
      */
-    private int requestCode = -1;
-    private int requestType = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
 
     private int toolbarColor;
     private PlayerMode playerType = PlayerMode.STREAM;
@@ -255,8 +255,8 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
     {
         // The menu id and track index are kept in fields because the permission and settings round
         // trips hand back only a request code.
-        requestCode = mediaType;
-        requestType = trackIndex;
+        pendingRequestCode = mediaType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -276,20 +276,20 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                                     // The menu id also serves as the permission request code, so
                                     // onRequestPermissionsResult can tell which kind of sound to
                                     // set.
-                                    ActivityCompat.requestPermissions(Audio322555.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+                                    ActivityCompat.requestPermissions(Audio322555.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                     break;
                                 }
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 {
-                                    requestCode = -1;
-                                    requestType = -1;
+                                    pendingRequestCode = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                                 case DialogInterface.BUTTON_NEUTRAL:
                                 default:
                                 {
-                                    requestCode = -1;
-                                    requestType = -1;
+                                    pendingRequestCode = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                             }
@@ -299,41 +299,41 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                     {
                         public void onCancel(DialogInterface dialog)
                         {
-                            requestCode = -1;
-                            requestType = -1;
+                            pendingRequestCode = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 );
             }
             else
             {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
             }
         }
         else
         {
             // The permission is already held, so the sound is set at once and the pending request
             // is cleared afterwards.
-            switch (requestCode)
+            switch (pendingRequestCode)
             {
                 case SET_AS_RINGTONE_MENU_ID:
                 {
-                    setAsSound(requestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case SET_AS_NOTIFICATION_SOUND_MENU_ID:
                 {
-                    setAsSound(requestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case SET_AS_ALARM_SOUND_MENU_ID:
                 {
-                    setAsSound(requestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
-            requestCode = -1;
-            requestType = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -356,8 +356,8 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Used by the permission flows. Their listeners must clear requestCode and requestType on any
-     * answer except a positive one, or a stale request stays parked.
+     * Used by the permission flows. Their listeners must clear pendingRequestCode and
+     * pendingTrackIndex on any answer except a positive one, or a stale request stays parked.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener)
     {
@@ -619,8 +619,8 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int mediaType, int trackIndex)
     {
-        requestCode = mediaType;
-        requestType = trackIndex;
+        pendingRequestCode = mediaType;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog
         (
@@ -643,15 +643,15 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                         }
                         case DialogInterface.BUTTON_NEGATIVE:
                         {
-                            requestCode = -1;
-                            requestType = -1;
+                            pendingRequestCode = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                         case DialogInterface.BUTTON_NEUTRAL:
                         default:
                         {
-                            requestCode = -1;
-                            requestType = -1;
+                            pendingRequestCode = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -661,8 +661,8 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
             {
                 public void onCancel(DialogInterface dialog)
                 {
-                    requestCode = -1;
-                    requestType = -1;
+                    pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         );
@@ -1634,15 +1634,15 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                     // On return from the write-settings screen, a granted right moves the parked
                     // request on to the storage-permission step. Without the right, the request is
                     // dropped.
-                    if (this.requestCode != -1 && this.requestType != -1)
+                    if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1)
                     {
-                        requestWriteAndSetSound(this.requestCode, this.requestType);
+                        requestWriteAndSetSound(this.pendingRequestCode, this.pendingTrackIndex);
                     }
                 }
                 else
                 {
-                    this.requestCode = -1;
-                    this.requestType = -1;
+                    this.pendingRequestCode = -1;
+                    this.pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -2700,19 +2700,19 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
             case SET_AS_RINGTONE_MENU_ID:
             {
                 if (permitted)
-                    setAsSound(requestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case SET_AS_NOTIFICATION_SOUND_MENU_ID:
             {
                 if (permitted)
-                    setAsSound(requestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case SET_AS_ALARM_SOUND_MENU_ID:
             {
                 if (permitted)
-                    setAsSound(requestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -2723,8 +2723,8 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
         }
         // The pending request is cleared for every code, including codes passed on to super, so a
         // later result never reuses a stale track index.
-        this.requestCode = -1;
-        requestType = -1;
+        this.pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override

@@ -102,7 +102,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
 
     int fallbackTheme;
     private int pendingRequestCode;
-    private int pendingRingtoneType;
+    private int pendingTrackIndex;
     private PlayerMode playerMode;
     private Toast toast;
     private int accentColor;
@@ -247,7 +247,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
     public Audio322556() {
         this.fallbackTheme = -1;
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
         this.playerMode = PlayerMode.STREAM;
         this.toast = null;
         // These colors hold until applyThemeColors runs. applyThemeColors(-1) keeps accentColor
@@ -327,14 +327,14 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Sets a track as ringtone, notification or alarm sound once WRITE_EXTERNAL_STORAGE is
-     * granted. _requestCode 1, 2 or 3 selects sound type 1, 2 or 4. _type carries the track index,
-     * which becomes setAsRingtone's first argument. The pair is kept in pendingRequestCode and
-     * pendingRingtoneType because the request may finish later in onRequestPermissionsResult,
+     * granted. requestCode 1, 2 or 3 selects the ringtone, notification or alarm sound type.
+     * trackIndex becomes setAsRingtone's first argument. The pair is kept in pendingRequestCode and
+     * pendingTrackIndex because the request may finish later in onRequestPermissionsResult,
      * which reads them back.
      */
-    private void saveAudioWithPermission(int _requestCode, int _type) {
-        this.pendingRequestCode = _requestCode;
-        this.pendingRingtoneType = _type;
+    private void saveAudioWithPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the explanation dialog comes first, and only its positive
             // button requests the permission. The negative button, any other button and cancel all
@@ -346,14 +346,14 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio322556.this.pendingRequestCode = -1;
-                                Audio322556.this.pendingRingtoneType = -1;
+                                Audio322556.this.pendingTrackIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio322556.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio322556.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio322556.this.pendingRequestCode = -1;
-                                Audio322556.this.pendingRingtoneType = -1;
+                                Audio322556.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -361,34 +361,34 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio322556.this.pendingRequestCode = -1;
-                        Audio322556.this.pendingRingtoneType = -1;
+                        Audio322556.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
             } else {
                 // The request code stays 1, 2 or 3, so onRequestPermissionsResult can map it to
                 // the sound type.
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, _requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 return;
             }
         }
         // These three are the only types getSoundTypeName accepts.
-        switch (_requestCode) {
+        switch (requestCode) {
             case 1:
-                setAsRingtone(_type, RingtoneManager.TYPE_RINGTONE);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(_type, RingtoneManager.TYPE_NOTIFICATION);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(_type, RingtoneManager.TYPE_ALARM);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         // Cleared after a direct run so a later onActivityResult does not repeat it.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -659,16 +659,16 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
      * system screen for this package with request code 50, and onActivityResult picks up the
      * stored pair there. The negative button, other buttons and cancel clear it.
      */
-    private void requestWriteSettingsPermission(int _requestCode, int _type) {
-        this.pendingRequestCode = _requestCode;
-        this.pendingRingtoneType = _type;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio322556.this.pendingRequestCode = -1;
-                        Audio322556.this.pendingRingtoneType = -1;
+                        Audio322556.this.pendingTrackIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -677,7 +677,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         Audio322556.this.pendingRequestCode = -1;
-                        Audio322556.this.pendingRingtoneType = -1;
+                        Audio322556.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -685,7 +685,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio322556.this.pendingRequestCode = -1;
-                Audio322556.this.pendingRingtoneType = -1;
+                Audio322556.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1341,12 +1341,12 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         // the storage permission. If not, the pair is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    saveAudioWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    saveAudioWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2269,17 +2269,17 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                 // grantResults can be empty when the request was interrupted; only an explicit
                 // grant continues. The pending pair is cleared whatever the outcome.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2287,7 +2287,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override

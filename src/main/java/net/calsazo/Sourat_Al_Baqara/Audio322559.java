@@ -84,13 +84,13 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastBadHtml ;
     /**
-     * Despite its name, this holds the list position of the track, not a RingtoneManager type.
-     * checkPermissionAndSetSound and requestWriteSettingsAndSet store the position here, and the
+     * pendingTrackIndex holds the list position of the track.
+     * checkPermissionAndSetSound and requestWriteSettingsAndSet store the position there, and the
      * permission callbacks pass it to startSetRingtone as the position. -1 means nothing is
      * pending.
      */
-    private int pendingPermissionCode = -1 ;
-    private int pendingRingtoneType = -1 ;
+    private int pendingRequestCode = -1 ;
+    private int pendingTrackIndex = -1 ;
     private TextView currentTimeView, totalTimeView, trackTitleView ;
     private ImageButton playButton, pauseButton ;
     private SeekBar progressBar ;
@@ -392,8 +392,8 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
      * sound is set at once. Otherwise a rationale dialog or the system prompt runs first.
      */
     private void checkPermissionAndSetSound(int permissionCode, int position) {
-        pendingPermissionCode = permissionCode ;
-        pendingRingtoneType = position ;
+        pendingRequestCode = permissionCode ;
+        pendingTrackIndex = position ;
         int permissionState = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) ;
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
@@ -405,18 +405,18 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // This uses the stored pendingPermissionCode, because the listener
+                                // This uses the stored pendingRequestCode, because the listener
                                 // runs after the method has returned.
                                 ActivityCompat.requestPermissions(Audio322559.this,
                                         new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                        pendingPermissionCode) ;
+                                        pendingRequestCode) ;
                                 break ;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 // Any button other than positive drops the pending request, just
                                 // as a cancel does.
-                                pendingPermissionCode = -1 ;
-                                pendingRingtoneType = -1 ;
+                                pendingRequestCode = -1 ;
+                                pendingTrackIndex = -1 ;
                                 break ;
                         }
                     }
@@ -424,8 +424,8 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        pendingPermissionCode = -1 ;
-                        pendingRingtoneType = -1 ;
+                        pendingRequestCode = -1 ;
+                        pendingTrackIndex = -1 ;
                     }
                 } ;
                 showConfirmDialog(message, clickListener, cancelListener) ;
@@ -450,8 +450,8 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                     break ;
             }
 
-            pendingPermissionCode = -1 ;
-            pendingRingtoneType = -1 ;
+            pendingRequestCode = -1 ;
+            pendingTrackIndex = -1 ;
         }
     }
 
@@ -694,13 +694,13 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingPermissionCode != -1 && pendingRingtoneType != -1) {
-                        checkPermissionAndSetSound(pendingPermissionCode, pendingRingtoneType) ;
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        checkPermissionAndSetSound(pendingRequestCode, pendingTrackIndex) ;
                     }
                 }
                 else {
-                    pendingPermissionCode = -1 ;
-                    pendingRingtoneType = -1 ;
+                    pendingRequestCode = -1 ;
+                    pendingTrackIndex = -1 ;
                 }
                 break ;
         }
@@ -1672,19 +1672,19 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE) ;
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE) ;
                 }
                 break ;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION) ;
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION) ;
                 }
                 break ;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM) ;
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM) ;
                 }
                 break ;
             }
@@ -1693,8 +1693,8 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                 break ;
         }
         // The pending state is cleared after every result, including codes handed to super.
-        pendingPermissionCode = -1 ;
-        pendingRingtoneType = -1 ;
+        pendingRequestCode = -1 ;
+        pendingTrackIndex = -1 ;
     }
 
     @Override
@@ -1940,8 +1940,8 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
      * onActivityResult after the system settings screen returns.
      */
     private void requestWriteSettingsAndSet(final int permissionType, final int position) {
-        pendingPermissionCode = permissionType ;
-        pendingRingtoneType = position ;
+        pendingRequestCode = permissionType ;
+        pendingTrackIndex = position ;
         String message = this.getString(R.string.write_settings_permission_request) ;
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -1959,8 +1959,8 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                         break ;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingPermissionCode = -1 ;
-                        pendingRingtoneType = -1 ;
+                        pendingRequestCode = -1 ;
+                        pendingTrackIndex = -1 ;
                         break ;
                 }
             }
@@ -1968,8 +1968,8 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                pendingPermissionCode = -1 ;
-                pendingRingtoneType = -1 ;
+                pendingRequestCode = -1 ;
+                pendingTrackIndex = -1 ;
             }
         } ;
         showConfirmDialog(message, clickListener, cancelListener) ;
