@@ -1035,7 +1035,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean connected = NetworkChecker.isConnected();
-                boolean streaming = NetworkChecker.isDownloadAllowed();
+                boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
 
                 int i = 0, numTracks;
                 AudioItem audioItem;
@@ -1091,7 +1091,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only when NetworkChecker allows
                                 // downloading, and never for live streams or items that cannot be
                                 // downloaded.
-                                if (streaming && status == CacheItem.CacheStatus.QUEUED)
+                                if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED)
                                 {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                     {

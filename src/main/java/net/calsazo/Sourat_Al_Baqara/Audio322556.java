@@ -2686,8 +2686,8 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.currentPlaylist;
             boolean modified = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean canReadCache = NetworkChecker.isConnected();
-                boolean wifiOnly = NetworkChecker.isDownloadAllowed();
+                boolean connected = NetworkChecker.isConnected();
+                boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean isCurrent = this.activity.currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
                     // With another playlist in the service, items are matched against
@@ -2703,16 +2703,16 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.isAvailable(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // A saved entry loses its saved flag when its file is gone or the
-                                // cache cannot be read. A DOWNLOADED entry that is not saved
+                                // network is not connected. A DOWNLOADED entry that is not saved
                                 // becomes saved if the file exists; otherwise it drops back to
                                 // NONE.
                                 if (cacheItem.saved) {
-                                    if (!(canReadCache && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(connected && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setSaved(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (canReadCache && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (connected && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setSaved(url, true);
                                     } else {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -2720,11 +2720,11 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                                     modified = true;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
-                                // In Wi-Fi-only mode a QUEUED entry gets its download restarted if
-                                // the item is remote and not live. PLAYING or STREAMING on any
+                                // While downloads are allowed, a QUEUED entry gets its download restarted
+                                // if the item is remote and not live. PLAYING or STREAMING on any
                                 // item other than the one the service plays is stale and becomes
                                 // STOPPED.
-                                if (wifiOnly && status == CacheItem.CacheStatus.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri, false);
                                     }
@@ -2765,7 +2765,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.isAvailable(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 if (cacheItem.saved) {
-                                    if (canReadCache && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (connected && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setSaved(url, false);
@@ -2773,7 +2773,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canReadCache && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (connected && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setSaved(url, true);
                                     } else {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);

@@ -2790,34 +2790,34 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Network state is read once per run, and every item is judged against the same
                 // values.
-                boolean wifiEnabled = NetworkChecker.isConnected() ;
-                boolean enabled = NetworkChecker.isDownloadAllowed() ;
+                boolean connected = NetworkChecker.isConnected() ;
+                boolean downloadAllowed = NetworkChecker.isDownloadAllowed() ;
                 if (activity.audioService != null) {
-                    boolean currentIsEnabled = activity.playlist.isSameAs(activity.audioService.getPlaylist()) ;
-                    AudioItem enabledItem ;
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist()) ;
+                    AudioItem currentItem ;
                     // When the service plays another list, items are compared against
                     // AudioItem.empty() instead of a current item.
-                    if (currentIsEnabled) enabledItem = activity.audioService.getCurrentItem() ;
-                    else enabledItem = AudioItem.empty() ;
+                    if (isCurrentPlaylist) currentItem = activity.audioService.getCurrentItem() ;
+                    else currentItem = AudioItem.empty() ;
                     int count = activity.playlist.size() ;
                     for (int index = 0 ; index < count && !isCancelled() ; ++index) {
                         AudioItem item = activity.playlist.getItem(index) ;
                         if (item != null) {
                             String fileName = item.uri ;
-                            boolean isCurrentItem = item.matches(enabledItem) ;
+                            boolean isCurrentItem = item.matches(currentItem) ;
                             if (activity.audioCacheService.isAvailable(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName) ;
-                                // A pinned entry keeps its pin only on Wi-Fi with its file
+                                // A pinned entry keeps its pin only while connected with its file
                                 // present. A downloaded entry becomes saved under the same
                                 // conditions, and otherwise goes back to NONE.
                                 if (cacheItem.saved) {
-                                    if (!(wifiEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(connected && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setSaved(fileName, false) ;
                                         needsUpdate = true ;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (wifiEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (connected && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setSaved(fileName, true) ;
                                     }
                                     else {
@@ -2826,23 +2826,23 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                                     needsUpdate = true ;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status ;
-                                // Queued downloads restart only while a network is enabled, and
+                                // Queued downloads restart only while downloads are allowed, and
                                 // never for live or non-downloadable items.
-                                if (enabled && status == CacheItem.CacheStatus.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false) ;
                                     }
                                 }
                                 else if ((status == CacheItem.CacheStatus.PLAYING ||
                                         status == CacheItem.CacheStatus.STREAMING) &&
-                                        (!currentIsEnabled || !isCurrentItem)) {
+                                        (!isCurrentPlaylist || !isCurrentItem)) {
                                     activity.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.STOPPED) ;
                                     needsUpdate = true ;
                                 }
                             }
                             // The current item's status follows the service. When it is neither
                             // playing nor paused, the status is left as it is.
-                            if (currentIsEnabled && isCurrentItem) {
+                            if (isCurrentPlaylist && isCurrentItem) {
                                 CacheItem.CacheStatus playStatus ;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -2874,13 +2874,13 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isAvailable(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName) ;
                                 if (cacheItem.saved) {
-                                    if (!(wifiEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(connected && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setSaved(fileName, false) ;
                                         needsUpdate = true ;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (wifiEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (connected && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setSaved(fileName, true) ;
                                     }
                                     else {
