@@ -57,9 +57,9 @@ import java.io.IOException;
 public class Audio322550 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener, PlaylistAdapter.ItemActionListener, PlaylistAdapter.ExpandListener
 {
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
-    int themeColor = -1;
+    int themeId = -1;
     /**
      * pendingRequestCode holds the menu id of a pending set-as-sound action and pendingTrackIndex
      * holds its track index. Both are -1 when nothing is pending.
@@ -1736,7 +1736,7 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
                                 String nowPlaying = getNowPlayingText(audioItem);
                                 // Falls back to the app name when the built text is empty.
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2015,9 +2015,9 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // A value of -1 means no theme color has been chosen yet.
-        if (themeColor == -1)
+        if (themeId == -1)
         {
-            themeColor = AppInfo.getThemeId(this);
+            themeId = AppInfo.getThemeId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2317,7 +2317,7 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     listening_to = getNowPlayingText(playlist.getCurrentItem());
                 if (listening_to.length() == 0)
-                    listening_to = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    listening_to = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 if (intent != null)
@@ -3485,6 +3485,6 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return themeChecker.check(this, "material");
     }
 }

@@ -52,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio322556 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener, PlaylistAdapter.ItemActionListener, PlaylistAdapter.ExpandListener {
-    private static boolean sEnabled = true;
-    private static AndromoActivity.ThemeChecker sThemeHelper = new AndromoActivity.ThemeChecker();
+    private static boolean firstLaunch = true;
+    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -100,7 +100,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
 
     private ImageButton pauseButton;
 
-    int fallbackTheme;
+    int themeId;
     private int pendingRequestCode;
     private int pendingTrackIndex;
     private PlayerMode playerMode;
@@ -241,11 +241,11 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * -1 marks "not set" for fallbackTheme, the pending permission request and its track, rotation
+     * -1 marks "not set" for themeId, the pending permission request and its track, rotation
      * and pendingAutoPlayTrack.
      */
     public Audio322556() {
-        this.fallbackTheme = -1;
+        this.themeId = -1;
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
         this.playerMode = PlayerMode.STREAM;
@@ -1326,7 +1326,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sThemeHelper.check(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -1489,7 +1489,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackTheme));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1729,8 +1729,8 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.fallbackTheme == -1) {
-            this.fallbackTheme = AppInfo.getThemeId(this);
+        if (this.themeId == -1) {
+            this.themeId = AppInfo.getThemeId(this);
         }
         boolean z2;
         // z2 is true when the track-info dialog was showing or a fetch was still running, meaning
@@ -1969,7 +1969,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                     message = buildNowPlayingText(this.currentPlaylist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackTheme));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
