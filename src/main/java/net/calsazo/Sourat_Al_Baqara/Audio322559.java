@@ -473,8 +473,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray() {
         Resources resources = getResources() ;
-        int namesId = R.array.activity_000_classes ;
-        return resources.getStringArray(namesId) ;
+        return resources.getStringArray(R.array.activity_000_classes) ;
     }
 
     @Override
@@ -487,8 +486,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        ThemeChecker checker = themeChecker ;
-        return checker.check(this, "material") ;
+        return themeChecker.check(this, "material") ;
     }
 
     @Override
@@ -652,8 +650,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
      * A null URL, or one equal to lastBadHtml, is not new.
      */
     private boolean isNewHtml(String htmlUrl) {
-        boolean newHtml = (htmlUrl != null && !htmlUrl.equals(lastBadHtml)) ;
-        return newHtml ;
+        return (htmlUrl != null && !htmlUrl.equals(lastBadHtml)) ;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1423,8 +1420,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml gets no HTML fetch. Its info
                     // dialog opens straight away with the empty stream info.
-                    boolean newBadHtml = isNewHtml(audioItem.uri) ;
-                    if (!newBadHtml) {
+                    if (!isNewHtml(audioItem.uri)) {
                         showTrackInfo(audioItem, ShoutcastInfo.empty()) ;
                     }
                     else {
@@ -1505,8 +1501,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null ;
             menu.removeItem(R.id.refresh) ;
         }
-        boolean showOverflow = false ;
-        return super.onCreateOptionsMenu(inflater, menu, showOverflow) ;
+        return super.onCreateOptionsMenu(inflater, menu, false) ;
     }
 
     @Override
@@ -1948,8 +1943,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        String action = Settings.ACTION_MANAGE_WRITE_SETTINGS ;
-                        Intent intent = new Intent(action) ;
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS) ;
                         // This package URI must match the application package, or the settings
                         // screen opens for a different app.
                         Uri uri = Uri.parse("package:net.calsazo.Sourat_Al_Baqara") ;
@@ -2015,10 +2009,8 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
      * saved shuffle and repeat modes.
      */
     private SharedPreferences getActivityPreferences() {
-        SharedPreferences preferences ;
         final String PREFERENCES_KEY = "net.calsazo.Sourat_Al_Baqara.AudioActivity" ;
-        preferences = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE) ;
-        return preferences ;
+        return getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE) ;
     }
 
     /**
@@ -2111,8 +2103,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
         }
         progressBar.setEnabled(true) ;
         if (audioService.hasTrack()) {
-            final int MaxProgress = audioService.getDuration() ;
-            progressBar.setMax(MaxProgress) ;
+            progressBar.setMax(audioService.getDuration()) ;
             // An existing title is replaced only when no view is cached yet, no text is stored, or
             // the text is no_track. This keeps titles set by broadcasts.
             if (trackTitleView == null || statusText == null ||
