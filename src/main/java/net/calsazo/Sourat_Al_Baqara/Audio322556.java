@@ -135,19 +135,19 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                 Audio322556.this.startBlinking();
             }
             if (Audio322556.this.currentPlaylist != null && Audio322556.this.audioService != null) {
-                Playlist playMan = Audio322556.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Audio322556.this.audioService.getPlaylist();
                 // When the service already holds a non-empty list that isSameAs ours, this screen
                 // adopts the service's object, so both share index, shuffle order and play state.
                 // An empty or null service list is replaced by ours. A different non-empty list is
                 // left alone.
-                if (playMan != null && playMan.size() != 0) {
-                    if (Audio322556.this.currentPlaylist.isSameAs(playMan)) {
-                        Audio322556.this.currentPlaylist = playMan;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Audio322556.this.currentPlaylist.isSameAs(servicePlaylist)) {
+                        Audio322556.this.currentPlaylist = servicePlaylist;
                         Audio322556.this.audioService.playerType = 0;
                         Audio322556.this.audioService.setResumePlayback(false);
                         AudioListAdapter adapter = (AudioListAdapter) Audio322556.this.recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playMan);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1539,8 +1539,8 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.TITLE", title);
                         }
-                        Intent _loadIntent = Audio322556_PlaylistManager.createLoadIntent(this, "Audio322556_playlist.json");
-                        intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), _loadIntent, 0));
+                        Intent loadPlaylistIntent = Audio322556_PlaylistManager.createLoadIntent(this, "Audio322556_playlist.json");
+                        intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
                         pendingIntent = PendingIntent.getService(this, requestId, intent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the request goes
@@ -1598,15 +1598,15 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 if (this.audioService != null && this.currentPlaylist != null) {
-                    boolean z;
+                    boolean canControl;
                     // Pause, stop and restart act only when our playlist is the service's and the
                     // track is playable.
                     if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isAvailable(index)) {
-                        z = true;
+                        canControl = true;
                     } else {
-                        z = false;
+                        canControl = false;
                     }
-                    if (z) {
+                    if (canControl) {
                         this.audioService.playerType = 0;
                         this.audioService.setResumePlayback(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1617,13 +1617,13 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (this.audioService != null && this.currentPlaylist != null) {
-                    boolean z;
+                    boolean canControl;
                     if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isAvailable(index)) {
-                        z = true;
+                        canControl = true;
                     } else {
-                        z = false;
+                        canControl = false;
                     }
-                    if (z) {
+                    if (canControl) {
                         this.audioService.playerType = 0;
                         this.audioService.setResumePlayback(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1634,7 +1634,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
 
             case 18:
                 if (this.audioService != null && this.currentPlaylist != null) {
-                    boolean z = false;
+                    boolean progressReset = false;
                     // For the current list the player seeks to 0 and the stored progress is reset.
                     // For other tracks only the stored progress is reset, which needs the cache
                     // service.
@@ -1645,12 +1645,12 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.setProgress2(this.currentPlaylist.getUri(index), 0);
                         }
-                        z = true;
+                        progressReset = true;
                     } else if (this.cacheService != null) {
                         this.cacheService.setProgress2(this.currentPlaylist.getUri(index), 0);
-                        z = true;
+                        progressReset = true;
                     }
-                    if (z) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2682,7 +2682,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         Audio322556 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.currentPlaylist;
             boolean modified = false;
             if (playlist != null && this.activity.cacheService != null) {
@@ -2795,8 +2795,8 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean modified = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean modified = (Boolean) result;
             // A cancelled task never redraws, even if it changed records.
             if (!isCancelled() && modified && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();

@@ -1738,9 +1738,9 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
         // out and onCreate uses 0.
         if (showingTrackInfo && trackInfoView != null) {
             final int viewId = R.id.scrollview ;
-            View view2 = trackInfoView.findViewById(viewId) ;
-            if (view2 != null) {
-                trackInfoScrollY = view2.getScrollY() ;
+            View scrollView = trackInfoView.findViewById(viewId) ;
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY() ;
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY) ;
             }
         }
