@@ -1688,9 +1688,9 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         ViewStub audioControlsView = (ViewStub) findViewById(R.id.music_controls);
         if (audioControlsView != null) {
             audioControlsView.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID: the inflated root keeps the id from its own layout instead of
+            // With NO_ID, the inflated root keeps the id from its own layout instead of
             // taking the stub's.
-            audioControlsView.setInflatedId(-1);
+            audioControlsView.setInflatedId(View.NO_ID);
             if (audioControlsView.inflate() == null) {
                 audioControlsView.setVisibility(View.GONE);
             }

@@ -101,8 +101,8 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
     /**
      * applyThemeColors replaces this, and onCreate calls it with -1.
      */
-    private int accentColor = -536870913 ;
-    private int iconColor = -536870913 ;
+    private int accentColor = 0xDFFFFFFF ;
+    private int iconColor = 0xDFFFFFFF ;
     private AudioService audioService ;
     /**
      * serviceBound becomes true only in onServiceConnected. serviceBinding covers the gap between
@@ -1078,7 +1078,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls) ;
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls) ;
-            controlsStub.setInflatedId(-1) ;
+            controlsStub.setInflatedId(View.NO_ID) ;
             View inflated = controlsStub.inflate() ;
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE) ;
