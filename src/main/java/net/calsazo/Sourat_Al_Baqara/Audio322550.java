@@ -57,15 +57,15 @@ import java.io.IOException;
 public class Audio322550 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener, PlaylistAdapter.ItemActionListener, PlaylistAdapter.ExpandListener
 {
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
-    int themeColor = -1;
+    int themeId = -1;
     /**
-     * requestCode holds the menu id of a pending set-as-sound action and requestType holds its
-     * track index. Both are -1 when nothing is pending.
+     * pendingRequestCode holds the menu id of a pending set-as-sound action and pendingTrackIndex
+     * holds its track index. Both are -1 when nothing is pending.
      */
-    private int requestCode = -1;
-    private int requestType = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
 
     private int toolbarColor;
     private PlayerMode playerType = PlayerMode.STREAM;
@@ -170,7 +170,7 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
 
     /**
@@ -255,8 +255,8 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
     {
         // The menu id and track index are kept in fields because the permission and settings round
         // trips hand back only a request code.
-        requestCode = mediaType;
-        requestType = trackIndex;
+        pendingRequestCode = mediaType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -276,20 +276,20 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
                                     // The menu id also serves as the permission request code, so
                                     // onRequestPermissionsResult can tell which kind of sound to
                                     // set.
-                                    ActivityCompat.requestPermissions(Audio322550.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+                                    ActivityCompat.requestPermissions(Audio322550.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                     break;
                                 }
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 {
-                                    requestCode = -1;
-                                    requestType = -1;
+                                    pendingRequestCode = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                                 case DialogInterface.BUTTON_NEUTRAL:
                                 default:
                                 {
-                                    requestCode = -1;
-                                    requestType = -1;
+                                    pendingRequestCode = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                             }
@@ -299,41 +299,41 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
                     {
                         public void onCancel(DialogInterface dialog)
                         {
-                            requestCode = -1;
-                            requestType = -1;
+                            pendingRequestCode = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 );
             }
             else
             {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
             }
         }
         else
         {
             // The permission is already held, so the sound is set at once and the pending request
             // is cleared afterwards.
-            switch (requestCode)
+            switch (pendingRequestCode)
             {
                 case SET_AS_RINGTONE_MENU_ID:
                 {
-                    setAsSound(requestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case SET_AS_NOTIFICATION_SOUND_MENU_ID:
                 {
-                    setAsSound(requestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case SET_AS_ALARM_SOUND_MENU_ID:
                 {
-                    setAsSound(requestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
-            requestCode = -1;
-            requestType = -1;
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -356,8 +356,8 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Used by the permission flows. Their listeners must clear requestCode and requestType on any
-     * answer except a positive one, or a stale request stays parked.
+     * Used by the permission flows. Their listeners must clear pendingRequestCode and
+     * pendingTrackIndex on any answer except a positive one, or a stale request stays parked.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener)
     {
@@ -427,7 +427,7 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
 
                         showingTrackInfo = true;
                         showDialog(SHOW_TRACK_INFO_DIALOG);
-                        hasNewHtml(item.uri);
+                        isNewHtml(item.uri);
                     }
                 }
             );
@@ -608,9 +608,9 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(String url)
+    private boolean isNewHtml(String url)
     {
-        return (url != null && !url.equals(lastHtml));
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -619,8 +619,8 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int mediaType, int trackIndex)
     {
-        requestCode = mediaType;
-        requestType = trackIndex;
+        pendingRequestCode = mediaType;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog
         (
@@ -643,15 +643,15 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
                         }
                         case DialogInterface.BUTTON_NEGATIVE:
                         {
-                            requestCode = -1;
-                            requestType = -1;
+                            pendingRequestCode = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                         case DialogInterface.BUTTON_NEUTRAL:
                         default:
                         {
-                            requestCode = -1;
-                            requestType = -1;
+                            pendingRequestCode = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -661,8 +661,8 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
             {
                 public void onCancel(DialogInterface dialog)
                 {
-                    requestCode = -1;
-                    requestType = -1;
+                    pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         );
@@ -836,7 +836,7 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = null;
         final AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
         if (audioListAdapter != null)
-            selectedItem = (AudioItem) audioListAdapter.getItem(trackIndex);
+            selectedItem = audioListAdapter.getItem(trackIndex);
 
         if (selectedItem != null && audioService != null)
         {
@@ -1035,7 +1035,7 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean connected = NetworkChecker.isConnected();
-                boolean streaming = NetworkChecker.isDownloadAllowed();
+                boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
 
                 int i = 0, numTracks;
                 AudioItem audioItem;
@@ -1091,7 +1091,7 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only when NetworkChecker allows
                                 // downloading, and never for live streams or items that cannot be
                                 // downloaded.
-                                if (streaming && status == CacheItem.CacheStatus.QUEUED)
+                                if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED)
                                 {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                     {
@@ -1634,15 +1634,15 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
                     // On return from the write-settings screen, a granted right moves the parked
                     // request on to the storage-permission step. Without the right, the request is
                     // dropped.
-                    if (this.requestCode != -1 && this.requestType != -1)
+                    if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1)
                     {
-                        requestWriteAndSetSound(this.requestCode, this.requestType);
+                        requestWriteAndSetSound(this.pendingRequestCode, this.pendingTrackIndex);
                     }
                 }
                 else
                 {
-                    this.requestCode = -1;
-                    this.requestType = -1;
+                    this.pendingRequestCode = -1;
+                    this.pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -1736,7 +1736,7 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
                                 String nowPlaying = getNowPlayingText(audioItem);
                                 // Falls back to the app name when the built text is empty.
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2015,17 +2015,17 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // A value of -1 means no theme color has been chosen yet.
-        if (themeColor == -1)
+        if (themeId == -1)
         {
-            themeColor = AppInfo.getThemeId(this);
+            themeId = AppInfo.getThemeId(this);
         }
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item marks a track-info fetch that was under way. It also
             // switches off the cached playlist load below.
             gettingTrackInfo = (pendingTrackItem != null);
@@ -2317,7 +2317,7 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     listening_to = getNowPlayingText(playlist.getCurrentItem());
                 if (listening_to.length() == 0)
-                    listening_to = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    listening_to = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 if (intent != null)
@@ -2569,20 +2569,20 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
             {
                 if (item.type.isLiveStream())
                 {
-                    // A live stream's page is fetched only when its URI differs from lastHtml.
+                    // A live stream's page is fetched only when its URI differs from lastBadHtml.
                     // Otherwise the info shows with empty stream details.
-                    if (hasNewHtml(item.uri))
+                    if (isNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
                         final HtmlFetchTask.DownloadCallback htmlFetchHandler = new HtmlFetchTask.DownloadCallback()
                         {
                             @Override
-                            public void onError(String html, int statusCode)
+                            public void onError(String url, int statusCode)
                             {
-                                // Only codes -3 and -1 store the html in lastHtml. Other codes
+                                // Only the two error codes store the url in lastBadHtml. Other codes
                                 // leave it unchanged.
-                                if (statusCode == -3 || statusCode == -1)
-                                    lastHtml = html;
+                                if (statusCode == HtmlFetchTask.ERROR_PARSE || statusCode == HtmlFetchTask.ERROR_FETCH)
+                                    lastBadHtml = url;
                             }
 
                             @Override
@@ -2780,19 +2780,19 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
             case SET_AS_RINGTONE_MENU_ID:
             {
                 if (permitted)
-                    setAsSound(requestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case SET_AS_NOTIFICATION_SOUND_MENU_ID:
             {
                 if (permitted)
-                    setAsSound(requestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case SET_AS_ALARM_SOUND_MENU_ID:
             {
                 if (permitted)
-                    setAsSound(requestType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -2803,8 +2803,8 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
         }
         // The pending request is cleared for every code, including codes passed on to super, so a
         // later result never reuses a stale track index.
-        this.requestCode = -1;
-        requestType = -1;
+        this.pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2856,7 +2856,7 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null)
             savedState.putParcelable("GettingTrackInfo", pendingTrackItem);
 
-        savedState.putString("LastBad7Html", lastHtml);
+        savedState.putString("LastBad7Html", lastBadHtml);
 
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is written only while the dialog shows. Otherwise, restoring reads the
@@ -3485,6 +3485,6 @@ public class Audio322550 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return themeChecker.check(this, "material");
     }
 }

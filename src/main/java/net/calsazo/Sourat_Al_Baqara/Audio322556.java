@@ -1,5 +1,6 @@
 package net.calsazo.Sourat_Al_Baqara;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -48,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio322556 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener, PlaylistAdapter.ItemActionListener, PlaylistAdapter.ExpandListener {
-    private static boolean sEnabled = true;
-    private static AndromoActivity.ThemeChecker sThemeHelper = new AndromoActivity.ThemeChecker();
+    private static boolean firstLaunch = true;
+    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -71,7 +75,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastFetchedUrl;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -96,9 +100,9 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
 
     private ImageButton pauseButton;
 
-    int fallbackTheme;
+    int themeId;
     private int pendingRequestCode;
-    private int pendingRingtoneType;
+    private int pendingTrackIndex;
     private PlayerMode playerMode;
     private Toast toast;
     private int accentColor;
@@ -131,19 +135,19 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                 Audio322556.this.startBlinking();
             }
             if (Audio322556.this.currentPlaylist != null && Audio322556.this.audioService != null) {
-                Playlist playMan = Audio322556.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Audio322556.this.audioService.getPlaylist();
                 // When the service already holds a non-empty list that isSameAs ours, this screen
                 // adopts the service's object, so both share index, shuffle order and play state.
                 // An empty or null service list is replaced by ours. A different non-empty list is
                 // left alone.
-                if (playMan != null && playMan.size() != 0) {
-                    if (Audio322556.this.currentPlaylist.isSameAs(playMan)) {
-                        Audio322556.this.currentPlaylist = playMan;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Audio322556.this.currentPlaylist.isSameAs(servicePlaylist)) {
+                        Audio322556.this.currentPlaylist = servicePlaylist;
                         Audio322556.this.audioService.playerType = 0;
                         Audio322556.this.audioService.setResumePlayback(false);
                         AudioListAdapter adapter = (AudioListAdapter) Audio322556.this.recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playMan);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -237,13 +241,13 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * -1 marks "not set" for fallbackTheme, the pending permission request and its track, rotation
+     * -1 marks "not set" for themeId, the pending permission request and its track, rotation
      * and pendingAutoPlayTrack.
      */
     public Audio322556() {
-        this.fallbackTheme = -1;
+        this.themeId = -1;
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
         this.playerMode = PlayerMode.STREAM;
         this.toast = null;
         // These colors hold until applyThemeColors runs. applyThemeColors(-1) keeps accentColor
@@ -323,34 +327,33 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Sets a track as ringtone, notification or alarm sound once WRITE_EXTERNAL_STORAGE is
-     * granted. _requestCode 1, 2 or 3 selects sound type 1, 2 or 4. _type carries the track index,
-     * which becomes setAsRingtone's first argument. The pair is kept in pendingRequestCode and
-     * pendingRingtoneType because the request may finish later in onRequestPermissionsResult,
+     * granted. requestCode 1, 2 or 3 selects the ringtone, notification or alarm sound type.
+     * trackIndex becomes setAsRingtone's first argument. The pair is kept in pendingRequestCode and
+     * pendingTrackIndex because the request may finish later in onRequestPermissionsResult,
      * which reads them back.
      */
-    private void saveAudioWithPermission(int _requestCode, int _type) {
-        this.pendingRequestCode = _requestCode;
-        this.pendingRingtoneType = _type;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other result starts the request.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void saveAudioWithPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the explanation dialog comes first, and only its positive
-            // button (-1) requests the permission. The negative button (-2), any other button and
-            // cancel all clear the pending pair.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            // button requests the permission. The negative button, any other button and cancel all
+            // clear the pending pair.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio322556.this.pendingRequestCode = -1;
-                                Audio322556.this.pendingRingtoneType = -1;
+                                Audio322556.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio322556.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio322556.this.pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio322556.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio322556.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio322556.this.pendingRequestCode = -1;
-                                Audio322556.this.pendingRingtoneType = -1;
+                                Audio322556.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -358,35 +361,34 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio322556.this.pendingRequestCode = -1;
-                        Audio322556.this.pendingRingtoneType = -1;
+                        Audio322556.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
             } else {
                 // The request code stays 1, 2 or 3, so onRequestPermissionsResult can map it to
                 // the sound type.
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, _requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 return;
             }
         }
-        // Types 1, 2 and 4 match RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
-        // They are the only values getSoundTypeName accepts.
-        switch (_requestCode) {
+        // These three are the only types getSoundTypeName accepts.
+        switch (requestCode) {
             case 1:
-                setAsRingtone(_type, 1);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(_type, 2);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(_type, 4);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         // Cleared after a direct run so a later onActivityResult does not repeat it.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -403,8 +405,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * One click listener serves every button; callers switch on which, -1 for positive and -2 for
-     * negative.
+     * One click listener serves every button; callers switch on which.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
@@ -464,7 +465,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                     Audio322556.this.trackInfoScrollY = 0;
                     Audio322556.this.showingTrackInfo = true;
                     Audio322556.this.showDialog(2);
-                    Audio322556.this.isDifferentUrl(audioItem.uri);
+                    Audio322556.this.isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -637,12 +638,12 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * lastFetchedUrl holds the last live stream whose status fetch returned null. Asking again for
+     * lastBadHtml holds the last live stream whose status fetch returned null. Asking again for
      * that stream skips the fetch and shows empty station info. A null url never counts as
      * different. The field is volatile because it is written inside a task callback.
      */
-    private boolean isDifferentUrl(String url) {
-        return url != null && !url.equals(this.lastFetchedUrl);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -658,25 +659,25 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
      * system screen for this package with request code 50, and onActivityResult picks up the
      * stored pair there. The negative button, other buttons and cancel clear it.
      */
-    private void requestWriteSettingsPermission(int _requestCode, int _type) {
-        this.pendingRequestCode = _requestCode;
-        this.pendingRingtoneType = _type;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio322556.this.pendingRequestCode = -1;
-                        Audio322556.this.pendingRingtoneType = -1;
+                        Audio322556.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:net.calsazo.Sourat_Al_Baqara"));
                         Audio322556.this.startActivityForResult(intent, 50);
                         return;
                     default:
                         Audio322556.this.pendingRequestCode = -1;
-                        Audio322556.this.pendingRingtoneType = -1;
+                        Audio322556.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -684,7 +685,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio322556.this.pendingRequestCode = -1;
-                Audio322556.this.pendingRingtoneType = -1;
+                Audio322556.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -836,7 +837,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                     }
                     // Only the ringtone type needs telephony; notification and alarm sounds are
                     // allowed on devices without a phone.
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -875,7 +876,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
             this.currentPlaylist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
             this.audioService.playerType = 0;
             this.audioService.setResumePlayback(false);
@@ -910,17 +911,17 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only 1, 2 and 4; any other type throws IllegalArgumentException, including from
-     * inside setAsRingtone's error toasts.
+     * Accepts only the ringtone, notification and alarm types; any other type throws
+     * IllegalArgumentException, including from inside setAsRingtone's error toasts.
      */
     private String getSoundTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -1009,7 +1010,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("net.calsazo.Sourat_Al_Baqara.AudioActivity", 0);
+        return getSharedPreferences("net.calsazo.Sourat_Al_Baqara.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1059,11 +1060,11 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * getPreferences(0) is this activity's own file, separate from the named file getPrefs uses
-     * for the modes.
+     * getPreferences is this activity's own file, separate from the named file getPrefs uses for
+     * the modes.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1081,7 +1082,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1119,7 +1120,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
      * check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1325,7 +1326,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sThemeHelper.check(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -1340,12 +1341,12 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         // the storage permission. If not, the pair is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    saveAudioWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    saveAudioWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1488,7 +1489,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackTheme));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1538,8 +1539,8 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.TITLE", title);
                         }
-                        Intent _loadIntent = Audio322556_PlaylistManager.createLoadIntent(this, "Audio322556_playlist.json");
-                        intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), _loadIntent, 0));
+                        Intent loadPlaylistIntent = Audio322556_PlaylistManager.createLoadIntent(this, "Audio322556_playlist.json");
+                        intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
                         pendingIntent = PendingIntent.getService(this, requestId, intent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the request goes
@@ -1597,15 +1598,15 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 if (this.audioService != null && this.currentPlaylist != null) {
-                    boolean z;
+                    boolean canControl;
                     // Pause, stop and restart act only when our playlist is the service's and the
                     // track is playable.
                     if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isAvailable(index)) {
-                        z = true;
+                        canControl = true;
                     } else {
-                        z = false;
+                        canControl = false;
                     }
-                    if (z) {
+                    if (canControl) {
                         this.audioService.playerType = 0;
                         this.audioService.setResumePlayback(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1616,13 +1617,13 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (this.audioService != null && this.currentPlaylist != null) {
-                    boolean z;
+                    boolean canControl;
                     if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isAvailable(index)) {
-                        z = true;
+                        canControl = true;
                     } else {
-                        z = false;
+                        canControl = false;
                     }
-                    if (z) {
+                    if (canControl) {
                         this.audioService.playerType = 0;
                         this.audioService.setResumePlayback(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1633,7 +1634,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
 
             case 18:
                 if (this.audioService != null && this.currentPlaylist != null) {
-                    boolean z = false;
+                    boolean progressReset = false;
                     // For the current list the player seeks to 0 and the stored progress is reset.
                     // For other tracks only the stored progress is reset, which needs the cache
                     // service.
@@ -1644,12 +1645,12 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.setProgress(this.currentPlaylist.getUri(index), 0);
                         }
-                        z = true;
+                        progressReset = true;
                     } else if (this.cacheService != null) {
                         this.cacheService.setProgress(this.currentPlaylist.getUri(index), 0);
-                        z = true;
+                        progressReset = true;
                     }
-                    if (z) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1687,9 +1688,9 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         ViewStub audioControlsView = (ViewStub) findViewById(R.id.music_controls);
         if (audioControlsView != null) {
             audioControlsView.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID: the inflated root keeps the id from its own layout instead of
+            // With NO_ID, the inflated root keeps the id from its own layout instead of
             // taking the stub's.
-            audioControlsView.setInflatedId(-1);
+            audioControlsView.setInflatedId(View.NO_ID);
             if (audioControlsView.inflate() == null) {
                 audioControlsView.setVisibility(View.GONE);
             }
@@ -1728,8 +1729,8 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.fallbackTheme == -1) {
-            this.fallbackTheme = AppInfo.getThemeId(this);
+        if (this.themeId == -1) {
+            this.themeId = AppInfo.getThemeId(this);
         }
         boolean z2;
         // z2 is true when the track-info dialog was showing or a fetch was still running, meaning
@@ -1737,8 +1738,8 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             z2 = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = z2;
-            this.lastFetchedUrl = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 z2 = true;
             }
@@ -1797,9 +1798,9 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
         }
@@ -1968,7 +1969,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                     message = buildNowPlayingText(this.currentPlaylist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackTheme));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2170,9 +2171,9 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         // Station status is fetched only for a url that hasn't just failed. The
                         // same url again shows the dialog with empty station info at once.
-                        if (isDifferentUrl(audioItem.uri)) {
+                        if (isNewHtml(audioItem.uri)) {
                             this.pendingItem = audioItem;
-                            HtmlFetchTask shoutcastTask = new HtmlFetchTask(new Audio322556$16(this, audioItem));
+                            HtmlFetchTask shoutcastTask = new HtmlFetchTask(new Audio322556_ShoutcastCallback(this, audioItem));
                             this.infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{audioItem.uri});
                             return;
@@ -2181,7 +2182,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingItem = audioItem;
-                    TrackInfoCallback listener = new Audio322556$17(this, audioItem);
+                    TrackInfoCallback listener = new Audio322556_TrackInfoCallback(this, audioItem);
                     // Asset paths are prefixed with the playlist folder when it is non-empty;
                     // folder "a" and url "b.mp3" give "a/b.mp3". openFd throws IOException for an
                     // absent or compressed asset, and then the info dialog shows the title and
@@ -2201,7 +2202,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio322556$18(this, audioItem));
+                                this.handler.post(new Audio322556_EmptyTrackInfoRunnable(this, audioItem));
                             }
                             return;
                         }
@@ -2214,7 +2215,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                 // With no pending item, for example after a cancel, the progress dialog is removed
                 // through the handler and a toast says the info is unavailable.
                 if (this.handler != null) {
-                    this.handler.post(new Audio322556$19(this));
+                    this.handler.post(new Audio322556_TrackInfoErrorRunnable(this));
                 }
                 return;
             default:
@@ -2266,19 +2267,19 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // grantResults can be empty when the request was interrupted; only an explicit
-                // grant (0) continues. The pending pair is cleared whatever the outcome.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingRingtoneType, 1);
+                // grant continues. The pending pair is cleared whatever the outcome.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingRingtoneType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingRingtoneType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2286,7 +2287,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2332,7 +2333,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastFetchedUrl);
+        outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live dialog view so a restored info dialog opens
         // where it was left.
@@ -2681,12 +2682,12 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         Audio322556 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.currentPlaylist;
             boolean modified = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean canReadCache = NetworkChecker.isConnected();
-                boolean wifiOnly = NetworkChecker.isDownloadAllowed();
+                boolean connected = NetworkChecker.isConnected();
+                boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean isCurrent = this.activity.currentPlaylist.isSameAs(this.activity.audioService.getPlaylist());
                     // With another playlist in the service, items are matched against
@@ -2702,16 +2703,16 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.isAvailable(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // A saved entry loses its saved flag when its file is gone or the
-                                // cache cannot be read. A DOWNLOADED entry that is not saved
+                                // network is not connected. A DOWNLOADED entry that is not saved
                                 // becomes saved if the file exists; otherwise it drops back to
                                 // NONE.
                                 if (cacheItem.saved) {
-                                    if (!(canReadCache && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(connected && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setSaved(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (canReadCache && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (connected && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setSaved(url, true);
                                     } else {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -2719,11 +2720,11 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                                     modified = true;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
-                                // In Wi-Fi-only mode a QUEUED entry gets its download restarted if
-                                // the item is remote and not live. PLAYING or STREAMING on any
+                                // While downloads are allowed, a QUEUED entry gets its download restarted
+                                // if the item is remote and not live. PLAYING or STREAMING on any
                                 // item other than the one the service plays is stale and becomes
                                 // STOPPED.
-                                if (wifiOnly && status == CacheItem.CacheStatus.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri, false);
                                     }
@@ -2764,7 +2765,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.isAvailable(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 if (cacheItem.saved) {
-                                    if (canReadCache && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (connected && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setSaved(url, false);
@@ -2772,7 +2773,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canReadCache && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (connected && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setSaved(url, true);
                                     } else {
                                         this.activity.cacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -2794,8 +2795,8 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean modified = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean modified = (Boolean) result;
             // A cancelled task never redraws, even if it changed records.
             if (!isCancelled() && modified && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();

@@ -84,13 +84,13 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastBadHtml ;
     /**
-     * Despite its name, this holds the list position of the track, not a RingtoneManager type.
-     * checkPermissionAndSetSound and requestWriteSettingsAndSet store the position here, and the
+     * pendingTrackIndex holds the list position of the track.
+     * checkPermissionAndSetSound and requestWriteSettingsAndSet store the position there, and the
      * permission callbacks pass it to startSetRingtone as the position. -1 means nothing is
      * pending.
      */
-    private int pendingPermissionCode = -1 ;
-    private int pendingRingtoneType = -1 ;
+    private int pendingRequestCode = -1 ;
+    private int pendingTrackIndex = -1 ;
     private TextView currentTimeView, totalTimeView, trackTitleView ;
     private ImageButton playButton, pauseButton ;
     private SeekBar progressBar ;
@@ -101,8 +101,8 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
     /**
      * applyThemeColors replaces this, and onCreate calls it with -1.
      */
-    private int accentColor = -536870913 ;
-    private int iconColor = -536870913 ;
+    private int accentColor = 0xDFFFFFFF ;
+    private int iconColor = 0xDFFFFFFF ;
     private AudioService audioService ;
     /**
      * serviceBound becomes true only in onServiceConnected. serviceBinding covers the gap between
@@ -392,8 +392,8 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
      * sound is set at once. Otherwise a rationale dialog or the system prompt runs first.
      */
     private void checkPermissionAndSetSound(int permissionCode, int position) {
-        pendingPermissionCode = permissionCode ;
-        pendingRingtoneType = position ;
+        pendingRequestCode = permissionCode ;
+        pendingTrackIndex = position ;
         int permissionState = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) ;
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
@@ -405,18 +405,18 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // This uses the stored pendingPermissionCode, because the listener
+                                // This uses the stored pendingRequestCode, because the listener
                                 // runs after the method has returned.
                                 ActivityCompat.requestPermissions(Audio322559.this,
                                         new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                        pendingPermissionCode) ;
+                                        pendingRequestCode) ;
                                 break ;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 // Any button other than positive drops the pending request, just
                                 // as a cancel does.
-                                pendingPermissionCode = -1 ;
-                                pendingRingtoneType = -1 ;
+                                pendingRequestCode = -1 ;
+                                pendingTrackIndex = -1 ;
                                 break ;
                         }
                     }
@@ -424,8 +424,8 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        pendingPermissionCode = -1 ;
-                        pendingRingtoneType = -1 ;
+                        pendingRequestCode = -1 ;
+                        pendingTrackIndex = -1 ;
                     }
                 } ;
                 showConfirmDialog(message, clickListener, cancelListener) ;
@@ -450,8 +450,8 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                     break ;
             }
 
-            pendingPermissionCode = -1 ;
-            pendingRingtoneType = -1 ;
+            pendingRequestCode = -1 ;
+            pendingTrackIndex = -1 ;
         }
     }
 
@@ -473,8 +473,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray() {
         Resources resources = getResources() ;
-        int namesId = R.array.activity_000_classes ;
-        return resources.getStringArray(namesId) ;
+        return resources.getStringArray(R.array.activity_000_classes) ;
     }
 
     @Override
@@ -487,8 +486,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        ThemeChecker checker = themeChecker ;
-        return checker.check(this, "material") ;
+        return themeChecker.check(this, "material") ;
     }
 
     @Override
@@ -652,8 +650,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
      * A null URL, or one equal to lastBadHtml, is not new.
      */
     private boolean isNewHtml(String htmlUrl) {
-        boolean newHtml = (htmlUrl != null && !htmlUrl.equals(lastBadHtml)) ;
-        return newHtml ;
+        return (htmlUrl != null && !htmlUrl.equals(lastBadHtml)) ;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -694,13 +691,13 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingPermissionCode != -1 && pendingRingtoneType != -1) {
-                        checkPermissionAndSetSound(pendingPermissionCode, pendingRingtoneType) ;
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        checkPermissionAndSetSound(pendingRequestCode, pendingTrackIndex) ;
                     }
                 }
                 else {
-                    pendingPermissionCode = -1 ;
-                    pendingRingtoneType = -1 ;
+                    pendingRequestCode = -1 ;
+                    pendingTrackIndex = -1 ;
                 }
                 break ;
         }
@@ -1081,7 +1078,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls) ;
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls) ;
-            controlsStub.setInflatedId(-1) ;
+            controlsStub.setInflatedId(View.NO_ID) ;
             View inflated = controlsStub.inflate() ;
             if (inflated == null) {
                 controlsStub.setVisibility(View.GONE) ;
@@ -1130,7 +1127,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo") ;
             showingTrackInfo = trackInfoPending ;
             lastBadHtml = savedInstanceState.getString("LastBad7Html") ;
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo") ;
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo") ;
             if (pendingTrackItem != null) {
                 trackInfoPending = true ;
             }
@@ -1423,8 +1420,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml gets no HTML fetch. Its info
                     // dialog opens straight away with the empty stream info.
-                    boolean newBadHtml = isNewHtml(audioItem.uri) ;
-                    if (!newBadHtml) {
+                    if (!isNewHtml(audioItem.uri)) {
                         showTrackInfo(audioItem, ShoutcastInfo.empty()) ;
                     }
                     else {
@@ -1505,8 +1501,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null ;
             menu.removeItem(R.id.refresh) ;
         }
-        boolean showOverflow = false ;
-        return super.onCreateOptionsMenu(inflater, menu, showOverflow) ;
+        return super.onCreateOptionsMenu(inflater, menu, false) ;
     }
 
     @Override
@@ -1672,19 +1667,19 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE) ;
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE) ;
                 }
                 break ;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION) ;
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION) ;
                 }
                 break ;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM) ;
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM) ;
                 }
                 break ;
             }
@@ -1693,8 +1688,8 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                 break ;
         }
         // The pending state is cleared after every result, including codes handed to super.
-        pendingPermissionCode = -1 ;
-        pendingRingtoneType = -1 ;
+        pendingRequestCode = -1 ;
+        pendingTrackIndex = -1 ;
     }
 
     @Override
@@ -1743,9 +1738,9 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
         // out and onCreate uses 0.
         if (showingTrackInfo && trackInfoView != null) {
             final int viewId = R.id.scrollview ;
-            View view2 = trackInfoView.findViewById(viewId) ;
-            if (view2 != null) {
-                trackInfoScrollY = view2.getScrollY() ;
+            View scrollView = trackInfoView.findViewById(viewId) ;
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY() ;
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY) ;
             }
         }
@@ -1940,16 +1935,15 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
      * onActivityResult after the system settings screen returns.
      */
     private void requestWriteSettingsAndSet(final int permissionType, final int position) {
-        pendingPermissionCode = permissionType ;
-        pendingRingtoneType = position ;
+        pendingRequestCode = permissionType ;
+        pendingTrackIndex = position ;
         String message = this.getString(R.string.write_settings_permission_request) ;
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        String action = Settings.ACTION_MANAGE_WRITE_SETTINGS ;
-                        Intent intent = new Intent(action) ;
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS) ;
                         // This package URI must match the application package, or the settings
                         // screen opens for a different app.
                         Uri uri = Uri.parse("package:net.calsazo.Sourat_Al_Baqara") ;
@@ -1959,8 +1953,8 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                         break ;
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
-                        pendingPermissionCode = -1 ;
-                        pendingRingtoneType = -1 ;
+                        pendingRequestCode = -1 ;
+                        pendingTrackIndex = -1 ;
                         break ;
                 }
             }
@@ -1968,8 +1962,8 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                pendingPermissionCode = -1 ;
-                pendingRingtoneType = -1 ;
+                pendingRequestCode = -1 ;
+                pendingTrackIndex = -1 ;
             }
         } ;
         showConfirmDialog(message, clickListener, cancelListener) ;
@@ -2015,10 +2009,8 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
      * saved shuffle and repeat modes.
      */
     private SharedPreferences getActivityPreferences() {
-        SharedPreferences preferences ;
         final String PREFERENCES_KEY = "net.calsazo.Sourat_Al_Baqara.AudioActivity" ;
-        preferences = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE) ;
-        return preferences ;
+        return getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE) ;
     }
 
     /**
@@ -2111,8 +2103,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
         }
         progressBar.setEnabled(true) ;
         if (audioService.hasTrack()) {
-            final int MaxProgress = audioService.getDuration() ;
-            progressBar.setMax(MaxProgress) ;
+            progressBar.setMax(audioService.getDuration()) ;
             // An existing title is replaced only when no view is cached yet, no text is stored, or
             // the text is no_track. This keeps titles set by broadcasts.
             if (trackTitleView == null || statusText == null ||
@@ -2178,7 +2169,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null ;
         if (adapter != null) {
             AudioListAdapter audioListAdapter = (AudioListAdapter)adapter ;
-            item = (AudioItem)audioListAdapter.getItem(index) ;
+            item = audioListAdapter.getItem(index) ;
         }
         if (item == null) {
             return ;
@@ -2234,7 +2225,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
         Playlist bgPlaylist = audioService.getPlaylist() ;
         if (bgPlaylist != null) {
             Playlist.verify() ;
-            if (!bgPlaylist.matches((Object)playlist)) {
+            if (!bgPlaylist.matches(playlist)) {
                 if (!bgPlaylist.isSameAs(newPlaylist)) {
                     return ;
                 }
@@ -2790,34 +2781,34 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Network state is read once per run, and every item is judged against the same
                 // values.
-                boolean wifiEnabled = NetworkChecker.isConnected() ;
-                boolean enabled = NetworkChecker.isDownloadAllowed() ;
+                boolean connected = NetworkChecker.isConnected() ;
+                boolean downloadAllowed = NetworkChecker.isDownloadAllowed() ;
                 if (activity.audioService != null) {
-                    boolean currentIsEnabled = activity.playlist.isSameAs(activity.audioService.getPlaylist()) ;
-                    AudioItem enabledItem ;
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist()) ;
+                    AudioItem currentItem ;
                     // When the service plays another list, items are compared against
                     // AudioItem.empty() instead of a current item.
-                    if (currentIsEnabled) enabledItem = activity.audioService.getCurrentItem() ;
-                    else enabledItem = AudioItem.empty() ;
+                    if (isCurrentPlaylist) currentItem = activity.audioService.getCurrentItem() ;
+                    else currentItem = AudioItem.empty() ;
                     int count = activity.playlist.size() ;
                     for (int index = 0 ; index < count && !isCancelled() ; ++index) {
                         AudioItem item = activity.playlist.getItem(index) ;
                         if (item != null) {
                             String fileName = item.uri ;
-                            boolean isCurrentItem = item.matches(enabledItem) ;
+                            boolean isCurrentItem = item.matches(currentItem) ;
                             if (activity.audioCacheService.isAvailable(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName) ;
-                                // A pinned entry keeps its pin only on Wi-Fi with its file
+                                // A pinned entry keeps its pin only while connected with its file
                                 // present. A downloaded entry becomes saved under the same
                                 // conditions, and otherwise goes back to NONE.
                                 if (cacheItem.saved) {
-                                    if (!(wifiEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(connected && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setSaved(fileName, false) ;
                                         needsUpdate = true ;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (wifiEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (connected && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setSaved(fileName, true) ;
                                     }
                                     else {
@@ -2826,23 +2817,23 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                                     needsUpdate = true ;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status ;
-                                // Queued downloads restart only while a network is enabled, and
+                                // Queued downloads restart only while downloads are allowed, and
                                 // never for live or non-downloadable items.
-                                if (enabled && status == CacheItem.CacheStatus.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false) ;
                                     }
                                 }
                                 else if ((status == CacheItem.CacheStatus.PLAYING ||
                                         status == CacheItem.CacheStatus.STREAMING) &&
-                                        (!currentIsEnabled || !isCurrentItem)) {
+                                        (!isCurrentPlaylist || !isCurrentItem)) {
                                     activity.audioCacheService.setStatus(fileName, CacheItem.CacheStatus.STOPPED) ;
                                     needsUpdate = true ;
                                 }
                             }
                             // The current item's status follows the service. When it is neither
                             // playing nor paused, the status is left as it is.
-                            if (currentIsEnabled && isCurrentItem) {
+                            if (isCurrentPlaylist && isCurrentItem) {
                                 CacheItem.CacheStatus playStatus ;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -2874,13 +2865,13 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isAvailable(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName) ;
                                 if (cacheItem.saved) {
-                                    if (!(wifiEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(connected && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setSaved(fileName, false) ;
                                         needsUpdate = true ;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (wifiEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (connected && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setSaved(fileName, true) ;
                                     }
                                     else {
