@@ -2694,7 +2694,7 @@ public class Podcast31975 extends AndromoActivity
                 {
                     if (handler != null)
                     {
-                        handler.post(new Podcast31975$18(this));
+                        handler.post(new Podcast31975_UnableToGetTrackInfo(this));
                     }
                     break;
                 }
@@ -2714,7 +2714,7 @@ public class Podcast31975 extends AndromoActivity
                         // pendingTrack and pendingLoadTask are set, so onSaveInstanceState and the
                         // progress dialog's cancel listener see the running fetch.
                         pendingTrack = track;
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Podcast31975$15(this, track));
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Podcast31975_ShoutcastCallback(this, track));
                         pendingLoadTask = htmlTask;
                         htmlTask.execute(new String[]{track.uri});
                     }
@@ -2722,7 +2722,7 @@ public class Podcast31975 extends AndromoActivity
                 else
                 {
                     pendingTrack = track;
-                    TrackInfoCallback callback = new Podcast31975$16(this, track);
+                    TrackInfoCallback callback = new Podcast31975_TrackInfoCallback(this, track);
 
                     // Assets are read through a file descriptor. The path is the uri under
                     // playlist.folder when that folder is non-empty, e.g. folder audio and
@@ -2752,7 +2752,7 @@ public class Podcast31975 extends AndromoActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Podcast31975$17(this, track));
+                                handler.post(new Podcast31975_BasicTrackInfo(this, track));
                             }
                         }
                     }

@@ -2512,7 +2512,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                         // pendingTrack stays set while the fetch runs, so a recreation in between
                         // can restart it.
                         pendingTrack = item;
-                        HtmlFetchTask.DownloadCallback targetTask = new Podcast31976$15(this, item);
+                        HtmlFetchTask.DownloadCallback targetTask = new Podcast31976_ShoutcastCallback(this, item);
 
                         // Trigger the async task
                         task = trackInfoTask = new HtmlFetchTask(targetTask);
@@ -2522,7 +2522,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrack = item;
-                    TrackInfoCallback targetTask = new Podcast31976$16(this, item);
+                    TrackInfoCallback targetTask = new Podcast31976_TrackInfoCallback(this, item);
                     // Bundled assets are read through a file descriptor. Other items are fetched
                     // from their URI.
                     if (item.isAsset()) {
@@ -2546,7 +2546,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                             if (handler != null) {
                                 // On an IOException the dialog still opens, with only the item's
                                 // own title and description.
-                                handler.post(new Podcast31976$17(this, item));
+                                handler.post(new Podcast31976_BasicTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -2558,7 +2558,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
             } else {
                 // Nothing to fetch, so the progress dialog is removed again on the next loop pass.
                 if (handler != null) {
-                    handler.post(new Podcast31976$18(this));
+                    handler.post(new Podcast31976_UnableToGetTrackInfo(this));
                 }
             }
         }

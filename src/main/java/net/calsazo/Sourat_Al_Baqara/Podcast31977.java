@@ -2444,7 +2444,7 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 				if (pendingInfo.type.isLiveStream()) {
 					if (isNewBadHtml(pendingInfo.uri)) {
 						pendingTrack = pendingInfo;
-						final HtmlFetchTask.DownloadCallback shoutcastListener = new Podcast31977$15(this, pendingInfo);
+						final HtmlFetchTask.DownloadCallback shoutcastListener = new Podcast31977_ShoutcastCallback(this, pendingInfo);
 						final HtmlFetchTask shoutcastTask = new HtmlFetchTask(shoutcastListener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(pendingInfo.uri);
@@ -2457,7 +2457,7 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 				pendingTrack = pendingInfo;
 				// The result closes the spinner and shows dialog 2; without tags only the title and
 				// description are filled.
-				final TrackInfoCallback listener = new Podcast31977$16(this, pendingInfo);
+				final TrackInfoCallback listener = new Podcast31977_TrackInfoCallback(this, pendingInfo);
 				if (pendingInfo.isAsset()) {
 					final AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
@@ -2477,7 +2477,7 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 						trackInfoTask = null;
 						pendingTrack = null;
 						if (mainHandler != null) {
-							mainHandler.post(new Podcast31977$17(this, pendingInfo));
+							mainHandler.post(new Podcast31977_BasicTrackInfo(this, pendingInfo));
 						}
 					}
 					return;
@@ -2489,7 +2489,7 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 			}
 			// No pending track: the spinner is closed with an "unable to get track info" message.
 			if (mainHandler != null) {
-				mainHandler.post(new Podcast31977$18(this));
+				mainHandler.post(new Podcast31977_UnableToGetTrackInfo(this));
 			}
 		}
 	}

@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Podcast31975's own part: its track info request runs through the callback files
- * Podcast31975$16 (tags read) and Podcast31975$17 (asset that cannot be opened) into dialog 2.
+ * Podcast31975_TrackInfoCallback (tags read) and Podcast31975_BasicTrackInfo (asset that cannot
+ * be opened) into dialog 2.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast31975Test {

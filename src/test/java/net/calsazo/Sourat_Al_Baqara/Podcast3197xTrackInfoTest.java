@@ -41,8 +41,9 @@ import java.util.Collection;
 
 /**
  * Podcast31973's and Podcast31977's track info: each request runs through the screen's own
- * callback files ($15 live stream, $16 tags, $17 asset that cannot be opened, $18 no track) into
- * dialog 2 or a toast. Group 6 has a handler but no menu entry in the Podcast screens.
+ * callback files (_ShoutcastCallback live stream, _TrackInfoCallback tags, _BasicTrackInfo asset
+ * that cannot be opened, _UnableToGetTrackInfo no track) into dialog 2 or a toast. Group 6 has a
+ * handler but no menu entry in the Podcast screens.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Podcast3197xTrackInfoTest {

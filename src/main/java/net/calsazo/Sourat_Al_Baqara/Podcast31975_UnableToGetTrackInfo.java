@@ -2,10 +2,10 @@ package net.calsazo.Sourat_Al_Baqara;
 
 import android.widget.Toast;
 
-final class Podcast31975$18 implements Runnable {
+final class Podcast31975_UnableToGetTrackInfo implements Runnable {
     final Podcast31975 podcast;
 
-    Podcast31975$18(Podcast31975 podcast)
+    Podcast31975_UnableToGetTrackInfo(Podcast31975 podcast)
     {
         this.podcast = podcast;
     }

@@ -3,7 +3,7 @@ package net.calsazo.Sourat_Al_Baqara;
 /**
  * Fills the track info fields for the captured item, then replaces dialog 3 with dialog 2.
  */
-final class Podcast31976$16
+final class Podcast31976_TrackInfoCallback
     implements TrackInfoCallback
 {
 
@@ -37,7 +37,7 @@ final class Podcast31976$16
         this$0.showDialog(2);
     }
 
-    Podcast31976$16(Podcast31976 podcast31976, AudioItem audioitem)
+    Podcast31976_TrackInfoCallback(Podcast31976 podcast31976, AudioItem audioitem)
     {
         this$0 = podcast31976;
         val$a = audioitem;

@@ -1,7 +1,7 @@
 package net.calsazo.Sourat_Al_Baqara;
 
-final class Podcast31977$16 implements TrackInfoCallback {
-    Podcast31977$16(final Podcast31977 podcast31977, final AudioItem audioItem) {
+final class Podcast31977_TrackInfoCallback implements TrackInfoCallback {
+    Podcast31977_TrackInfoCallback(final Podcast31977 podcast31977, final AudioItem audioItem) {
         podcast = podcast31977;
         item = audioItem;
     }

@@ -1,7 +1,7 @@
 package net.calsazo.Sourat_Al_Baqara;
 
-final class Podcast31977$17 implements Runnable {
-    Podcast31977$17(final Podcast31977 podcast31977, final AudioItem audioItem) {
+final class Podcast31977_BasicTrackInfo implements Runnable {
+    Podcast31977_BasicTrackInfo(final Podcast31977 podcast31977, final AudioItem audioItem) {
         this.podcast = podcast31977;
         item = audioItem;
 

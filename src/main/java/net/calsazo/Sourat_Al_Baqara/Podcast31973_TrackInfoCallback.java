@@ -1,11 +1,11 @@
 package net.calsazo.Sourat_Al_Baqara;
 
-final class Podcast31973$16 implements TrackInfoCallback {
+final class Podcast31973_TrackInfoCallback implements TrackInfoCallback {
 
     final Podcast31973 outer;
     final AudioItem item;
 
-    Podcast31973$16(Podcast31973 podcast31973, AudioItem audioitem) {
+    Podcast31973_TrackInfoCallback(Podcast31973 podcast31973, AudioItem audioitem) {
         outer = podcast31973;
         item = audioitem;
     }

@@ -1,10 +1,10 @@
 package net.calsazo.Sourat_Al_Baqara;
 
-final class Podcast31975$16 implements TrackInfoCallback {
+final class Podcast31975_TrackInfoCallback implements TrackInfoCallback {
     final Podcast31975 podcast;
     final AudioItem item;
 
-    Podcast31975$16(Podcast31975 podcast, AudioItem item)
+    Podcast31975_TrackInfoCallback(Podcast31975 podcast, AudioItem item)
     {
         this.podcast = podcast;
         this.item = item;

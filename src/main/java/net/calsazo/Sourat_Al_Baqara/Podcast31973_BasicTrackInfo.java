@@ -1,11 +1,11 @@
 package net.calsazo.Sourat_Al_Baqara;
 
-final class Podcast31973$17 implements Runnable {
+final class Podcast31973_BasicTrackInfo implements Runnable {
 
     final Podcast31973 outer;
     final AudioItem item;
 
-    Podcast31973$17(Podcast31973 podcast31973, AudioItem audioitem) {
+    Podcast31973_BasicTrackInfo(Podcast31973 podcast31973, AudioItem audioitem) {
         outer = podcast31973;
         item = audioitem;
     }

@@ -3,8 +3,8 @@ package net.calsazo.Sourat_Al_Baqara;
 /**
  * Callback for an HTML fetch made for one audio item.
  */
-final class Podcast31977$15 implements HtmlFetchTask.DownloadCallback {
-    Podcast31977$15(final Podcast31977 podcast31977, final AudioItem audioItem) {
+final class Podcast31977_ShoutcastCallback implements HtmlFetchTask.DownloadCallback {
+    Podcast31977_ShoutcastCallback(final Podcast31977 podcast31977, final AudioItem audioItem) {
         this.podcast = podcast31977;
         item = audioItem;
 

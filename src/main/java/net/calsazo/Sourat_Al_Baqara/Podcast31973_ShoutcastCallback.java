@@ -1,11 +1,11 @@
 package net.calsazo.Sourat_Al_Baqara;
 
-final class Podcast31973$15 implements HtmlFetchTask.DownloadCallback {
+final class Podcast31973_ShoutcastCallback implements HtmlFetchTask.DownloadCallback {
 
     final Podcast31973 outer;
     final AudioItem item;
 
-    Podcast31973$15(Podcast31973 podcast31973, AudioItem audioitem) {
+    Podcast31973_ShoutcastCallback(Podcast31973 podcast31973, AudioItem audioitem) {
         outer = podcast31973;
         item = audioitem;
     }

@@ -1,10 +1,10 @@
 package net.calsazo.Sourat_Al_Baqara;
 
-final class Podcast31975$15 implements HtmlFetchTask.DownloadCallback {
+final class Podcast31975_ShoutcastCallback implements HtmlFetchTask.DownloadCallback {
     final Podcast31975 podcast;
     final AudioItem item;
 
-    Podcast31975$15(Podcast31975 podcast, AudioItem item)
+    Podcast31975_ShoutcastCallback(Podcast31975 podcast, AudioItem item)
     {
         this.podcast = podcast;
         this.item = item;

@@ -1,10 +1,10 @@
 package net.calsazo.Sourat_Al_Baqara;
 
-final class Podcast31975$17 implements Runnable {
+final class Podcast31975_BasicTrackInfo implements Runnable {
     final Podcast31975 podcast;
     final AudioItem item;
 
-    Podcast31975$17(Podcast31975 podcast, AudioItem item)
+    Podcast31975_BasicTrackInfo(Podcast31975 podcast, AudioItem item)
     {
         this.podcast = podcast;
         this.item = item;

@@ -4,7 +4,7 @@ package net.calsazo.Sourat_Al_Baqara;
  * Listener bound to one AudioItem. It passes each fetched ShoutcastInfo to the owning Podcast31976
  * together with that item.
  */
-final class Podcast31976$15
+final class Podcast31976_ShoutcastCallback
     implements HtmlFetchTask.DownloadCallback
 {
 
@@ -27,7 +27,7 @@ final class Podcast31976$15
         }
     }
 
-    Podcast31976$15(Podcast31976 podcast31976, AudioItem audioitem)
+    Podcast31976_ShoutcastCallback(Podcast31976 podcast31976, AudioItem audioitem)
     {
         this$0 = podcast31976;
         val$a = audioitem;

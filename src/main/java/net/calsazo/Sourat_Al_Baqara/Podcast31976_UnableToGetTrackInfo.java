@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast in its place.
  */
-final class Podcast31976$18
+final class Podcast31976_UnableToGetTrackInfo
     implements Runnable
 {
 
@@ -19,7 +19,7 @@ final class Podcast31976$18
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Podcast31976$18(Podcast31976 podcast31976)
+    Podcast31976_UnableToGetTrackInfo(Podcast31976 podcast31976)
     {
         this$0 = podcast31976;
     }

@@ -4,7 +4,7 @@ package net.calsazo.Sourat_Al_Baqara;
  * Shows the same dialog without fetched metadata. Only title and description come from the item,
  * and the rest is blank.
  */
-final class Podcast31976$17
+final class Podcast31976_BasicTrackInfo
     implements Runnable
 {
 
@@ -27,7 +27,7 @@ final class Podcast31976$17
         this$0.showDialog(2);
     }
 
-    Podcast31976$17(Podcast31976 podcast31976, AudioItem audioitem)
+    Podcast31976_BasicTrackInfo(Podcast31976 podcast31976, AudioItem audioitem)
     {
         this$0 = podcast31976;
         val$a = audioitem;
