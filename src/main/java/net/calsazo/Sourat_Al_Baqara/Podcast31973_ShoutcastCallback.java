@@ -11,11 +11,11 @@ final class Podcast31973_ShoutcastCallback implements HtmlFetchTask.DownloadCall
     }
 
     @Override
-    public final void onError(String inputLine, int errCode) {
+    public final void onError(String url, int errCode) {
         // Only error codes -3 and -1 keep the failing line in lastBadHtml. Other codes are
         // ignored.
         if(errCode == -3 || errCode == -1) {
-            outer.lastBadHtml = inputLine;
+            outer.lastBadHtml = url;
         }
     }
 

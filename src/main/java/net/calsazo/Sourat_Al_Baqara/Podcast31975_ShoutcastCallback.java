@@ -11,11 +11,11 @@ final class Podcast31975_ShoutcastCallback implements HtmlFetchTask.DownloadCall
     }
 
     @Override
-    public final void onError(String html, int groupPosition)
+    public final void onError(String url, int code)
     {
-        // Only these two group positions keep the fetched html on the podcast.
-        if((groupPosition == 0xfffffffd) || (groupPosition == 0xffffffff))
-            podcast.lastBadHtml = html;
+        // Only these two error codes keep the stream URI on the podcast.
+        if((code == 0xfffffffd) || (code == 0xffffffff))
+            podcast.lastBadHtml = url;
     }
 
     @Override

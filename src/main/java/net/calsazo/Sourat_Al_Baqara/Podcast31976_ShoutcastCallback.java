@@ -8,28 +8,28 @@ final class Podcast31976_ShoutcastCallback
     implements HtmlFetchTask.DownloadCallback
 {
 
-    final Podcast31976 this$0;
-    final AudioItem val$a;
+    final Podcast31976 podcast;
+    final AudioItem item;
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
-        this$0.showTrackInfo(val$a, shoutcastinfo);
+        podcast.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the text in lastBadHtml. Other codes leave it unchanged.
-        if (i == -3 || i == -1)
+        // Only codes -3 and -1 keep the URI in lastBadHtml. Other codes leave it unchanged.
+        if (code == -3 || code == -1)
         {
-            this$0.lastBadHtml = s;
+            podcast.lastBadHtml = url;
         }
     }
 
     Podcast31976_ShoutcastCallback(Podcast31976 podcast31976, AudioItem audioitem)
     {
-        this$0 = podcast31976;
-        val$a = audioitem;
+        podcast = podcast31976;
+        item = audioitem;
     }
 }

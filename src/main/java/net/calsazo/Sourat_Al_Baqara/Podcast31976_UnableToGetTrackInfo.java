@@ -9,18 +9,18 @@ final class Podcast31976_UnableToGetTrackInfo
     implements Runnable
 {
 
-    final Podcast31976 this$0;
+    final Podcast31976 podcast;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        podcast.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
     }
 
     Podcast31976_UnableToGetTrackInfo(Podcast31976 podcast31976)
     {
-        this$0 = podcast31976;
+        podcast = podcast31976;
     }
 }

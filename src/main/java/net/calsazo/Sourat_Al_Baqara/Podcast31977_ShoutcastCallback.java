@@ -11,11 +11,11 @@ final class Podcast31977_ShoutcastCallback implements HtmlFetchTask.DownloadCall
     }
 
     @Override
-    public final void onError(final String html, final int failCode) {
-        // The returned html is stored on the podcast only for fail codes -3 and -1. Other codes
+    public final void onError(final String url, final int failCode) {
+        // The stream URI is stored on the podcast only for fail codes -3 and -1. Other codes
         // are ignored.
         if ((failCode == -3) || (failCode == -1)) {
-            podcast.lastBadHtml = html;
+            podcast.lastBadHtml = url;
         }
     }
 
