@@ -12,9 +12,9 @@ final class Podcast31973_ShoutcastCallback implements HtmlFetchTask.DownloadCall
 
     @Override
     public final void onError(String url, int errCode) {
-        // Only error codes -3 and -1 keep the failing line in lastBadHtml. Other codes are
-        // ignored.
-        if(errCode == -3 || errCode == -1) {
+        // Only error codes ERROR_PARSE and ERROR_FETCH keep the failing URI in lastBadHtml. Other
+        // codes are ignored.
+        if(errCode == HtmlFetchTask.ERROR_PARSE || errCode == HtmlFetchTask.ERROR_FETCH) {
             outer.lastBadHtml = url;
         }
     }

@@ -14,7 +14,7 @@ final class Podcast31975_ShoutcastCallback implements HtmlFetchTask.DownloadCall
     public final void onError(String url, int code)
     {
         // Only these two error codes keep the stream URI on the podcast.
-        if((code == 0xfffffffd) || (code == 0xffffffff))
+        if((code == HtmlFetchTask.ERROR_PARSE) || (code == HtmlFetchTask.ERROR_FETCH))
             podcast.lastBadHtml = url;
     }
 

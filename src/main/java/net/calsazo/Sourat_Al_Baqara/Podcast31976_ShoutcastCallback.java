@@ -20,8 +20,9 @@ final class Podcast31976_ShoutcastCallback
     @Override
     public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the URI in lastBadHtml. Other codes leave it unchanged.
-        if (code == -3 || code == -1)
+        // Only ERROR_PARSE and ERROR_FETCH keep the URI in lastBadHtml. Other codes leave it
+        // unchanged.
+        if (code == HtmlFetchTask.ERROR_PARSE || code == HtmlFetchTask.ERROR_FETCH)
         {
             podcast.lastBadHtml = url;
         }

@@ -12,9 +12,9 @@ final class Podcast31977_ShoutcastCallback implements HtmlFetchTask.DownloadCall
 
     @Override
     public final void onError(final String url, final int failCode) {
-        // The stream URI is stored on the podcast only for fail codes -3 and -1. Other codes
-        // are ignored.
-        if ((failCode == -3) || (failCode == -1)) {
+        // The stream URI is stored on the podcast only for fail codes ERROR_PARSE and
+        // ERROR_FETCH. Other codes are ignored.
+        if ((failCode == HtmlFetchTask.ERROR_PARSE) || (failCode == HtmlFetchTask.ERROR_FETCH)) {
             podcast.lastBadHtml = url;
         }
     }
