@@ -13,7 +13,6 @@ final class Podcast31973_UnableToGetTrackInfo implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // The duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

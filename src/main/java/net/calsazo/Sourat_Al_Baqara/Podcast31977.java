@@ -1810,7 +1810,7 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 	
 	private boolean canWriteSettings() {
 		// Before API 23 there is no separate write-settings grant, so writing is always allowed.
-		return Build.VERSION.SDK_INT < 23 ? true : Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? true : Settings.System.canWrite(this);
 	}
 	
 	private void requestWriteSettingsPermission(int purpose, int position) {
