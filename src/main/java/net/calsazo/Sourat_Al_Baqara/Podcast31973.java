@@ -570,7 +570,7 @@ public class Podcast31973 extends AndromoActivity implements View.OnClickListene
 			// playlist is simply handed to it below.
 			if (currentPlaylist != null) {
 				Playlist.verify();
-				if (!currentPlaylist.matches((Object)playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					// Leaves without touching the service when it is playing a different list. A
 					// foreign playlist is never pushed over what is playing.
 					if (!currentPlaylist.isSameAs(newPlaylist)) {

@@ -834,7 +834,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
                 // When the service's playlist isIdentical to this screen's previous playlist, no
                 // index is searched for. Only the play state below is carried over.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service playing some other playlist keeps it. Even setPlaylist below is
                     // skipped in that case.

@@ -890,7 +890,7 @@ public class Podcast31975 extends AndromoActivity
                 // If the service still holds the activity's old playlist, only the play state is
                 // carried over. If it holds another playlist, the service is left alone unless
                 // that playlist is the same as the new one.
-                if (!serviceList.matches((Object) playlist))
+                if (!serviceList.matches(playlist))
                 {
                     if (!serviceList.isSameAs(newPlaylist))
                     {

@@ -579,7 +579,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                 Playlist.verify();
                 // When the service already holds this very playlist object, there is no index to
                 // carry over. Only its play state is copied below.
-                if (!svcPlaylist.matches((Object) playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     // The service is playing a different playlist, so the new one is not handed
                     // over. This leaves the other playlist's playback untouched.
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
