@@ -1722,11 +1722,11 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 {
                     if (this.playlist != null)
                     {
-                        AudioItem item2 = this.playlist.getItem(audioIndex);
+                        AudioItem audioItem = this.playlist.getItem(audioIndex);
 
-                        if (item2 != null)
+                        if (audioItem != null)
                         {
-                            gettingTrackInfo = item2;
+                            gettingTrackInfo = audioItem;
 
                             showDialog(3);
                         }
@@ -1797,11 +1797,11 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                     {
                         if (this.playlist != null)
                         {
-                            AudioItem item2 = this.playlist.getItem(audioIndex);
+                            AudioItem audioItem = this.playlist.getItem(audioIndex);
 
-                            if (item2 != null)
+                            if (audioItem != null)
                             {
-                                message = describeTrack(item2);
+                                message = describeTrack(audioItem);
 
                                 if (message.length() == 0)
                                 {
@@ -1835,13 +1835,13 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 {
                     if (this.playlist != null)
                     {
-                        AudioItem item2 = this.playlist.getItem(audioIndex);
+                        AudioItem audioItem = this.playlist.getItem(audioIndex);
 
-                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
                             int requestCode = IdGenerator.nextId();
 
-                            PendingIntent playIntent = buildServicePendingIntent(this, this.playlist, audioIndex, item2.title, requestCode);
+                            PendingIntent playIntent = buildServicePendingIntent(this, this.playlist, audioIndex, audioItem.title, requestCode);
 
                             if (playIntent != null)
                             {
@@ -1850,13 +1850,13 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                                     // The play PendingIntent travels with the download. Without a
                                     // bound cache service, the same request goes out as a DOWNLOAD
                                     // intent.
-                                    this.cacheService.downloadFile(item2.uri, false, true, playIntent);
+                                    this.cacheService.downloadFile(audioItem.uri, false, true, playIntent);
                                 }
                                 else
                                 {
                                     Intent dlIntent = new Intent("net.calsazo.Sourat_Al_Baqara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    dlIntent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI", item2.uri);
+                                    dlIntent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI", audioItem.uri);
                                     dlIntent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.AUTOPLAY", true);
                                     dlIntent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.AUTOPLAY_INTENT", playIntent);
 
@@ -1880,22 +1880,22 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 {
                     if (this.playlist != null)
                     {
-                        AudioItem item2 = this.playlist.getItem(audioIndex);
+                        AudioItem audioItem = this.playlist.getItem(audioIndex);
 
-                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
                             if (this.cacheService == null)
                             {
                                 Intent dlIntent = new Intent("net.calsazo.Sourat_Al_Baqara.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                dlIntent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI", item2.uri);
+                                dlIntent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI", audioItem.uri);
                                 dlIntent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.AUTOPLAY", false);
 
                                 startService(dlIntent);
                             }
                             else
                             {
-                                this.cacheService.download(item2.uri, false);
+                                this.cacheService.download(audioItem.uri, false);
                             }
                         }
                     }
@@ -1999,20 +1999,20 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 {
                     if (this.playlist != null)
                     {
-                        AudioItem item2 = this.playlist.getItem(audioIndex);
-                        if (item2 != null)
+                        AudioItem audioItem = this.playlist.getItem(audioIndex);
+                        if (audioItem != null)
                         {
                             if (this.cacheService == null)
                             {
                                 intent = new Intent("net.calsazo.Sourat_Al_Baqara.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI", item2.uri);
+                                intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI", audioItem.uri);
 
                                 startService(intent);
                             }
                             else
                             {
-                                this.cacheService.deleteFile(item2.uri);
+                                this.cacheService.deleteFile(audioItem.uri);
                             }
                         }
                     }
@@ -2405,7 +2405,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
             	// current track, and the last fallback is the app name.
             	String title = "";
                 String nowPlaying;
-                AudioItem item2;
+                AudioItem audioItem;
 
             	if (audioService != null && audioService.hasTrack())
             	{
@@ -2416,24 +2416,24 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
             			title = getString(net.calsazo.Sourat_Al_Baqara.R.string.listening_to, nowPlaying);
             		}
 
-            		item2 = audioService.getCurrentItem();
+            		audioItem = audioService.getCurrentItem();
 
-            		if (item2 != null)
+            		if (audioItem != null)
             		{
             			if (title.length() > 0)
             			{
             				title += " ";
             			}
 
-            			title += item2.uri;
+            			title += audioItem.uri;
             		}
             	}
             	else if (playlist != null)
             	{
             		if (playlist.getCurrentIndex() != -1)
             		{
-                		 item2 = playlist.getCurrentItem();
-                		 title = describeTrack(item2);
+                		 audioItem = playlist.getCurrentItem();
+                		 title = describeTrack(audioItem);
             		}
             	}
 
