@@ -905,7 +905,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
         if (adapter != null)
         {
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         }
 
         Intent startIntent;
@@ -2070,7 +2070,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null)
             {
                 wasShowingTrackInfo = true;

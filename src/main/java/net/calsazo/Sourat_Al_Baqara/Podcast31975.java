@@ -946,7 +946,7 @@ public class Podcast31975 extends AndromoActivity
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null)
         {
@@ -2044,7 +2044,7 @@ public class Podcast31975 extends AndromoActivity
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null)
             {
                 // A restored pending track means the info dialog is prepared again when managed

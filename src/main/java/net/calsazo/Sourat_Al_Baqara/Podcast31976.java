@@ -1407,7 +1407,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem prevItem = null;
         if (adapter != null) {
-            prevItem = (AudioItem) adapter.getItem(index);
+            prevItem = adapter.getItem(index);
         }
         if (prevItem != null) {
             if (audioService != null) {

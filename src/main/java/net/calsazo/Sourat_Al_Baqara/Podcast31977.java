@@ -788,7 +788,7 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 			// These keys must match the ones written in onSaveInstanceState, including the odd
 			// "LastBad7Html" spelling.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info fetch was in flight when the activity was destroyed, so the track info
 			// counts as requested.
 			if (pendingTrack != null) {
@@ -2585,7 +2585,7 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;

@@ -56,7 +56,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
 
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry()
+        playModePreference.setSummary(playModePreference.getEntry()
                 .toString());
 
         final SharedPreferences preferences = PreferenceManager
