@@ -97,7 +97,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheSource cacheStatus;
+    private CacheSource cacheSource;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -271,9 +271,9 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
         public final void onServiceDisconnected(final ComponentName arg0)
         {
             // The adapter drops its cache source, the same state onStop leaves it in, and
-            // cacheStatus is cleared with it.
+            // cacheSource is cleared with it.
             Podcast31974.this.cacheServiceBound = false;
-            Podcast31974.this.cacheStatus = null;
+            Podcast31974.this.cacheSource = null;
 
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast31974.this.trackList.getAdapter();
 

@@ -175,7 +175,7 @@ public class Podcast31975 extends AndromoActivity
 
     private Playlist playlist;
 
-    private CacheSource cacheSnapshot;
+    private CacheSource cacheSource;
 
     private AudioCacheService audioCacheService;
 
@@ -353,10 +353,10 @@ public class Podcast31975 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            // The adapter's cache source is dropped together with the snapshot, so rows stop
+            // The adapter's cache source is dropped together with cacheSource, so rows stop
             // reading from a service that is gone.
             cacheBound = false;
-            cacheSnapshot = null;
+            cacheSource = null;
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)

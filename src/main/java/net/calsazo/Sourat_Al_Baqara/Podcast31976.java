@@ -121,7 +121,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private CacheSyncTask syncTask;
-    private CacheSource pendingAd;
+    private CacheSource cacheSource;
     /**
      * -1 until onCreate reads the display rotation.
      */
@@ -229,8 +229,8 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // pendingAd came from the cache service that is now gone.
-            pendingAd = null;
+            // cacheSource came from the cache service that is now gone.
+            cacheSource = null;
 
             // Need to notify the adapter of this change
             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
