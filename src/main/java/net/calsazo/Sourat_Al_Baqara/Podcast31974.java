@@ -279,7 +279,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
             if (adapter != null)
             {
-                adapter.setCacheSource((CacheSource) null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -3039,7 +3039,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
         if (adapter != null)
         {
-            adapter.setCacheSource((CacheSource) null);    // Fall back to playlist
+            adapter.setCacheSource(null);    // Fall back to playlist
         }
 
         AudioCacheService.requestSave(this, cacheService);

@@ -235,7 +235,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
             // Need to notify the adapter of this change
             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSource) null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -1590,7 +1590,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         if (adapter != null) {
             // Clear our cache source
-            adapter.setCacheSource((CacheSource) null);
+            adapter.setCacheSource(null);
         }
 
         // This call must come before cacheService is set to null further down, so that the save
