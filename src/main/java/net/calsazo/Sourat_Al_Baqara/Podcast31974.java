@@ -223,7 +223,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0)
+        public final void onServiceDisconnected(final ComponentName className)
         {
             Podcast31974.this.serviceBound = false;
         }
@@ -268,7 +268,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0)
+        public final void onServiceDisconnected(final ComponentName className)
         {
             // The adapter drops its cache source, the same state onStop leaves it in, and
             // cacheSource is cleared with it.
