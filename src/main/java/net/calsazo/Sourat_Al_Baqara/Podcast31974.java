@@ -426,7 +426,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 {
                     title += " (";
 
-                    Date d;
+                    Date date;
 
                     if (hasAlbum)
                     {
@@ -439,9 +439,9 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
                         if (hasYear)
                         {
-                            d = DateParser.parse(year);
+                            date = DateParser.parse(year);
 
-                            title += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else if (hasArtist)
@@ -450,18 +450,18 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
                         if (hasYear)
                         {
-                            d = DateParser.parse(year);
+                            date = DateParser.parse(year);
 
-                            title +=  ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            title +=  ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     else
                     {
                         if (hasYear)
                         {
-                            d = DateParser.parse(year);
+                            date = DateParser.parse(year);
 
-                            title += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            title += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
 
@@ -1404,9 +1404,9 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
                 if (this.cacheService != null)
                 {
-                    CacheItem.CacheStatus st = this.cacheService.getStatus(item.uri);
+                    CacheItem.CacheStatus status = this.cacheService.getStatus(item.uri);
 
-                    canStream = st != CacheItem.CacheStatus.STREAMING && st != CacheItem.CacheStatus.DOWNLOADING && st != CacheItem.CacheStatus.DOWNLOADED && st != CacheItem.CacheStatus.PLAYING;
+                    canStream = status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
                 }
 
                 if (canStream)
@@ -2188,14 +2188,14 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface di, int which)
+                            public final void onClick(DialogInterface dialogInterface, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface di)
+                            public final void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
@@ -2205,15 +2205,15 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
             case 3:
             {
-                ProgressDialog d = new ProgressDialog(this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
 
-                dialog = d;
+                dialog = progressDialog;
 
-                d.setMessage(getString(net.calsazo.Sourat_Al_Baqara.R.string.getting_track_info));
-                d.setIndeterminate(true);
-                d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setMessage(getString(net.calsazo.Sourat_Al_Baqara.R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface di)
+                    public final void onCancel(DialogInterface dialogInterface)
                     {
                         if (Podcast31974.this.pendingTask != null)
                         {

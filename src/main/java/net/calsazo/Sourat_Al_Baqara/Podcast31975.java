@@ -2159,7 +2159,7 @@ public class Podcast31975 extends AndromoActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i)
+                    public void onClick(DialogInterface dialogInterface, int which)
                     {
                         // OK and cancel both clear showingTrackInfo, so onSaveInstanceState stores
                         // false and the contents are not refilled after recreation.
