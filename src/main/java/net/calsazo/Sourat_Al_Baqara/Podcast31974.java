@@ -488,7 +488,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
             }
         }
 
-        return getString(net.calsazo.Sourat_Al_Baqara.R.string.listening_to, result);
+        return getString(R.string.listening_to, result);
     }
 
     /**
@@ -509,7 +509,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showPermissionRationale(
-                        getString(net.calsazo.Sourat_Al_Baqara.R.string.file_save_permission_request),
+                        getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -720,11 +720,11 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 trackInfoTitle = item.title;
             }
 
-            trackInfoShoutcast = getString(info.status != 0 ? net.calsazo.Sourat_Al_Baqara.R.string.metadata_status_online : net.calsazo.Sourat_Al_Baqara.R.string.metadata_status_offline) + eol +
-                    getString(net.calsazo.Sourat_Al_Baqara.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
-                    getString(net.calsazo.Sourat_Al_Baqara.R.string.metadata_peak_listeners, info.peakListeners) + eol +
-                    getString(net.calsazo.Sourat_Al_Baqara.R.string.metadata_max_listeners, info.maxListeners) + eol +
-                    getString(net.calsazo.Sourat_Al_Baqara.R.string.metadata_bitrate, info.bitrate);
+            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
+                    getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
+                    getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
+                    getString(R.string.metadata_bitrate, info.bitrate);
         }
         else
         {
@@ -757,7 +757,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
         pendingPermissionItem = itemIndex;
 
         showPermissionRationale(
-                getString(net.calsazo.Sourat_Al_Baqara.R.string.write_settings_permission_request),
+                getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int whichButton)
@@ -812,7 +812,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
         if (titleView == null)
         {
-            titleView = (TextView) findViewById(net.calsazo.Sourat_Al_Baqara.R.id.track_title);
+            titleView = (TextView) findViewById(R.id.track_title);
         }
 
         if (titleView != null)
@@ -952,7 +952,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
     {
         if (!Podcast31974.isExternalStorageMounted())
         {
-            Toast.makeText(this, this.getString(net.calsazo.Sourat_Al_Baqara.R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -973,11 +973,11 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
             {
                 if (item.type.isLiveStream())
                 {
-                    Toast.makeText(this, this.getString(net.calsazo.Sourat_Al_Baqara.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
                 else if (!hasPhoneHardware() && ringtoneType == 1)
                 {
-                    Toast.makeText(this, net.calsazo.Sourat_Al_Baqara.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
                 else
                 {
@@ -992,12 +992,12 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
             }
             else
             {
-                Toast.makeText(this, net.calsazo.Sourat_Al_Baqara.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else
         {
-            Toast.makeText(this, net.calsazo.Sourat_Al_Baqara.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1012,15 +1012,15 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
         switch (ringtoneType)
         {
             case 1:
-                labelId = net.calsazo.Sourat_Al_Baqara.R.string.ringtone;
+                labelId = R.string.ringtone;
                 break;
 
             case 2:
-                labelId = net.calsazo.Sourat_Al_Baqara.R.string.notification_sound;
+                labelId = R.string.notification_sound;
                 break;
 
             case 4:
-                labelId = net.calsazo.Sourat_Al_Baqara.R.string.alarm_sound;
+                labelId = R.string.alarm_sound;
                 break;
 
             default:
@@ -1057,10 +1057,10 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
         Podcast31974_PlaylistManager.setLoadedPlaylist(expander.build());
 
-        intent.putExtra("net.calsazo.Sourat_Al_Baqara.PlaylistManager.extra.FILES_RES_ID", net.calsazo.Sourat_Al_Baqara.R.array.Podcast31974_track_files);
-        intent.putExtra("net.calsazo.Sourat_Al_Baqara.PlaylistManager.extra.TITLES_RES_ID", net.calsazo.Sourat_Al_Baqara.R.array.Podcast31974_track_titles);
-        intent.putExtra("net.calsazo.Sourat_Al_Baqara.PlaylistManager.extra.DESCRIPTIONS_RES_ID", net.calsazo.Sourat_Al_Baqara.R.array.Podcast31974_track_descriptions);
-        intent.putExtra("net.calsazo.Sourat_Al_Baqara.PlaylistManager.extra.TRACK_TYPES_RES_ID", net.calsazo.Sourat_Al_Baqara.R.array.Podcast31974_track_types);
+        intent.putExtra("net.calsazo.Sourat_Al_Baqara.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast31974_track_files);
+        intent.putExtra("net.calsazo.Sourat_Al_Baqara.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast31974_track_titles);
+        intent.putExtra("net.calsazo.Sourat_Al_Baqara.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast31974_track_descriptions);
+        intent.putExtra("net.calsazo.Sourat_Al_Baqara.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast31974_track_types);
         intent.putExtra("net.calsazo.Sourat_Al_Baqara.PlaylistManager.extra.FILENAME", "Podcast31974_playlist.json");
         intent.putExtra("net.calsazo.Sourat_Al_Baqara.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
@@ -1083,7 +1083,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
         if (trackList.getAdapter() == null)
         {
             // No adapter installed yet, install our adapter
-            trackList.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, this.cacheService, net.calsazo.Sourat_Al_Baqara.R.layout.podcast_list_row_podcast31974));
+            trackList.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, this.cacheService, R.layout.podcast_list_row_podcast31974));
         }
         else
         {
@@ -1178,7 +1178,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(net.calsazo.Sourat_Al_Baqara.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -1356,7 +1356,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
         }
         else
         {
-            menu.setHeaderTitle(net.calsazo.Sourat_Al_Baqara.R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         if (this.cacheService != null)
@@ -1386,10 +1386,10 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                     {
                         if (this.cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
                         {
-                            menu.add(11, trackIndex, 0, net.calsazo.Sourat_Al_Baqara.R.string.audio_context_menu_download_and_play);
+                            menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                         }
 
-                        menu.add(12, trackIndex, 0, net.calsazo.Sourat_Al_Baqara.R.string.audio_context_menu_download);
+                        menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                     }
                 }
 
@@ -1397,7 +1397,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
                 if (canCancel)
                 {
-                    menu.add(13, trackIndex, 0, net.calsazo.Sourat_Al_Baqara.R.string.audio_context_menu_cancel_download);
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 }
 
                 boolean canStream = false;
@@ -1411,7 +1411,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
                 if (canStream)
                 {
-                    menu.add(14, trackIndex, 0, net.calsazo.Sourat_Al_Baqara.R.string.audio_context_menu_stream);
+                    menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
                 }
 
                 // isCurrentTrack holds only when this playlist is the service's and the track is
@@ -1423,21 +1423,21 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
                 if (isCurrentTrack && this.audioService.isPlaying())
                 {
-                    menu.add(16, trackIndex, 0, net.calsazo.Sourat_Al_Baqara.R.string.audio_context_menu_pause);
+                    menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
                 }
 
                 if (isCurrentTrack && (this.audioService.isPlaying() || this.audioService.isPaused()))
                 {
-                    menu.add(17, trackIndex, 0, net.calsazo.Sourat_Al_Baqara.R.string.audio_context_menu_stop);
+                    menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 
                     if (this.audioService != null && this.audioService.getPosition() > 0)
                     {
-                        menu.add(18, trackIndex, 0, net.calsazo.Sourat_Al_Baqara.R.string.audio_context_menu_rewind);
+                        menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else if (this.cacheService.getProgress(item.uri) > 0)
                 {
-                    menu.add(18, trackIndex, 0, net.calsazo.Sourat_Al_Baqara.R.string.audio_context_menu_rewind);
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
             }
             else
@@ -1451,41 +1451,41 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
                 if (!isCurrentTrack || playState != AudioService.PlayState.Playing)
                 {
-                    menu.add(15, trackIndex, 0, net.calsazo.Sourat_Al_Baqara.R.string.audio_context_menu_play);
+                    menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
                 }
 
                 if (isCurrentTrack)
                 {
                     if (playState == AudioService.PlayState.Playing || playState == AudioService.PlayState.Preparing)
                     {
-                        menu.add(16, trackIndex, 0, net.calsazo.Sourat_Al_Baqara.R.string.audio_context_menu_pause);
+                        menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
                     }
 
                     if (playState != AudioService.PlayState.Stopped)
                     {
-                        menu.add(17, trackIndex, 0, net.calsazo.Sourat_Al_Baqara.R.string.audio_context_menu_stop);
+                        menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                     }
 
                     if (this.audioService != null && this.audioService.getPosition() > 0)
                     {
-                        menu.add(18, trackIndex, 0, net.calsazo.Sourat_Al_Baqara.R.string.audio_context_menu_rewind);
+                        menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else if (this.cacheService.getProgress(item.uri) > 0)
                 {
-                    menu.add(18, trackIndex, 0, net.calsazo.Sourat_Al_Baqara.R.string.audio_context_menu_rewind);
+                    menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
 
                 if (item != null && this.cacheService.isDownloaded(item.uri))
                 {
-                    menu.add(19, trackIndex, 0, net.calsazo.Sourat_Al_Baqara.R.string.audio_context_menu_delete);
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                 }
             }
         }
 
         if (canShare)
         {
-            menu.add(4, trackIndex, 0, net.calsazo.Sourat_Al_Baqara.R.string.audio_context_menu_share);
+            menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1498,7 +1498,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return getString(net.calsazo.Sourat_Al_Baqara.R.string.Podcast31974_activity_title);
+        return getString(R.string.Podcast31974_activity_title);
     }
 
     @Override
@@ -1516,7 +1516,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
     @Override
     public String[] getParentClassNamesArray()
     {
-        return getResources().getStringArray(net.calsazo.Sourat_Al_Baqara.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1584,7 +1584,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
     	int id = view.getId();
 
-        if (id == net.calsazo.Sourat_Al_Baqara.R.id.play)
+        if (id == R.id.play)
         {
             if (audioService != null)
             {
@@ -1602,21 +1602,21 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 getActivityTitleForAnalytics();
             }
         }
-        else if (id == net.calsazo.Sourat_Al_Baqara.R.id.pause)
+        else if (id == R.id.pause)
         {
             if (audioService != null)
             {
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         }
-        else if (id == net.calsazo.Sourat_Al_Baqara.R.id.stop)
+        else if (id == R.id.stop)
         {
             if (audioService != null)
             {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
-        else if (id == net.calsazo.Sourat_Al_Baqara.R.id.prev)
+        else if (id == R.id.prev)
         {
             if (isPlaylistActive())
             {
@@ -1635,10 +1635,10 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
             }
             else
             {
-                Toast.makeText(this, net.calsazo.Sourat_Al_Baqara.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
-        else if (id == net.calsazo.Sourat_Al_Baqara.R.id.next)
+        else if (id == R.id.next)
         {
             if (isPlaylistActive())
             {
@@ -1657,23 +1657,23 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
             }
             else
             {
-                Toast.makeText(this, net.calsazo.Sourat_Al_Baqara.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
-        else if (id == net.calsazo.Sourat_Al_Baqara.R.id.indicator_shuffle)
+        else if (id == R.id.indicator_shuffle)
         {
             if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL)
             {
                 Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
-                getString(net.calsazo.Sourat_Al_Baqara.R.string.audio_shuffle_is_on);
+                getString(R.string.audio_shuffle_is_on);
             }
             else
             {
                 Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(net.calsazo.Sourat_Al_Baqara.R.string.audio_shuffle_is_off);
+                getString(R.string.audio_shuffle_is_off);
             }
         }
-        else if (id == net.calsazo.Sourat_Al_Baqara.R.id.indicator_repeat)
+        else if (id == R.id.indicator_repeat)
         {
             Playlist.RepeatMode mode;
 
@@ -1682,15 +1682,15 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
             switch (mode)
             {
                 case OFF:
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(net.calsazo.Sourat_Al_Baqara.R.string.repeating_current_song));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
 
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(net.calsazo.Sourat_Al_Baqara.R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
 
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.RepeatMode.OFF, getString(net.calsazo.Sourat_Al_Baqara.R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
 
                 default:
@@ -1805,7 +1805,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
                                 if (message.length() == 0)
                                 {
-                                    message = getString(net.calsazo.Sourat_Al_Baqara.R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1814,12 +1814,12 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                             }
                             else
                             {
-                                Toast.makeText(this, net.calsazo.Sourat_Al_Baqara.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else
                         {
-                            Toast.makeText(this, net.calsazo.Sourat_Al_Baqara.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null)
@@ -1868,7 +1868,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                             }
                             else
                             {
-                                Toast.makeText(this, net.calsazo.Sourat_Al_Baqara.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -2046,9 +2046,9 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(net.calsazo.Sourat_Al_Baqara.R.string.Podcast31974_activity_title);
+        setToolbarTitle(R.string.Podcast31974_activity_title);
 
-        trackList = (RecyclerView) findViewById(net.calsazo.Sourat_Al_Baqara.R.id.recycler);
+        trackList = (RecyclerView) findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
 
         trackListLayoutManager = new LinearLayoutManager(this);
@@ -2107,7 +2107,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
         if (!Podcast31974_PlaylistManager.isLoading(this))
         {
             // Don't load the playlist if someone else is already loading it.
-            playlistIsExpandable = Playlist.isExpandable(this, net.calsazo.Sourat_Al_Baqara.R.array.Podcast31974_track_types, net.calsazo.Sourat_Al_Baqara.R.array.Podcast31974_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Podcast31974_track_types, R.array.Podcast31974_track_files);
 
             if (playlistIsExpandable)
             {
@@ -2125,7 +2125,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
                 expander.name = "Podcast31974/podcast_playlist_7";
 
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, net.calsazo.Sourat_Al_Baqara.R.array.Podcast31974_track_files, net.calsazo.Sourat_Al_Baqara.R.array.Podcast31974_track_titles, net.calsazo.Sourat_Al_Baqara.R.array.Podcast31974_track_descriptions, net.calsazo.Sourat_Al_Baqara.R.array.Podcast31974_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast31974_track_files, R.array.Podcast31974_track_titles, R.array.Podcast31974_track_descriptions, R.array.Podcast31974_track_types);
 
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getPlaybackOrder();
@@ -2141,7 +2141,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
         {
             if (savedInstanceState == null)
             {
-                playlistIsExpandable = Playlist.isExpandable(this, net.calsazo.Sourat_Al_Baqara.R.array.Podcast31974_track_types, net.calsazo.Sourat_Al_Baqara.R.array.Podcast31974_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Podcast31974_track_types, R.array.Podcast31974_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
 
@@ -2155,7 +2155,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads
-        LinearLayout adLayout = (LinearLayout) findViewById(net.calsazo.Sourat_Al_Baqara.R.id.contentAdLayout);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
 
         // Cache display rotation
@@ -2181,10 +2181,10 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
         switch (dialogId)
         {
             case 2:
-                trackInfoView = LayoutInflater.from(this).inflate(net.calsazo.Sourat_Al_Baqara.R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .setTitle(net.calsazo.Sourat_Al_Baqara.R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -2209,7 +2209,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
                 dialog = progressDialog;
 
-                progressDialog.setMessage(getString(net.calsazo.Sourat_Al_Baqara.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -2245,11 +2245,11 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
     {
         MenuInflater menuInflater = getMenuInflater();
 
-        menuInflater.inflate(net.calsazo.Sourat_Al_Baqara.R.menu.podcast_list_options_menu, menu);
+        menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
 
         if (hasShareMenu)
         {
-            MenuItem menuItem = menu.findItem(net.calsazo.Sourat_Al_Baqara.R.id.share);
+            MenuItem menuItem = menu.findItem(R.id.share);
 
             if (menuItem != null)
             {
@@ -2258,18 +2258,18 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 if (menuItem != null)
                 {
                     menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(net.calsazo.Sourat_Al_Baqara.R.drawable.ic_share_black_24dp);
+                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
         else
         {
-            menu.removeItem(net.calsazo.Sourat_Al_Baqara.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         if (needRefreshAction)
         {
-            refreshMenuItem = menu.findItem(net.calsazo.Sourat_Al_Baqara.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
 
             if (refreshSpinnerActive)
             {
@@ -2280,7 +2280,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
         {
             refreshMenuItem = null;
 
-            menu.removeItem(net.calsazo.Sourat_Al_Baqara.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(menuInflater, menu, true);
@@ -2291,7 +2291,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(net.calsazo.Sourat_Al_Baqara.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2322,7 +2322,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
         switch (item.getItemId())
         {
-            case net.calsazo.Sourat_Al_Baqara.R.id.goto_current_track:
+            case R.id.goto_current_track:
                 boolean done = false;
 
                 if (playlist != null && audioService != null)
@@ -2347,18 +2347,18 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
                 if (!done)
                 {
-                    Toast.makeText(this, net.calsazo.Sourat_Al_Baqara.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
 
                 break;
 
-            case net.calsazo.Sourat_Al_Baqara.R.id.preferences:
+            case R.id.preferences:
                 intent = new Intent(this, PodcastPreferences.class);
 
                 startActivity(intent);
                 break;
 
-            case net.calsazo.Sourat_Al_Baqara.R.id.refresh:
+            case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
 
@@ -2366,7 +2366,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 getActivityTitleForAnalytics();
                 break;
 
-            case net.calsazo.Sourat_Al_Baqara.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -2377,7 +2377,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 }
                 break;
 
-            case net.calsazo.Sourat_Al_Baqara.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -2388,7 +2388,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 }
                 break;
 
-            case net.calsazo.Sourat_Al_Baqara.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
@@ -2399,7 +2399,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 }
                 break;
 
-            case net.calsazo.Sourat_Al_Baqara.R.id.share:
+            case R.id.share:
             	// The share text prefers the service's now-playing text, unless it equals the
             	// no_track string, followed by the current item's URI. Next comes the playlist's
             	// current track, and the last fallback is the app name.
@@ -2411,9 +2411,9 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
             	{
             		nowPlaying = audioService.getNowPlayingText();
 
-            		if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(net.calsazo.Sourat_Al_Baqara.R.string.no_track)))
+            		if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
             		{
-            			title = getString(net.calsazo.Sourat_Al_Baqara.R.string.listening_to, nowPlaying);
+            			title = getString(R.string.listening_to, nowPlaying);
             		}
 
             		audioItem = audioService.getCurrentItem();
@@ -2439,7 +2439,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
             	if (title.length() == 0)
             	{
-                    title = getString(net.calsazo.Sourat_Al_Baqara.R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
             	}
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2448,21 +2448,21 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 startActivity(shareIntent);
                 break;
 
-            case net.calsazo.Sourat_Al_Baqara.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
                 handled = false;
                 break;
             }
 
-            case net.calsazo.Sourat_Al_Baqara.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
                 handled = false;
                 break;
             }
 
-            case net.calsazo.Sourat_Al_Baqara.R.id.stop:
+            case R.id.stop:
                 if (audioService != null)
                 {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2504,16 +2504,16 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
         {
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView titleText = (TextView) trackInfoView.findViewById(net.calsazo.Sourat_Al_Baqara.R.id.title_text);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 
                 if (titleText != null)
                 {
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(net.calsazo.Sourat_Al_Baqara.R.string.track_has_no_title));
+                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
-                View artistHeading = trackInfoView.findViewById(net.calsazo.Sourat_Al_Baqara.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(net.calsazo.Sourat_Al_Baqara.R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(net.calsazo.Sourat_Al_Baqara.R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
@@ -2533,9 +2533,9 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                     if (artistText != null) artistText.setVisibility(View.GONE);
                 }
 
-                View albumHeading = trackInfoView.findViewById(net.calsazo.Sourat_Al_Baqara.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(net.calsazo.Sourat_Al_Baqara.R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(net.calsazo.Sourat_Al_Baqara.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
@@ -2555,9 +2555,9 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                     if (albumText != null) albumText.setVisibility(View.GONE);
                 }
 
-                View yearHeading = trackInfoView.findViewById(net.calsazo.Sourat_Al_Baqara.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(net.calsazo.Sourat_Al_Baqara.R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(net.calsazo.Sourat_Al_Baqara.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
@@ -2577,9 +2577,9 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                     if (yearText != null) yearText.setVisibility(View.GONE);
                 }
 
-                View shoutcastHeading = trackInfoView.findViewById(net.calsazo.Sourat_Al_Baqara.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(net.calsazo.Sourat_Al_Baqara.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(net.calsazo.Sourat_Al_Baqara.R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
@@ -2599,9 +2599,9 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                     if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
                 }
 
-                View descriptionHeading = trackInfoView.findViewById(net.calsazo.Sourat_Al_Baqara.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(net.calsazo.Sourat_Al_Baqara.R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(net.calsazo.Sourat_Al_Baqara.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
@@ -2613,7 +2613,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(net.calsazo.Sourat_Al_Baqara.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null)
                         {
@@ -2726,7 +2726,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu)
     {
-        MenuItem current = menu.findItem(net.calsazo.Sourat_Al_Baqara.R.id.goto_current_track);
+        MenuItem current = menu.findItem(R.id.goto_current_track);
 
         if (current != null)
         {
@@ -2866,7 +2866,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
         if (showingTrackInfo && trackInfoView != null)
         {
-            View scrollViewObject = trackInfoView.findViewById(net.calsazo.Sourat_Al_Baqara.R.id.scrollview);
+            View scrollViewObject = trackInfoView.findViewById(R.id.scrollview);
             if (scrollViewObject != null)
             {
                 trackInfoScrollY = scrollViewObject.getScrollY();
@@ -3102,7 +3102,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
     @Override
     protected void setContentView()
     {
-        setContentView(net.calsazo.Sourat_Al_Baqara.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     ///////////////////////////////////////////////////////////////////////
@@ -3301,7 +3301,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 {
                     if (playlist != null && playlist.indexOf(uri) != -1)
                     {
-                        Toast.makeText(Podcast31974.this, net.calsazo.Sourat_Al_Baqara.R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Podcast31974.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
             }
