@@ -2113,9 +2113,9 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
             {
                 needRefreshAction = true;
 
-                // The maximum age 86400000 ms is 24 × 60 × 60 × 1000, one day. While the
-                // track-info dialog is being restored, 0 is passed instead.
-                refreshPlaylist(!showingTrackInfo && !wasShowingTrackInfo ? 86400000L : 0L);
+                // The maximum age is one day. While the track-info dialog is being restored, 0
+                // is passed instead.
+                refreshPlaylist(!showingTrackInfo && !wasShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2822,7 +2822,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
             if (status == PlaylistStatus.SAVED)
             {
-                refreshPlaylist(86400000L);
+                refreshPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

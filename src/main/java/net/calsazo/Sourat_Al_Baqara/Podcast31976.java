@@ -990,11 +990,10 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                             R.array.Podcast31976_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A fresh start accepts a saved playlist up to 86,400,000 ms old, which is 24 × 60
-                // × 60 × 1000, one day. A recreation with track info pending or shown passes 0
-                // instead.
+                // A fresh start accepts a saved playlist up to one day old. A recreation with
+                // track info pending or shown passes 0 instead.
                 loadPlaylist((!justCreated && !wasShowing) ?
-                        86400000L : 0L);
+                        DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Podcast31976/podcast_playlist_9";
@@ -2283,7 +2282,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
