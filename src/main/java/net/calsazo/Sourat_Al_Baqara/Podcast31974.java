@@ -577,7 +577,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
     /**
      * Asks the manager to LOAD Podcast31974_playlist.json with the given maximum age in
-     * milliseconds. Callers pass 86400000 (one day) or 0.
+     * milliseconds. Callers pass DateUtils.DAY_IN_MILLIS or 0.
      */
     private void refreshPlaylist(long expirationTimeMilliSecs)
     {

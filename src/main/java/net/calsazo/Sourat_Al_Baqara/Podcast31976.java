@@ -2270,7 +2270,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Only expandable playlists are refreshed on return. EXPANDED expands again, SAVED reloads
-     * with the one-day limit of 86,400,000 ms, and any other status is left alone.
+     * with the one-day limit, and any other status is left alone.
      */
     @Override
     protected void onRestart() {
