@@ -2450,7 +2450,7 @@ public class Podcast31973 extends AndromoActivity implements View.OnClickListene
 						shoutcastTask.execute(pendingInfo.uri);
 						return;
 					}
-					playShoutcast(pendingInfo, ShoutcastInfo.empty());
+					showTrackInfo(pendingInfo, ShoutcastInfo.empty());
 					return;
 				}
 
@@ -2507,7 +2507,7 @@ public class Podcast31973 extends AndromoActivity implements View.OnClickListene
 	 * Closes the spinner and fills the track-info fields, then shows dialog 2. Artist, album and
 	 * year are cleared, so only the title, description and stream details appear.
 	 */
-	void playShoutcast(final AudioItem audioItem, final ShoutcastInfo shoutcast) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcast) {
 		trackInfoTask = null;
 		pendingTrack = null;	
 		if (mainHandler != null) {
@@ -2555,7 +2555,7 @@ public class Podcast31973 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * Clears the pending track-info request once its answer has arrived.
 	 */
-	void stopDisplayRemoteControlInfo() {
+	void clearTrackInfoRequest() {
 		trackInfoTask = null;
 		pendingTrack = null;
 	}
@@ -2563,7 +2563,7 @@ public class Podcast31973 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * Shows newly filled track info from its top.
 	 */
-	void displayRemoteControlInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

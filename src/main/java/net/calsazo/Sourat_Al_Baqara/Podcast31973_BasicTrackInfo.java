@@ -15,14 +15,14 @@ final class Podcast31973_BasicTrackInfo implements Runnable {
         // The same steps as a callback with no track info: only the title and description are
         // kept, and the other fields are cleared so earlier values do not show.
         outer.removeDialog(3);
-        outer.stopDisplayRemoteControlInfo();
+        outer.clearTrackInfoRequest();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.displayRemoteControlInfo();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -21,6 +21,6 @@ final class Podcast31973_ShoutcastCallback implements HtmlFetchTask.DownloadCall
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo track) {
-        outer.playShoutcast(item, track);
+        outer.showTrackInfo(item, track);
     }
 }

@@ -13,7 +13,7 @@ final class Podcast31973_TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        outer.stopDisplayRemoteControlInfo();
+        outer.clearTrackInfoRequest();
         outer.trackInfoTitle = item.title;
         // A null trackinfo still opens dialog 2, with artist, album and year blanked so values
         // from the previous item are not shown.
@@ -28,8 +28,7 @@ final class Podcast31973_TrackInfoCallback implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // All fields are set before this call, so it shows this item and not the previous one.
-        outer.displayRemoteControlInfo();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -647,7 +647,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
     /**
      * Called once the track-info fields are filled: dialog 2 opens at the top of the new text.
      */
-    void updateTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

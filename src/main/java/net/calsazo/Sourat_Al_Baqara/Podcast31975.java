@@ -730,7 +730,7 @@ public class Podcast31975 extends AndromoActivity
     /**
      * Ends the pending track info request before dialog 2 is shown, as showTrackInfo does.
      */
-    void cancelDialogTimer()
+    void clearTrackInfoRequest()
     {
         pendingLoadTask = null;
         pendingTrack = null;
@@ -739,7 +739,7 @@ public class Podcast31975 extends AndromoActivity
     /**
      * Called once the track fields are set; the new dialog starts at the top of its text.
      */
-    void updateDialogTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

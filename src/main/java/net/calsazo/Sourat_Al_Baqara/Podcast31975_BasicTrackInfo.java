@@ -16,14 +16,14 @@ final class Podcast31975_BasicTrackInfo implements Runnable {
         // Same display as the callback path, but with no track metadata. Only the item's title and
         // description are shown.
         podcast.removeDialog(3);
-        podcast.cancelDialogTimer();
+        podcast.clearTrackInfoRequest();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.updateDialogTrackInfo();
+        podcast.resetTrackInfoScroll();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -13,9 +13,9 @@ final class Podcast31975_TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Removes dialog 3 and stops its timer before dialog 2 is filled and shown.
+        // Removes dialog 3 and clears its request before dialog 2 is filled and shown.
         podcast.removeDialog(3);
-        podcast.cancelDialogTimer();
+        podcast.clearTrackInfoRequest();
         podcast.trackInfoTitle = item.title;
         // A null result blanks the fields, so values from an earlier track are not shown.
         if(trackInfo != null)
@@ -31,8 +31,7 @@ final class Podcast31975_TrackInfoCallback implements TrackInfoCallback {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        // All track fields must be set before this call, which copies them into the dialog.
-        podcast.updateDialogTrackInfo();
+        podcast.resetTrackInfoScroll();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

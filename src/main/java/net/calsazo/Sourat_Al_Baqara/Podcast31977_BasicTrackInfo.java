@@ -12,14 +12,14 @@ final class Podcast31977_BasicTrackInfo implements Runnable {
         // Fallback that shows only the item's own title and description.
         podcast.removeDialog(3);
         // Show what we have from the playlist
-        podcast.clearTrackInfoDialogValues();
+        podcast.clearTrackInfoRequest();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.saveTrackInfoDialogValues();
+        podcast.resetTrackInfoScroll();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

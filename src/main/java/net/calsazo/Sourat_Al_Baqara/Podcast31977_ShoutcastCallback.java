@@ -21,7 +21,7 @@ final class Podcast31977_ShoutcastCallback implements HtmlFetchTask.DownloadCall
 
     @Override
     public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
-        podcast.onShoutcastInfoLoaded(item,
+        podcast.showTrackInfo(item,
                 shoutcastInfo);
     }
 

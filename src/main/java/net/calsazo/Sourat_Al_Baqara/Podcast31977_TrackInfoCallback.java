@@ -10,7 +10,7 @@ final class Podcast31977_TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfoUpdate) {
         // Dialog 3 is removed before the values are rebuilt and dialog 2 is shown.
         podcast.removeDialog(3);
-        podcast.clearTrackInfoDialogValues();
+        podcast.clearTrackInfoRequest();
         // Use update, if available
         podcast.trackInfoTitle = item.title;
         // Without an update, artist, album and year are blanked rather than kept. Title and
@@ -26,7 +26,7 @@ final class Podcast31977_TrackInfoCallback implements TrackInfoCallback {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.saveTrackInfoDialogValues();
+        podcast.resetTrackInfoScroll();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
