@@ -2,11 +2,11 @@ package net.calsazo.Sourat_Al_Baqara;
 
 final class Podcast31973_BasicTrackInfo implements Runnable {
 
-    final Podcast31973 outer;
+    final Podcast31973 podcast;
     final AudioItem item;
 
     Podcast31973_BasicTrackInfo(Podcast31973 podcast31973, AudioItem audioitem) {
-        outer = podcast31973;
+        podcast = podcast31973;
         item = audioitem;
     }
 
@@ -14,16 +14,16 @@ final class Podcast31973_BasicTrackInfo implements Runnable {
     public final void run() {
         // The same steps as a callback with no track info: only the title and description are
         // kept, and the other fields are cleared so earlier values do not show.
-        outer.removeDialog(3);
-        outer.clearTrackInfoRequest();
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.resetTrackInfoScroll();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        podcast.removeDialog(3);
+        podcast.clearTrackInfoRequest();
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.resetTrackInfoScroll();
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
     }
 }

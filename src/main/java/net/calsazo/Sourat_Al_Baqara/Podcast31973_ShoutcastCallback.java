@@ -2,11 +2,11 @@ package net.calsazo.Sourat_Al_Baqara;
 
 final class Podcast31973_ShoutcastCallback implements HtmlFetchTask.DownloadCallback {
 
-    final Podcast31973 outer;
+    final Podcast31973 podcast;
     final AudioItem item;
 
     Podcast31973_ShoutcastCallback(Podcast31973 podcast31973, AudioItem audioitem) {
-        outer = podcast31973;
+        podcast = podcast31973;
         item = audioitem;
     }
 
@@ -15,12 +15,12 @@ final class Podcast31973_ShoutcastCallback implements HtmlFetchTask.DownloadCall
         // Only error codes ERROR_PARSE and ERROR_FETCH keep the failing URI in lastBadHtml. Other
         // codes are ignored.
         if(errCode == HtmlFetchTask.ERROR_PARSE || errCode == HtmlFetchTask.ERROR_FETCH) {
-            outer.lastBadHtml = url;
+            podcast.lastBadHtml = url;
         }
     }
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo track) {
-        outer.showTrackInfo(item, track);
+        podcast.showTrackInfo(item, track);
     }
 }

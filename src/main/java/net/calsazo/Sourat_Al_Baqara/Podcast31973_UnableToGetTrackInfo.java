@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 final class Podcast31973_UnableToGetTrackInfo implements Runnable {
 
-    final Podcast31973 outer;
+    final Podcast31973 podcast;
 
     Podcast31973_UnableToGetTrackInfo(Podcast31973 podcast31973) {
-        outer = podcast31973;
+        podcast = podcast31973;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        podcast.removeDialog(3);
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
