@@ -3427,7 +3427,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
             int count = 0;
             boolean changed = false;
             boolean storageAvailable;
-            boolean autoDl = false;
+            boolean isAutoDownloadAllowed = false;
             boolean service = false;
             String uri;
             int i;
@@ -3442,7 +3442,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
             if (playlist != null && cacheService != null)
             {
                 storageAvailable = NetworkChecker.isConnected();
-                autoDl = NetworkChecker.isDownloadAllowed();
+                isAutoDownloadAllowed = NetworkChecker.isDownloadAllowed();
 
                 if (audioService != null)
                 {
@@ -3548,7 +3548,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                             // stream is sent to download. Because this is an if/else, the check
                             // for a leftover PLAYING/STREAMING mark below runs only when this
                             // branch does not apply.
-                            if (autoDl && (status == CacheItem.CacheStatus.QUEUED))
+                            if (isAutoDownloadAllowed && (status == CacheItem.CacheStatus.QUEUED))
                             {
                                 if (item.isRemote())
                                 {

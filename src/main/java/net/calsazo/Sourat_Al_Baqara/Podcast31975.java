@@ -3390,7 +3390,7 @@ public class Podcast31975 extends AndromoActivity
             boolean changes = false;
             // Connectivity is sampled once for the whole pass.
             boolean wifi = NetworkChecker.isConnected();
-            boolean networkAllowed = NetworkChecker.isDownloadAllowed();
+            boolean isAutoDownloadAllowed = NetworkChecker.isDownloadAllowed();
 
             // Without a bound audio service nothing is treated as playing, so only the saved flags
             // and downloaded statuses are reconciled.
@@ -3487,7 +3487,7 @@ public class Podcast31975 extends AndromoActivity
                         CacheItem.CacheStatus status = info.status;
                         // Queued downloads are started only when the network is allowed and the
                         // item is a streamable track that is not live.
-                        if (networkAllowed && status == CacheItem.CacheStatus.QUEUED)
+                        if (isAutoDownloadAllowed && status == CacheItem.CacheStatus.QUEUED)
                         {
                             if (playlistItem.isRemote() && !(playlistItem.type.isLiveStream()))
                             {

@@ -751,7 +751,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 boolean cacheLocal;
-                boolean cellularDownload;
+                boolean isAutoDownloadAllowed;
                 boolean isPlaying = false;
                 AudioItem current = null;
 
@@ -762,11 +762,11 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                 } else {
                     cacheLocal = false;
                 }
-                // cellularDownload gates only the start of queued downloads further down.
+                // isAutoDownloadAllowed gates only the start of queued downloads further down.
                 if (NetworkChecker.isDownloadAllowed()) {
-                    cellularDownload = true;
+                    isAutoDownloadAllowed = true;
                 } else {
-                    cellularDownload = false;
+                    isAutoDownloadAllowed = false;
                 }
 
                 if (audioService != null) {
@@ -820,7 +820,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                                 CacheItem.CacheStatus state = cacheItem.status;
                                 // Queued items are only downloaded when downloads are allowed, the
                                 // item is remote and it is not a live stream.
-                                if (cellularDownload && state == CacheItem.CacheStatus.QUEUED) {
+                                if (isAutoDownloadAllowed && state == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false);
                                     }
