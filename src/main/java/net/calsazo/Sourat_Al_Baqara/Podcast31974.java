@@ -3428,7 +3428,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
             boolean changed = false;
             boolean storageAvailable;
             boolean isAutoDownloadAllowed = false;
-            boolean service = false;
+            boolean playingThisPlaylist = false;
             String uri;
             int i;
             AudioItem item;
@@ -3437,7 +3437,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
             CacheItem cacheItem;
             CacheItem.CacheStatus status;
             String path;
-            File f;
+            File file;
 
             if (playlist != null && cacheService != null)
             {
@@ -3446,9 +3446,9 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
                 if (audioService != null)
                 {
-                    service = playlist.isSameAs(audioService.getPlaylist());
+                    playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (service)
+                    if (playingThisPlaylist)
                     {
                         playing = audioService.getCurrentItem();
                     }
@@ -3490,9 +3490,9 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                                     {
                                         path = cacheService.getFilePath(cacheItem.fileName);
 
-                                        f = new File(path);
+                                        file = new File(path);
 
-                                        if (f.exists())
+                                        if (file.exists())
                                         {
                                             exists = true;
                                         }
@@ -3520,9 +3520,9 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                                         {
                                             path = cacheService.getFilePath(cacheItem.fileName);
 
-                                            f = new File(path);
+                                            file = new File(path);
 
-                                            if (f.exists())
+                                            if (file.exists())
                                             {
                                                 exists = true;
                                             }
@@ -3565,7 +3565,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                                 // STOPPED so the list stops showing it as active.
                                 if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                 {
-                                    if (!service || !current)
+                                    if (!playingThisPlaylist || !current)
                                     {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
@@ -3577,7 +3577,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                         // The current item's status follows the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused. In any other service state the
                         // status stays as it is, and the continue skips marking a change.
-                        if (service && current)
+                        if (playingThisPlaylist && current)
                         {
                             if (audioService.isPlaying())
                             {
@@ -3632,9 +3632,9 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                                     {
                                         path = cacheService.getFilePath(cacheItem.fileName);
 
-                                        f = new File(path);
+                                        file = new File(path);
 
-                                        if (f.exists())
+                                        if (file.exists())
                                         {
                                             exists = true;
                                         }
@@ -3659,9 +3659,9 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                                         {
                                             path = cacheService.getFilePath(cacheItem.fileName);
 
-                                            f = new File(path);
+                                            file = new File(path);
 
-                                            if (f.exists())
+                                            if (file.exists())
                                             {
                                                 exists = true;
                                             }
