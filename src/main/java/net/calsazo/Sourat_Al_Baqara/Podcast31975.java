@@ -3389,7 +3389,7 @@ public class Podcast31975 extends AndromoActivity
 
             boolean changes = false;
             // Connectivity is sampled once for the whole pass.
-            boolean wifi = NetworkChecker.isConnected();
+            boolean storageAvailable = NetworkChecker.isConnected();
             boolean isAutoDownloadAllowed = NetworkChecker.isDownloadAllowed();
 
             // Without a bound audio service nothing is treated as playing, so only the saved flags
@@ -3412,7 +3412,7 @@ public class Podcast31975 extends AndromoActivity
                             // while on mobile data is unsaved even if its file exists.
                             if (info.saved)
                             {
-                                if (wifi && cachedFileExists(audioCacheService, info.fileName))
+                                if (storageAvailable && cachedFileExists(audioCacheService, info.fileName))
                                 {
                                     continue;
                                 }
@@ -3426,7 +3426,7 @@ public class Podcast31975 extends AndromoActivity
                                 {
                                     continue;
                                 }
-                                if (wifi && cachedFileExists(audioCacheService, info.fileName))
+                                if (storageAvailable && cachedFileExists(audioCacheService, info.fileName))
                                 {
                                     audioCacheService.setSaved(uri, true);
                                 }
@@ -3464,7 +3464,7 @@ public class Podcast31975 extends AndromoActivity
 
                         if (info.saved)
                         {
-                            if (!(wifi && cachedFileExists(audioCacheService, info.fileName)))
+                            if (!(storageAvailable && cachedFileExists(audioCacheService, info.fileName)))
                             {
                                 audioCacheService.setSaved(uri, false);
                                 changes = true;
@@ -3472,7 +3472,7 @@ public class Podcast31975 extends AndromoActivity
                         }
                         else if (info.status == CacheItem.CacheStatus.DOWNLOADED)
                         {
-                            if (wifi && cachedFileExists(audioCacheService, info.fileName))
+                            if (storageAvailable && cachedFileExists(audioCacheService, info.fileName))
                             {
                                 audioCacheService.setSaved(uri, true);
                             }

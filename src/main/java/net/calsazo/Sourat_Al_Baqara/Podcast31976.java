@@ -750,17 +750,17 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
             final AudioService audioService = Podcast31976.this.audioService;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean cacheLocal;
+                boolean storageAvailable;
                 boolean isAutoDownloadAllowed;
                 boolean isPlaying = false;
                 AudioItem current = null;
 
-                // cacheLocal decides whether file checks are made at all. When it is false, every
-                // file counts as missing.
+                // storageAvailable decides whether file checks are made at all. When it is false,
+                // every file counts as missing.
                 if (NetworkChecker.isConnected()) {
-                    cacheLocal = true;
+                    storageAvailable = true;
                 } else {
-                    cacheLocal = false;
+                    storageAvailable = false;
                 }
                 // isAutoDownloadAllowed gates only the start of queued downloads further down.
                 if (NetworkChecker.isDownloadAllowed()) {
@@ -797,7 +797,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                                 // verified record is unflagged.
                                 if (cacheItem.saved) {
                                     boolean assetValid = false;
-                                    if (cacheLocal) {
+                                    if (storageAvailable) {
                                         assetValid = isCacheFileAvailable(cacheService, cacheItem.fileName);
                                     }
                                     if (!assetValid) {
@@ -806,7 +806,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileValid = false;
-                                    if (cacheLocal) {
+                                    if (storageAvailable) {
                                         fileValid = isCacheFileAvailable(cacheService, cacheItem.fileName);
                                     }
                                     if (fileValid) {
@@ -875,7 +875,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.saved) {
                                     boolean assetValid = false;
-                                    if (cacheLocal) {
+                                    if (storageAvailable) {
                                         assetValid = isCacheFileAvailable(cacheService, cacheItem.fileName);
                                     }
                                     if (!assetValid) {
@@ -885,7 +885,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                                 } else {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileValid = false;
-                                        if (cacheLocal) {
+                                        if (storageAvailable) {
                                             fileValid = isCacheFileAvailable(cacheService, cacheItem.fileName);
                                         }
                                         if (fileValid) {
