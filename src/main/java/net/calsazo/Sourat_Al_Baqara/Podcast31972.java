@@ -570,7 +570,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 			// playlist is simply handed to it below.
 			if (currentPlaylist != null) {
 				Playlist.verify();
-				if (!currentPlaylist.matches((Object)playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					// Leaves without touching the service when it is playing a different list. A
 					// foreign playlist is never pushed over what is playing.
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
@@ -788,7 +788,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 			// These keys must match the ones written in onSaveInstanceState, including the odd
 			// "LastBad7Html" spelling.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info fetch was in flight when the activity was destroyed, so the track info
 			// counts as requested.
 			if (pendingTrack != null) {
@@ -1810,7 +1810,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 	
 	private boolean canWriteSettings() {
 		// Before API 23 there is no separate write-settings grant, so writing is always allowed.
-		return Build.VERSION.SDK_INT < 23 ? true : Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? true : Settings.System.canWrite(this);
 	}
 	
 	private void requestWriteSettingsPermission(int purpose, int position) {
@@ -2626,7 +2626,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;

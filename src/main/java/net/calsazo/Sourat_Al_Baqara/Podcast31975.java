@@ -175,7 +175,7 @@ public class Podcast31975 extends AndromoActivity
 
     private Playlist playlist;
 
-    private CacheSource cacheSnapshot;
+    private CacheSource cacheSource;
 
     private AudioCacheService audioCacheService;
 
@@ -353,10 +353,10 @@ public class Podcast31975 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            // The adapter's cache source is dropped together with the snapshot, so rows stop
+            // The adapter's cache source is dropped together with cacheSource, so rows stop
             // reading from a service that is gone.
             cacheBound = false;
-            cacheSnapshot = null;
+            cacheSource = null;
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
@@ -730,7 +730,7 @@ public class Podcast31975 extends AndromoActivity
     /**
      * Ends the pending track info request before dialog 2 is shown, as showTrackInfo does.
      */
-    void cancelDialogTimer()
+    void clearTrackInfoRequest()
     {
         pendingLoadTask = null;
         pendingTrack = null;
@@ -739,7 +739,7 @@ public class Podcast31975 extends AndromoActivity
     /**
      * Called once the track fields are set; the new dialog starts at the top of its text.
      */
-    void updateDialogTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -890,7 +890,7 @@ public class Podcast31975 extends AndromoActivity
                 // If the service still holds the activity's old playlist, only the play state is
                 // carried over. If it holds another playlist, the service is left alone unless
                 // that playlist is the same as the new one.
-                if (!serviceList.matches((Object) playlist))
+                if (!serviceList.matches(playlist))
                 {
                     if (!serviceList.isSameAs(newPlaylist))
                     {
@@ -946,7 +946,7 @@ public class Podcast31975 extends AndromoActivity
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null)
         {
@@ -2044,7 +2044,7 @@ public class Podcast31975 extends AndromoActivity
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null)
             {
                 // A restored pending track means the info dialog is prepared again when managed
@@ -2159,7 +2159,7 @@ public class Podcast31975 extends AndromoActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i)
+                    public void onClick(DialogInterface dialogInterface, int which)
                     {
                         // OK and cancel both clear showingTrackInfo, so onSaveInstanceState stores
                         // false and the contents are not refilled after recreation.
@@ -2252,9 +2252,7 @@ public class Podcast31975 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -2694,7 +2692,7 @@ public class Podcast31975 extends AndromoActivity
                 {
                     if (handler != null)
                     {
-                        handler.post(new Podcast31975$18(this));
+                        handler.post(new Podcast31975_UnableToGetTrackInfo(this));
                     }
                     break;
                 }
@@ -2714,7 +2712,7 @@ public class Podcast31975 extends AndromoActivity
                         // pendingTrack and pendingLoadTask are set, so onSaveInstanceState and the
                         // progress dialog's cancel listener see the running fetch.
                         pendingTrack = track;
-                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Podcast31975$15(this, track));
+                        HtmlFetchTask htmlTask = new HtmlFetchTask(new Podcast31975_ShoutcastCallback(this, track));
                         pendingLoadTask = htmlTask;
                         htmlTask.execute(new String[]{track.uri});
                     }
@@ -2722,7 +2720,7 @@ public class Podcast31975 extends AndromoActivity
                 else
                 {
                     pendingTrack = track;
-                    TrackInfoCallback callback = new Podcast31975$16(this, track);
+                    TrackInfoCallback callback = new Podcast31975_TrackInfoCallback(this, track);
 
                     // Assets are read through a file descriptor. The path is the uri under
                     // playlist.folder when that folder is non-empty, e.g. folder audio and
@@ -2752,7 +2750,7 @@ public class Podcast31975 extends AndromoActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Podcast31975$17(this, track));
+                                handler.post(new Podcast31975_BasicTrackInfo(this, track));
                             }
                         }
                     }
@@ -3391,8 +3389,8 @@ public class Podcast31975 extends AndromoActivity
 
             boolean changes = false;
             // Connectivity is sampled once for the whole pass.
-            boolean wifi = NetworkChecker.isConnected();
-            boolean networkAllowed = NetworkChecker.isDownloadAllowed();
+            boolean storageAvailable = NetworkChecker.isConnected();
+            boolean isAutoDownloadAllowed = NetworkChecker.isDownloadAllowed();
 
             // Without a bound audio service nothing is treated as playing, so only the saved flags
             // and downloaded statuses are reconciled.
@@ -3414,7 +3412,7 @@ public class Podcast31975 extends AndromoActivity
                             // while on mobile data is unsaved even if its file exists.
                             if (info.saved)
                             {
-                                if (wifi && cachedFileExists(audioCacheService, info.fileName))
+                                if (storageAvailable && cachedFileExists(audioCacheService, info.fileName))
                                 {
                                     continue;
                                 }
@@ -3428,7 +3426,7 @@ public class Podcast31975 extends AndromoActivity
                                 {
                                     continue;
                                 }
-                                if (wifi && cachedFileExists(audioCacheService, info.fileName))
+                                if (storageAvailable && cachedFileExists(audioCacheService, info.fileName))
                                 {
                                     audioCacheService.setSaved(uri, true);
                                 }
@@ -3466,7 +3464,7 @@ public class Podcast31975 extends AndromoActivity
 
                         if (info.saved)
                         {
-                            if (!(wifi && cachedFileExists(audioCacheService, info.fileName)))
+                            if (!(storageAvailable && cachedFileExists(audioCacheService, info.fileName)))
                             {
                                 audioCacheService.setSaved(uri, false);
                                 changes = true;
@@ -3474,7 +3472,7 @@ public class Podcast31975 extends AndromoActivity
                         }
                         else if (info.status == CacheItem.CacheStatus.DOWNLOADED)
                         {
-                            if (wifi && cachedFileExists(audioCacheService, info.fileName))
+                            if (storageAvailable && cachedFileExists(audioCacheService, info.fileName))
                             {
                                 audioCacheService.setSaved(uri, true);
                             }
@@ -3489,7 +3487,7 @@ public class Podcast31975 extends AndromoActivity
                         CacheItem.CacheStatus status = info.status;
                         // Queued downloads are started only when the network is allowed and the
                         // item is a streamable track that is not live.
-                        if (networkAllowed && status == CacheItem.CacheStatus.QUEUED)
+                        if (isAutoDownloadAllowed && status == CacheItem.CacheStatus.QUEUED)
                         {
                             if (playlistItem.isRemote() && !(playlistItem.type.isLiveStream()))
                             {

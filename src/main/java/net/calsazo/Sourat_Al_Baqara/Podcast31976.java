@@ -121,7 +121,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private CacheSyncTask syncTask;
-    private CacheSource pendingAd;
+    private CacheSource cacheSource;
     /**
      * -1 until onCreate reads the display rotation.
      */
@@ -229,13 +229,13 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // pendingAd came from the cache service that is now gone.
-            pendingAd = null;
+            // cacheSource came from the cache service that is now gone.
+            cacheSource = null;
 
             // Need to notify the adapter of this change
             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSource) null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -579,7 +579,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                 Playlist.verify();
                 // When the service already holds this very playlist object, there is no index to
                 // carry over. Only its play state is copied below.
-                if (!svcPlaylist.matches((Object) playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     // The service is playing a different playlist, so the new one is not handed
                     // over. This leaves the other playlist's playback untouched.
                     if (!svcPlaylist.isSameAs(newPlaylist)) {
@@ -750,23 +750,23 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
             final AudioService audioService = Podcast31976.this.audioService;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean cacheLocal;
-                boolean cellularDownload;
+                boolean storageAvailable;
+                boolean isAutoDownloadAllowed;
                 boolean isPlaying = false;
                 AudioItem current = null;
 
-                // cacheLocal decides whether file checks are made at all. When it is false, every
-                // file counts as missing.
+                // storageAvailable decides whether file checks are made at all. When it is false,
+                // every file counts as missing.
                 if (NetworkChecker.isConnected()) {
-                    cacheLocal = true;
+                    storageAvailable = true;
                 } else {
-                    cacheLocal = false;
+                    storageAvailable = false;
                 }
-                // cellularDownload gates only the start of queued downloads further down.
+                // isAutoDownloadAllowed gates only the start of queued downloads further down.
                 if (NetworkChecker.isDownloadAllowed()) {
-                    cellularDownload = true;
+                    isAutoDownloadAllowed = true;
                 } else {
-                    cellularDownload = false;
+                    isAutoDownloadAllowed = false;
                 }
 
                 if (audioService != null) {
@@ -797,7 +797,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                                 // verified record is unflagged.
                                 if (cacheItem.saved) {
                                     boolean assetValid = false;
-                                    if (cacheLocal) {
+                                    if (storageAvailable) {
                                         assetValid = isCacheFileAvailable(cacheService, cacheItem.fileName);
                                     }
                                     if (!assetValid) {
@@ -806,7 +806,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileValid = false;
-                                    if (cacheLocal) {
+                                    if (storageAvailable) {
                                         fileValid = isCacheFileAvailable(cacheService, cacheItem.fileName);
                                     }
                                     if (fileValid) {
@@ -820,7 +820,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                                 CacheItem.CacheStatus state = cacheItem.status;
                                 // Queued items are only downloaded when downloads are allowed, the
                                 // item is remote and it is not a live stream.
-                                if (cellularDownload && state == CacheItem.CacheStatus.QUEUED) {
+                                if (isAutoDownloadAllowed && state == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false);
                                     }
@@ -875,7 +875,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.saved) {
                                     boolean assetValid = false;
-                                    if (cacheLocal) {
+                                    if (storageAvailable) {
                                         assetValid = isCacheFileAvailable(cacheService, cacheItem.fileName);
                                     }
                                     if (!assetValid) {
@@ -885,7 +885,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                                 } else {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileValid = false;
-                                        if (cacheLocal) {
+                                        if (storageAvailable) {
                                             fileValid = isCacheFileAvailable(cacheService, cacheItem.fileName);
                                         }
                                         if (fileValid) {
@@ -990,11 +990,10 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                             R.array.Podcast31976_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A fresh start accepts a saved playlist up to 86,400,000 ms old, which is 24 × 60
-                // × 60 × 1000, one day. A recreation with track info pending or shown passes 0
-                // instead.
+                // A fresh start accepts a saved playlist up to one day old. A recreation with
+                // track info pending or shown passes 0 instead.
                 loadPlaylist((!justCreated && !wasShowing) ?
-                        86400000L : 0L);
+                        DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Podcast31976/podcast_playlist_9";
@@ -1407,7 +1406,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem prevItem = null;
         if (adapter != null) {
-            prevItem = (AudioItem) adapter.getItem(index);
+            prevItem = adapter.getItem(index);
         }
         if (prevItem != null) {
             if (audioService != null) {
@@ -1590,7 +1589,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         if (adapter != null) {
             // Clear our cache source
-            adapter.setCacheSource((CacheSource) null);
+            adapter.setCacheSource(null);
         }
 
         // This call must come before cacheService is set to null further down, so that the save
@@ -2271,7 +2270,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Only expandable playlists are refreshed on return. EXPANDED expands again, SAVED reloads
-     * with the one-day limit of 86,400,000 ms, and any other status is left alone.
+     * with the one-day limit, and any other status is left alone.
      */
     @Override
     protected void onRestart() {
@@ -2283,7 +2282,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2512,7 +2511,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                         // pendingTrack stays set while the fetch runs, so a recreation in between
                         // can restart it.
                         pendingTrack = item;
-                        HtmlFetchTask.DownloadCallback targetTask = new Podcast31976$15(this, item);
+                        HtmlFetchTask.DownloadCallback targetTask = new Podcast31976_ShoutcastCallback(this, item);
 
                         // Trigger the async task
                         task = trackInfoTask = new HtmlFetchTask(targetTask);
@@ -2522,7 +2521,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     pendingTrack = item;
-                    TrackInfoCallback targetTask = new Podcast31976$16(this, item);
+                    TrackInfoCallback targetTask = new Podcast31976_TrackInfoCallback(this, item);
                     // Bundled assets are read through a file descriptor. Other items are fetched
                     // from their URI.
                     if (item.isAsset()) {
@@ -2546,7 +2545,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                             if (handler != null) {
                                 // On an IOException the dialog still opens, with only the item's
                                 // own title and description.
-                                handler.post(new Podcast31976$17(this, item));
+                                handler.post(new Podcast31976_BasicTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -2558,7 +2557,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
             } else {
                 // Nothing to fetch, so the progress dialog is removed again on the next loop pass.
                 if (handler != null) {
-                    handler.post(new Podcast31976$18(this));
+                    handler.post(new Podcast31976_UnableToGetTrackInfo(this));
                 }
             }
         }

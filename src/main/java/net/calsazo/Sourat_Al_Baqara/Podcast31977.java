@@ -570,7 +570,7 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 			// playlist is simply handed to it below.
 			if (currentPlaylist != null) {
 				Playlist.verify();
-				if (!currentPlaylist.matches((Object)playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					// Leaves without touching the service when it is playing a different list. A
 					// foreign playlist is never pushed over what is playing.
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
@@ -788,7 +788,7 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 			// These keys must match the ones written in onSaveInstanceState, including the odd
 			// "LastBad7Html" spelling.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info fetch was in flight when the activity was destroyed, so the track info
 			// counts as requested.
 			if (pendingTrack != null) {
@@ -1810,7 +1810,7 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 	
 	private boolean canWriteSettings() {
 		// Before API 23 there is no separate write-settings grant, so writing is always allowed.
-		return Build.VERSION.SDK_INT < 23 ? true : Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? true : Settings.System.canWrite(this);
 	}
 	
 	private void requestWriteSettingsPermission(int purpose, int position) {
@@ -2444,20 +2444,20 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 				if (pendingInfo.type.isLiveStream()) {
 					if (isNewBadHtml(pendingInfo.uri)) {
 						pendingTrack = pendingInfo;
-						final HtmlFetchTask.DownloadCallback shoutcastListener = new Podcast31977$15(this, pendingInfo);
+						final HtmlFetchTask.DownloadCallback shoutcastListener = new Podcast31977_ShoutcastCallback(this, pendingInfo);
 						final HtmlFetchTask shoutcastTask = new HtmlFetchTask(shoutcastListener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(pendingInfo.uri);
 						return;
 					}
-					onShoutcastInfoLoaded(pendingInfo, ShoutcastInfo.empty());
+					showTrackInfo(pendingInfo, ShoutcastInfo.empty());
 					return;
 				}
 
 				pendingTrack = pendingInfo;
 				// The result closes the spinner and shows dialog 2; without tags only the title and
 				// description are filled.
-				final TrackInfoCallback listener = new Podcast31977$16(this, pendingInfo);
+				final TrackInfoCallback listener = new Podcast31977_TrackInfoCallback(this, pendingInfo);
 				if (pendingInfo.isAsset()) {
 					final AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
@@ -2477,7 +2477,7 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 						trackInfoTask = null;
 						pendingTrack = null;
 						if (mainHandler != null) {
-							mainHandler.post(new Podcast31977$17(this, pendingInfo));
+							mainHandler.post(new Podcast31977_BasicTrackInfo(this, pendingInfo));
 						}
 					}
 					return;
@@ -2489,7 +2489,7 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 			}
 			// No pending track: the spinner is closed with an "unable to get track info" message.
 			if (mainHandler != null) {
-				mainHandler.post(new Podcast31977$18(this));
+				mainHandler.post(new Podcast31977_UnableToGetTrackInfo(this));
 			}
 		}
 	}
@@ -2507,7 +2507,7 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 	 * Closes the spinner and fills the track-info fields, then shows dialog 2. Artist, album and
 	 * year are cleared, so only the title, description and stream details appear.
 	 */
-	void onShoutcastInfoLoaded(final AudioItem audioItem, final ShoutcastInfo shoutcast) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcast) {
 		trackInfoTask = null;
 		pendingTrack = null;	
 		if (mainHandler != null) {
@@ -2555,7 +2555,7 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * Clears the pending track-info request once its answer has arrived.
 	 */
-	void clearTrackInfoDialogValues() {
+	void clearTrackInfoRequest() {
 		trackInfoTask = null;
 		pendingTrack = null;
 	}
@@ -2563,7 +2563,7 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * Shows newly filled track info from its top.
 	 */
-	void saveTrackInfoDialogValues() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -2585,7 +2585,7 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;

@@ -1,7 +1,7 @@
 package net.calsazo.Sourat_Al_Baqara;
 
-final class Podcast31977$17 implements Runnable {
-    Podcast31977$17(final Podcast31977 podcast31977, final AudioItem audioItem) {
+final class Podcast31977_BasicTrackInfo implements Runnable {
+    Podcast31977_BasicTrackInfo(final Podcast31977 podcast31977, final AudioItem audioItem) {
         this.podcast = podcast31977;
         item = audioItem;
 
@@ -12,14 +12,14 @@ final class Podcast31977$17 implements Runnable {
         // Fallback that shows only the item's own title and description.
         podcast.removeDialog(3);
         // Show what we have from the playlist
-        podcast.clearTrackInfoDialogValues();
+        podcast.clearTrackInfoRequest();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.saveTrackInfoDialogValues();
+        podcast.resetTrackInfoScroll();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

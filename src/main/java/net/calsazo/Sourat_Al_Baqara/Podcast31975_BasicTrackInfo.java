@@ -1,10 +1,10 @@
 package net.calsazo.Sourat_Al_Baqara;
 
-final class Podcast31975$17 implements Runnable {
+final class Podcast31975_BasicTrackInfo implements Runnable {
     final Podcast31975 podcast;
     final AudioItem item;
 
-    Podcast31975$17(Podcast31975 podcast, AudioItem item)
+    Podcast31975_BasicTrackInfo(Podcast31975 podcast, AudioItem item)
     {
         this.podcast = podcast;
         this.item = item;
@@ -16,14 +16,14 @@ final class Podcast31975$17 implements Runnable {
         // Same display as the callback path, but with no track metadata. Only the item's title and
         // description are shown.
         podcast.removeDialog(3);
-        podcast.cancelDialogTimer();
+        podcast.clearTrackInfoRequest();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.updateDialogTrackInfo();
+        podcast.resetTrackInfoScroll();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -2,10 +2,10 @@ package net.calsazo.Sourat_Al_Baqara;
 
 import android.widget.Toast;
 
-final class Podcast31975$18 implements Runnable {
+final class Podcast31975_UnableToGetTrackInfo implements Runnable {
     final Podcast31975 podcast;
 
-    Podcast31975$18(Podcast31975 podcast)
+    Podcast31975_UnableToGetTrackInfo(Podcast31975 podcast)
     {
         this.podcast = podcast;
     }
@@ -14,7 +14,6 @@ final class Podcast31975$18 implements Runnable {
     public final void run()
     {
         podcast.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,0 +1,25 @@
+package net.calsazo.Sourat_Al_Baqara;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast in its place.
+ */
+final class Podcast31976_UnableToGetTrackInfo
+    implements Runnable
+{
+
+    final Podcast31976 podcast;
+
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    Podcast31976_UnableToGetTrackInfo(Podcast31976 podcast31976)
+    {
+        podcast = podcast31976;
+    }
+}
