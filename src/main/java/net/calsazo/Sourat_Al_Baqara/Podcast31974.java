@@ -3426,7 +3426,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
             final AudioService audioService = Podcast31974.this.audioService;
             int count = 0;
             boolean changed = false;
-            boolean storageAvailable;
+            boolean connected;
             boolean isAutoDownloadAllowed = false;
             boolean playingThisPlaylist = false;
             String uri;
@@ -3441,7 +3441,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
             if (playlist != null && cacheService != null)
             {
-                storageAvailable = NetworkChecker.isConnected();
+                connected = NetworkChecker.isConnected();
                 isAutoDownloadAllowed = NetworkChecker.isDownloadAllowed();
 
                 if (audioService != null)
@@ -3484,7 +3484,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                             {
                                 boolean exists = false;
 
-                                if (storageAvailable)
+                                if (connected)
                                 {
                                     if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
@@ -3514,7 +3514,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                                 {
                                     boolean exists = false;
 
-                                    if (storageAvailable)
+                                    if (connected)
                                     {
                                         if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
@@ -3626,7 +3626,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                             {
                                 boolean exists = false;
 
-                                if (storageAvailable)
+                                if (connected)
                                 {
                                     if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
@@ -3653,7 +3653,7 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                                 {
                                     boolean exists = false;
 
-                                    if (storageAvailable)
+                                    if (connected)
                                     {
                                         if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {

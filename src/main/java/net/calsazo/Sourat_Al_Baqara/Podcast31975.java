@@ -77,9 +77,9 @@ public class Podcast31975 extends AndromoActivity
     /**
      * Managed dialog ids shared by showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     /**
      * Checked in onActivityResult. It is kept apart from the permission codes 1 to 3.
@@ -2692,7 +2692,7 @@ public class Podcast31975 extends AndromoActivity
                 {
                     if (handler != null)
                     {
-                        handler.post(new Podcast31975_UnableToGetTrackInfo(this));
+                        handler.post(new Podcast31975_TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
@@ -2750,7 +2750,7 @@ public class Podcast31975 extends AndromoActivity
 
                             if (handler != null)
                             {
-                                handler.post(new Podcast31975_BasicTrackInfo(this, track));
+                                handler.post(new Podcast31975_EmptyTrackInfoRunnable(this, track));
                             }
                         }
                     }
@@ -3389,7 +3389,7 @@ public class Podcast31975 extends AndromoActivity
 
             boolean changes = false;
             // Connectivity is sampled once for the whole pass.
-            boolean storageAvailable = NetworkChecker.isConnected();
+            boolean connected = NetworkChecker.isConnected();
             boolean isAutoDownloadAllowed = NetworkChecker.isDownloadAllowed();
 
             // Without a bound audio service nothing is treated as playing, so only the saved flags
@@ -3412,7 +3412,7 @@ public class Podcast31975 extends AndromoActivity
                             // while on mobile data is unsaved even if its file exists.
                             if (info.saved)
                             {
-                                if (storageAvailable && cachedFileExists(audioCacheService, info.fileName))
+                                if (connected && cachedFileExists(audioCacheService, info.fileName))
                                 {
                                     continue;
                                 }
@@ -3426,7 +3426,7 @@ public class Podcast31975 extends AndromoActivity
                                 {
                                     continue;
                                 }
-                                if (storageAvailable && cachedFileExists(audioCacheService, info.fileName))
+                                if (connected && cachedFileExists(audioCacheService, info.fileName))
                                 {
                                     audioCacheService.setSaved(uri, true);
                                 }
@@ -3464,7 +3464,7 @@ public class Podcast31975 extends AndromoActivity
 
                         if (info.saved)
                         {
-                            if (!(storageAvailable && cachedFileExists(audioCacheService, info.fileName)))
+                            if (!(connected && cachedFileExists(audioCacheService, info.fileName)))
                             {
                                 audioCacheService.setSaved(uri, false);
                                 changes = true;
@@ -3472,7 +3472,7 @@ public class Podcast31975 extends AndromoActivity
                         }
                         else if (info.status == CacheItem.CacheStatus.DOWNLOADED)
                         {
-                            if (storageAvailable && cachedFileExists(audioCacheService, info.fileName))
+                            if (connected && cachedFileExists(audioCacheService, info.fileName))
                             {
                                 audioCacheService.setSaved(uri, true);
                             }

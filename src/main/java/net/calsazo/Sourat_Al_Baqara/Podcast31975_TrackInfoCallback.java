@@ -14,7 +14,7 @@ final class Podcast31975_TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Removes dialog 3 and clears its request before dialog 2 is filled and shown.
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast31975.DIALOG_GET_TRACK_INFO);
         podcast.clearTrackInfoRequest();
         podcast.trackInfoTitle = item.title;
         // A null result blanks the fields, so values from an earlier track are not shown.
@@ -33,6 +33,6 @@ final class Podcast31975_TrackInfoCallback implements TrackInfoCallback {
         podcast.trackInfoDescription = item.description;
         podcast.resetTrackInfoScroll();
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast31975.DIALOG_TRACK_INFO);
     }
 }

@@ -750,17 +750,17 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
             final AudioService audioService = Podcast31976.this.audioService;
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable;
+                boolean connected;
                 boolean isAutoDownloadAllowed;
                 boolean isPlaying = false;
                 AudioItem current = null;
 
-                // storageAvailable decides whether file checks are made at all. When it is false,
+                // connected decides whether file checks are made at all. When it is false,
                 // every file counts as missing.
                 if (NetworkChecker.isConnected()) {
-                    storageAvailable = true;
+                    connected = true;
                 } else {
-                    storageAvailable = false;
+                    connected = false;
                 }
                 // isAutoDownloadAllowed gates only the start of queued downloads further down.
                 if (NetworkChecker.isDownloadAllowed()) {
@@ -797,7 +797,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                                 // verified record is unflagged.
                                 if (cacheItem.saved) {
                                     boolean assetValid = false;
-                                    if (storageAvailable) {
+                                    if (connected) {
                                         assetValid = isCacheFileAvailable(cacheService, cacheItem.fileName);
                                     }
                                     if (!assetValid) {
@@ -806,7 +806,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileValid = false;
-                                    if (storageAvailable) {
+                                    if (connected) {
                                         fileValid = isCacheFileAvailable(cacheService, cacheItem.fileName);
                                     }
                                     if (fileValid) {
@@ -875,7 +875,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.saved) {
                                     boolean assetValid = false;
-                                    if (storageAvailable) {
+                                    if (connected) {
                                         assetValid = isCacheFileAvailable(cacheService, cacheItem.fileName);
                                     }
                                     if (!assetValid) {
@@ -885,7 +885,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                                 } else {
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileValid = false;
-                                        if (storageAvailable) {
+                                        if (connected) {
                                             fileValid = isCacheFileAvailable(cacheService, cacheItem.fileName);
                                         }
                                         if (fileValid) {
@@ -2545,7 +2545,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
                             if (handler != null) {
                                 // On an IOException the dialog still opens, with only the item's
                                 // own title and description.
-                                handler.post(new Podcast31976_BasicTrackInfo(this, item));
+                                handler.post(new Podcast31976_EmptyTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2557,7 +2557,7 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
             } else {
                 // Nothing to fetch, so the progress dialog is removed again on the next loop pass.
                 if (handler != null) {
-                    handler.post(new Podcast31976_UnableToGetTrackInfo(this));
+                    handler.post(new Podcast31976_TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2846,6 +2846,6 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
     /**
      * Ids for the managed dialogs passed to showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 }

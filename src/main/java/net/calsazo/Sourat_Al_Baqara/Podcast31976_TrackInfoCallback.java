@@ -13,7 +13,7 @@ final class Podcast31976_TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast31976.DIALOG_GETTING_TRACK_INFO);
         podcast.clearTrackInfoRequest();
         podcast.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from an earlier item are not
@@ -34,7 +34,7 @@ final class Podcast31976_TrackInfoCallback
         podcast.resetTrackInfoScroll();
         podcast.showingTrackInfo = true;
         // All fields and showingTrackInfo are assigned before the dialog is shown.
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast31976.DIALOG_TRACK_INFO);
     }
 
     Podcast31976_TrackInfoCallback(Podcast31976 podcast31976, AudioItem audioitem)

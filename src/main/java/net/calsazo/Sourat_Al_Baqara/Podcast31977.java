@@ -629,7 +629,7 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 			final AudioService audioService = Podcast31977.this.audioService;
 			boolean needsUpdate = false;
 			if (playlist != null && audioCacheService != null) {
-				final boolean storageAvailable = NetworkChecker.isConnected();
+				final boolean connected = NetworkChecker.isConnected();
 				final boolean isAutoDownloadAllowed = NetworkChecker.isDownloadAllowed();
 				
 				if (audioService != null) {
@@ -653,13 +653,13 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 								// A saved entry loses its saved flag when storage is unavailable
 								// or its file is gone.
 								if (cacheItem.saved) {
-									if (!(storageAvailable && cacheFileExists(audioCacheService, cacheItem.fileName))) {
+									if (!(connected && cacheFileExists(audioCacheService, cacheItem.fileName))) {
 										audioCacheService.setSaved(trackUri, false);
 										needsUpdate = true;
 									}
 								} else
 								if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (storageAvailable && cacheFileExists(audioCacheService, cacheItem.fileName)) {
+									if (connected && cacheFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setSaved(trackUri, true);
 									} else {
 										audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
@@ -717,13 +717,13 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 							if (audioCacheService.isAvailable(trackUri)) {
 								final CacheItem cacheItem = audioCacheService.getItem(trackUri);
 								if (cacheItem.saved) {
-									if (!(storageAvailable && cacheFileExists(audioCacheService, cacheItem.fileName))) {
+									if (!(connected && cacheFileExists(audioCacheService, cacheItem.fileName))) {
 										audioCacheService.setSaved(trackUri, false);
 										needsUpdate = true;
 									}
 								} else
 								if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (storageAvailable && cacheFileExists(audioCacheService, cacheItem.fileName)) {
+									if (connected && cacheFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setSaved(trackUri, true);
 									} else {
 										audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
@@ -2477,7 +2477,7 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 						trackInfoTask = null;
 						pendingTrack = null;
 						if (mainHandler != null) {
-							mainHandler.post(new Podcast31977_BasicTrackInfo(this, pendingInfo));
+							mainHandler.post(new Podcast31977_EmptyTrackInfoRunnable(this, pendingInfo));
 						}
 					}
 					return;
@@ -2489,7 +2489,7 @@ public class Podcast31977 extends AndromoActivity implements View.OnClickListene
 			}
 			// No pending track: the spinner is closed with an "unable to get track info" message.
 			if (mainHandler != null) {
-				mainHandler.post(new Podcast31977_UnableToGetTrackInfo(this));
+				mainHandler.post(new Podcast31977_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

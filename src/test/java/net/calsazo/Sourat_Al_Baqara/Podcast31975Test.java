@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Podcast31975's own part: its track info request runs through the callback files
- * Podcast31975_TrackInfoCallback (tags read) and Podcast31975_BasicTrackInfo (asset that cannot
+ * Podcast31975_TrackInfoCallback (tags read) and Podcast31975_EmptyTrackInfoRunnable (asset that cannot
  * be opened) into dialog 2.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,8 +41,8 @@ import java.util.Collection;
 
 /**
  * Podcast31973's and Podcast31977's track info: each request runs through the screen's own
- * callback files (_ShoutcastCallback live stream, _TrackInfoCallback tags, _BasicTrackInfo asset
- * that cannot be opened, _UnableToGetTrackInfo no track) into dialog 2 or a toast. Group 6 has a
+ * callback files (_ShoutcastCallback live stream, _TrackInfoCallback tags, _EmptyTrackInfoRunnable asset
+ * that cannot be opened, _TrackInfoErrorRunnable no track) into dialog 2 or a toast. Group 6 has a
  * handler but no menu entry in the Podcast screens.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

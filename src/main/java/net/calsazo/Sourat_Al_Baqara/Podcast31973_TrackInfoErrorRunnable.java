@@ -2,11 +2,11 @@ package net.calsazo.Sourat_Al_Baqara;
 
 import android.widget.Toast;
 
-final class Podcast31973_UnableToGetTrackInfo implements Runnable {
+final class Podcast31973_TrackInfoErrorRunnable implements Runnable {
 
     final Podcast31973 podcast;
 
-    Podcast31973_UnableToGetTrackInfo(Podcast31973 podcast31973) {
+    Podcast31973_TrackInfoErrorRunnable(Podcast31973 podcast31973) {
         podcast = podcast31973;
     }
 

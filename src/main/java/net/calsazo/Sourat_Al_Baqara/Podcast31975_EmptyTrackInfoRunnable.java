@@ -1,10 +1,10 @@
 package net.calsazo.Sourat_Al_Baqara;
 
-final class Podcast31975_BasicTrackInfo implements Runnable {
+final class Podcast31975_EmptyTrackInfoRunnable implements Runnable {
     final Podcast31975 podcast;
     final AudioItem item;
 
-    Podcast31975_BasicTrackInfo(Podcast31975 podcast, AudioItem item)
+    Podcast31975_EmptyTrackInfoRunnable(Podcast31975 podcast, AudioItem item)
     {
         this.podcast = podcast;
         this.item = item;
@@ -15,7 +15,7 @@ final class Podcast31975_BasicTrackInfo implements Runnable {
     {
         // Same display as the callback path, but with no track metadata. Only the item's title and
         // description are shown.
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast31975.DIALOG_GET_TRACK_INFO);
         podcast.clearTrackInfoRequest();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
@@ -25,6 +25,6 @@ final class Podcast31975_BasicTrackInfo implements Runnable {
         podcast.trackInfoDescription = item.description;
         podcast.resetTrackInfoScroll();
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast31975.DIALOG_TRACK_INFO);
     }
 }

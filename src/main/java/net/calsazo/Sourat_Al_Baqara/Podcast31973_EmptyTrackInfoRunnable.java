@@ -1,19 +1,19 @@
 package net.calsazo.Sourat_Al_Baqara;
 
-/**
- * Shows the same dialog without fetched metadata. Only title and description come from the item,
- * and the rest is blank.
- */
-final class Podcast31976_BasicTrackInfo
-    implements Runnable
-{
+final class Podcast31973_EmptyTrackInfoRunnable implements Runnable {
 
-    final Podcast31976 podcast;
+    final Podcast31973 podcast;
     final AudioItem item;
 
+    Podcast31973_EmptyTrackInfoRunnable(Podcast31973 podcast31973, AudioItem audioitem) {
+        podcast = podcast31973;
+        item = audioitem;
+    }
+
     @Override
-    public final void run()
-    {
+    public final void run() {
+        // The same steps as a callback with no track info: only the title and description are
+        // kept, and the other fields are cleared so earlier values do not show.
         podcast.removeDialog(3);
         podcast.clearTrackInfoRequest();
         podcast.trackInfoTitle = item.title;
@@ -25,11 +25,5 @@ final class Podcast31976_BasicTrackInfo
         podcast.resetTrackInfoScroll();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
-    }
-
-    Podcast31976_BasicTrackInfo(Podcast31976 podcast31976, AudioItem audioitem)
-    {
-        podcast = podcast31976;
-        item = audioitem;
     }
 }

@@ -1,20 +1,17 @@
 package net.calsazo.Sourat_Al_Baqara;
 
-final class Podcast31973_BasicTrackInfo implements Runnable {
+final class Podcast31977_EmptyTrackInfoRunnable implements Runnable {
+    Podcast31977_EmptyTrackInfoRunnable(final Podcast31977 podcast31977, final AudioItem audioItem) {
+        this.podcast = podcast31977;
+        item = audioItem;
 
-    final Podcast31973 podcast;
-    final AudioItem item;
-
-    Podcast31973_BasicTrackInfo(Podcast31973 podcast31973, AudioItem audioitem) {
-        podcast = podcast31973;
-        item = audioitem;
     }
 
     @Override
     public final void run() {
-        // The same steps as a callback with no track info: only the title and description are
-        // kept, and the other fields are cleared so earlier values do not show.
+        // Fallback that shows only the item's own title and description.
         podcast.removeDialog(3);
+        // Show what we have from the playlist
         podcast.clearTrackInfoRequest();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
@@ -26,4 +23,7 @@ final class Podcast31973_BasicTrackInfo implements Runnable {
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
+
+    final Podcast31977 podcast;
+    private final AudioItem item;
 }

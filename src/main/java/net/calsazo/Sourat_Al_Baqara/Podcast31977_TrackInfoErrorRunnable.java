@@ -2,8 +2,8 @@ package net.calsazo.Sourat_Al_Baqara;
 
 import android.widget.Toast;
 
-final class Podcast31977_UnableToGetTrackInfo implements Runnable {
-    Podcast31977_UnableToGetTrackInfo(final Podcast31977 podcast31977) {
+final class Podcast31977_TrackInfoErrorRunnable implements Runnable {
+    Podcast31977_TrackInfoErrorRunnable(final Podcast31977 podcast31977) {
         this.podcast = podcast31977;
 
     }
