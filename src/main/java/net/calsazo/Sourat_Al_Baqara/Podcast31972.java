@@ -74,10 +74,10 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 	
 	private Toast toast = null;
 
-	private int defaultPosition = -536870913;
+	private int activeColor = 0xDFFFFFFF;
 	private boolean autoPlayPending;
 
-	private int initialSeekPosition = -536870913;
+	private int inactiveColor = 0xDFFFFFFF;
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;

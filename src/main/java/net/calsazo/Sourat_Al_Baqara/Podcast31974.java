@@ -117,8 +117,8 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
 
     private Toast toast = null;
 
-    private int cachedSeekPosition = -536870913;
-    private int cachedDuration = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
     private boolean serviceBinding = false;

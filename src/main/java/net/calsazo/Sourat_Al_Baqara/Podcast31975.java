@@ -202,8 +202,8 @@ public class Podcast31975 extends AndromoActivity
 
     private Toast toast = null;
 
-    private int swatchColor = -536870913;
-    private int swatchTextColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     /**
      * serviceBound follows the connection callbacks. serviceBindRequested covers the gap between

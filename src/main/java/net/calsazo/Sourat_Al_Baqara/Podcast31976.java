@@ -83,8 +83,8 @@ public class Podcast31976 extends AndromoActivity implements View.OnClickListene
     private Playlist playlist;
     private PlayerMode playerType = PlayerMode.STREAM;
     private String statusText;
-    private int statusFlags = -536870913;
-    private int statusFlagsCopy = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private Toast toast = null;
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
