@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2065,9 +2066,9 @@ public class Audio322553 extends AndromoActivity implements View.OnClickListener
             {
                 refreshNeeded = true;
                 boolean useCache = !(showingTrackInfo || gettingTrackInfo);
-                // A saved playlist up to 86,400,000 ms old is accepted (24 × 60 × 60 × 1000, one
-                // day). The age is 0 when track info was showing or being fetched.
-                long maxAge = useCache ? 86400000L : 0;
+                // A saved playlist up to one day old is accepted. The age is 0 when track info was
+                // showing or being fetched.
+                long maxAge = useCache ? DateUtils.DAY_IN_MILLIS : 0;
                 loadPlaylist(maxAge);
             }
             else
@@ -2744,7 +2745,7 @@ public class Audio322553 extends AndromoActivity implements View.OnClickListener
             else
             {
                 if (status == PlaylistStatus.SAVED)
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

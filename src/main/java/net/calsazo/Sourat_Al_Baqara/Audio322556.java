@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -394,7 +395,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
     /**
      * Asks the playlist manager service to load the saved list from Audio322556_playlist.json. The
      * answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED in PlaylistManagerReceiver.
-     * maxAgeMillis is 86,400,000 (24 h) from onRestart and a plain onCreate. onCreate passes 0
+     * maxAgeMillis is one day from onRestart and a plain onCreate. onCreate passes 0
      * when a track-info dialog was showing or being fetched.
      */
     private void loadPlaylist(long maxAgeMillis) {
@@ -1732,16 +1733,16 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
         if (this.themeId == -1) {
             this.themeId = AppInfo.getThemeId(this);
         }
-        boolean z2;
-        // z2 is true when the track-info dialog was showing or a fetch was still running, meaning
-        // pendingItem was restored. It selects the 0 age limit for loadPlaylist below.
+        boolean trackInfoPending;
+        // trackInfoPending is true when the track-info dialog was showing or a fetch was still
+        // running, meaning pendingItem was restored. It selects the 0 age limit for loadPlaylist below.
         if (savedInstanceState != null) {
-            z2 = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = z2;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                z2 = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1759,7 +1760,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            z2 = false;
+            trackInfoPending = false;
         }
         Intent intent = getIntent();
         if (intent != null && savedInstanceState == null) {
@@ -1775,7 +1776,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio322556_track_types, R.array.Audio322556_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                loadPlaylist(!this.showingTrackInfo && !z2 ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable list is built synchronously from the resource arrays and shown
                 // at once.
@@ -1958,12 +1959,12 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(this.currentPlaylist.getCurrentItem());
@@ -2294,7 +2295,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // Only expandable lists are synced again. EXPANDED re-runs the expansion, and SAVED
-        // reloads with a 24-hour (86,400,000 ms) limit.
+        // reloads with a one-day limit.
         if (this.playlistExpandable) {
             AdHelper.reset();
             PlaylistStatus status = Audio322556_PlaylistManager.readStatus(this);
@@ -2303,7 +2304,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -899,14 +900,14 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
             // with the download, so the track plays once it has been fetched.
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index) ;
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index) ;
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent needs its own request code. Android ignores extras
                         // when it compares intents, so with a repeated code and flags 0 it would
                         // return the existing PendingIntent with its old track index.
                         int requestCode = IdGenerator.nextId() ;
                         Playlist currentPlaylist = playlist ;
-                        String trackTitle = item2.title ;
+                        String trackTitle = audioItem.title ;
                         Intent playIntent = new Intent("net.calsazo.Sourat_Al_Baqara.audio.action.PLAY", null,
                                 this, AudioService.class) ;
                         playIntent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.TRACK_INDEX", index) ;
@@ -936,12 +937,12 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with its parameters as extras.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item2.uri, false, true, pendingIntent) ;
+                                audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent) ;
                             }
                             else {
                                 Intent intent = new Intent("net.calsazo.Sourat_Al_Baqara.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class) ;
-                                intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI", item2.uri) ;
+                                intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI", audioItem.uri) ;
                                 intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.AUTOPLAY", true) ;
                                 intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.AUTOPLAY_INTENT",
                                         pendingIntent) ;
@@ -959,15 +960,15 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                 break ;
             case 12: // download without playing
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index) ;
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index) ;
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false) ;
+                            audioCacheService.download(audioItem.uri, false) ;
                         }
                         else {
                             Intent intent = new Intent("net.calsazo.Sourat_Al_Baqara.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class) ;
-                            intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI", item2.uri) ;
+                            intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI", audioItem.uri) ;
                             intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.AUTOPLAY", false) ;
                             startService(intent) ;
                         }
@@ -977,9 +978,9 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
             case 13: // cancel download
                 // Cancelling needs a bound cache service. There is no intent to fall back on.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(index) ;
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri) ;
+                    AudioItem audioItem = playlist.getItem(index) ;
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri) ;
                     }
                 }
                 break ;
@@ -1045,15 +1046,15 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                 break ;
             case 19: // delete download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index) ;
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index) ;
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.uri) ;
+                            audioCacheService.deleteFile(audioItem.uri) ;
                         }
                         else {
                             Intent intent = new Intent("net.calsazo.Sourat_Al_Baqara.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class) ;
-                            intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI", item2.uri) ;
+                            intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.FROM_URI", audioItem.uri) ;
                             startService(intent) ;
                         }
                     }
@@ -1166,10 +1167,9 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio322559_track_types, RESOURCE_ID) ;
             if (playlistExpandable) {
                 needsRefresh = true ;
-                // 86400000 ms is 24 hours. That age is passed on a normal start. 0 is passed when
-                // the track info dialog is showing, or its fetch is pending, in the restored
-                // state.
-                long maxAgeInMillis = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L ;
+                // One day is passed on a normal start. 0 is passed when the track info dialog is
+                // showing, or its fetch is pending, in the restored state.
+                long maxAgeInMillis = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L ;
                 startPlaylistLoad(maxAgeInMillis) ;
             }
             else {
@@ -1549,10 +1549,10 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                             !trackTitle.equals(getString(R.string.no_track))) {
                         description = this.getString(R.string.listening_to, trackTitle) ;
                     }
-                    AudioItem item2 = audioService.getCurrentItem() ;
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem() ;
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (description.length() > 0) description += " " ;
-                        description += item2.uri ;
+                        description += currentItem.uri ;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1704,7 +1704,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist() ;
             }
             else if (status == PlaylistStatus.SAVED) {
-                long maxAgeInMillis = 86400000L ;
+                long maxAgeInMillis = DateUtils.DAY_IN_MILLIS ;
                 startPlaylistLoad(maxAgeInMillis) ;
             }
         }

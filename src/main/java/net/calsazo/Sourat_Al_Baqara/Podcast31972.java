@@ -832,9 +832,8 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 					R.array.Podcast31972_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// One day in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000. A max age of 0 is
-				// sent instead when track info was showing or pending.
-				final long maxAgeDefault = 24 * 60 * 60 * 1000;
+				// A max age of one day, or 0 when track info was showing or pending.
+				final long maxAgeDefault = DateUtils.DAY_IN_MILLIS;
 				final long maxAgeWithTrackInfo = 0;
 				final long maxAge = (!showingTrackInfo && !trackInfoRequested) ?
 										maxAgeDefault :
@@ -1168,7 +1167,7 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 				expandPlaylist();
 			} else
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(24 * 60 * 60 * 1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2632,25 +2631,25 @@ public class Podcast31972 extends AndromoActivity implements View.OnClickListene
 			audioService.playerType = 2;
 			audioService.setResumePlayback(true);
 
-			final Intent intent1 = new Intent(audioService.getPlayAction(), null,
+			final Intent intent = new Intent(audioService.getPlayAction(), null,
 											this, audioService.getClass()); 
-			intent1.putExtra("net.calsazo.Sourat_Al_Baqara.extra.TRACK_INDEX", position);
+			intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.TRACK_INDEX", position);
 			if (audioCacheService != null) {
 				// Playback resumes at the cached position when one is stored; a negative value
 				// means none.
 				final int seekPosition = audioCacheService.getProgress(item.uri);
 				if (seekPosition >= 0) {
-					intent1.putExtra("net.calsazo.Sourat_Al_Baqara.extra.SEEK_TO", seekPosition);
+					intent.putExtra("net.calsazo.Sourat_Al_Baqara.extra.SEEK_TO", seekPosition);
 				}
 			}
 			
-			startService(intent1);
+			startService(intent);
 			trackTitleView = null;
  
 			// Binds again when the connection was lost, so the UI picks up the service's state.
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(intent1, playerConnection, Context.BIND_AUTO_CREATE);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}

@@ -1310,10 +1310,10 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
      */
     private void savePlaylist()
     {
-        Intent intent2 = new Intent("net.calsazo.Sourat_Al_Baqara.Podcast31974.PlaylistManager.action.SAVE", null, this, Podcast31974_PlaylistManager.class);
-        intent2.putExtra("net.calsazo.Sourat_Al_Baqara.PlaylistManager.extra.FILENAME", "Podcast31974_playlist.json");
+        Intent intent = new Intent("net.calsazo.Sourat_Al_Baqara.Podcast31974.PlaylistManager.action.SAVE", null, this, Podcast31974_PlaylistManager.class);
+        intent.putExtra("net.calsazo.Sourat_Al_Baqara.PlaylistManager.extra.FILENAME", "Podcast31974_playlist.json");
         Podcast31974_PlaylistManager.setLoadedPlaylist(this.playlist);
-        startService(intent2);
+        startService(intent);
     }
 
     /**
@@ -1325,13 +1325,13 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
     {
         if (trackIndex < 0) return;
 
-        Intent intent2 = new Intent(this, Podcast31974_Episode.class);
-        intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent2.putExtra("TRACK_INDEX", trackIndex);
+        Intent intent = new Intent(this, Podcast31974_Episode.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("TRACK_INDEX", trackIndex);
 
         Podcast31974_PlaylistManager.setLoadedPlaylist(this.playlist);
 
-        AdHelper.showInterstitial(this, new IntentLauncher(this, intent2));
+        AdHelper.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     // CONTEXT MENU
@@ -1907,10 +1907,10 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
                 {
                     if (this.playlist != null && this.cacheService != null)
                     {
-                        AudioItem item3 = this.playlist.getItem(audioIndex);
-                        if (item3 != null)
+                        AudioItem audioItem = this.playlist.getItem(audioIndex);
+                        if (audioItem != null)
                         {
-                            this.cacheService.cancelDownload(item3.uri);
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;

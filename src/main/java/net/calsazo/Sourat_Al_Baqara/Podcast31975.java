@@ -87,10 +87,9 @@ public class Podcast31975 extends AndromoActivity
     private static final int SC_REQUEST_WRITE_SETTINGS = 50;
 
     /**
-     * 24 × 60 × 60 × 1000 = 86,400,000 ms, the maximum age of a saved playlist in onCreate and
-     * onRestart.
+     * The maximum age of a saved playlist in onCreate and onRestart.
      */
-    private static final long ONE_DAY_MILLIS = 86400000L;
+    private static final long ONE_DAY_MILLIS = DateUtils.DAY_IN_MILLIS;
 
     private static boolean downloadEnabled;
 
