@@ -1258,13 +1258,13 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                     }
                 } ;
                 builder.setPositiveButton(android.R.string.ok, clickListener) ;
-                DialogInterface.OnCancelListener cancelListener2 = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener trackInfoCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false ;
                     }
                 } ;
-                dialog = builder.setOnCancelListener(cancelListener2).create() ;
+                dialog = builder.setOnCancelListener(trackInfoCancelListener).create() ;
                 break ;
             default:
                 dialog = super.onCreateDialog(dialogId) ;
@@ -1433,9 +1433,9 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = audioItem ;
-                    TrackInfoLoadCallback callback2 = new TrackInfoLoadCallback(this, audioItem) ;
+                    TrackInfoLoadCallback infoCallback = new TrackInfoLoadCallback(this, audioItem) ;
                     if (audioItem.isAsset()) {
-                        AssetInfoTask aiTask = new AssetInfoTask(callback2) ;
+                        AssetInfoTask aiTask = new AssetInfoTask(infoCallback) ;
                         metadataTask = aiTask ;
                         try {
                             String filePath = audioItem.uri ;
@@ -1459,7 +1459,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         String urlString = audioItem.uri ;
-                        StreamInfoTask siTask = new StreamInfoTask(callback2) ;
+                        StreamInfoTask siTask = new StreamInfoTask(infoCallback) ;
                         metadataTask = siTask ;
                         siTask.execute(new String[]{ urlString }) ;
                     }
@@ -1618,24 +1618,24 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         int menuId = R.id.shuffle_mode ;
-        MenuItem item2 = menu.findItem(menuId) ;
-        if (item2 != null) {
-            SubMenu subMenu = item2.getSubMenu() ;
+        MenuItem menuItem = menu.findItem(menuId) ;
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu() ;
             if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode() ;
                 int shuffleItemId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on ;
-                item2 = subMenu.findItem(shuffleItemId) ;
-                if (item2 != null) {
-                    item2.setChecked(true) ;
+                menuItem = subMenu.findItem(shuffleItemId) ;
+                if (menuItem != null) {
+                    menuItem.setChecked(true) ;
                 }
             }
         }
 
         menuId = R.id.repeat_mode ;
-        item2 = menu.findItem(menuId) ;
-        if (item2 != null) {
-            SubMenu subMenu = item2.getSubMenu() ;
+        menuItem = menu.findItem(menuId) ;
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu() ;
             if (subMenu != null) {
                 int repeatItemId = R.id.repeat_mode_off ;
                 Playlist.RepeatMode repeatMode = getRepeatMode() ;
@@ -1650,9 +1650,9 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
                         repeatItemId = R.id.repeat_mode_all ;
                         break ;
                 }
-                item2 = subMenu.findItem(repeatItemId) ;
-                if (item2 != null) {
-                    item2.setChecked(true) ;
+                menuItem = subMenu.findItem(repeatItemId) ;
+                if (menuItem != null) {
+                    menuItem.setChecked(true) ;
                 }
             }
         }

@@ -1197,30 +1197,30 @@ public class Podcast31974 extends AndromoActivity implements android.view.View.O
         if (trackListLayoutManager != null)
         {
             int index = trackListLayoutManager.findFirstCompletelyVisibleItemPosition();
-            SharedPreferences.Editor sp;
+            SharedPreferences.Editor editor;
 
             if (index == -1)
             {
                 index = 0;
             }
 
-            SharedPreferences sp2 = this.getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 
-            if (sp2 == null) return;
+            if (prefs == null) return;
 
-            sp = sp2.edit();
+            editor = prefs.edit();
 
-            if (sp != null)
+            if (editor != null)
             {
-                sp.putInt("listIndex", index);
+                editor.putInt("listIndex", index);
 
                 if (this.playlist != null)
                 {
-                    sp.putString("playerState", this.playlist.playState.name());
-                    sp.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    editor.putString("playerState", this.playlist.playState.name());
+                    editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
 
-                sp.commit();
+                editor.commit();
             }
         }
     }
