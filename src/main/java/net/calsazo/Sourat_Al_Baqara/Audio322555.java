@@ -870,7 +870,7 @@ public class Audio322555 extends AndromoActivity implements View.OnClickListener
     /**
      * Used only for the write-settings screen and matched in onActivityResult.
      */
-    private static final int WRITE_SETTINGS_REQUEST_CODE = 0x00000032;
+    private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
     private static final String PLAYLIST_FILENAME = "Audio322555_playlist.json";
     private static final String CACHE_FILENAME = "audio_cache.dat";
