@@ -436,14 +436,14 @@ public class Audio322553 extends AndromoActivity implements View.OnClickListener
     }
 
     // Clears the pending track-info request once its answer has arrived
-    void clearTrackInfo()
+    void clearTrackInfoRequest()
     {
         trackInfoTask = null;
         pendingTrackItem = null;
     }
 
     // Shows newly filled track info from its top
-    void bindTrackInfoViews()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

@@ -475,7 +475,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
     /**
      * Drops the finished request, as showTrackInfo does, so onSaveInstanceState stops saving it.
      */
-    void clearTrackInfo() {
+    void clearTrackInfoRequest() {
         this.infoTask = null;
         this.pendingItem = null;
     }
@@ -483,7 +483,7 @@ public class Audio322556 extends AndromoActivity implements View.OnClickListener
     /**
      * Called once the fields are filled: a fresh result always opens scrolled to the top.
      */
-    void addTrackInfoToDialog() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 

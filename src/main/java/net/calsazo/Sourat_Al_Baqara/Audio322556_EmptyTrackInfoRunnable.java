@@ -12,7 +12,7 @@ final class Audio322556_EmptyTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    audio.clearTrackInfo();
+    audio.clearTrackInfoRequest();
     // Only the title and description carry values.
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
@@ -20,7 +20,7 @@ final class Audio322556_EmptyTrackInfoRunnable implements Runnable {
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.addTrackInfoToDialog();
+    audio.resetTrackInfoScroll();
     audio.showingTrackInfo = true;
 
     audio.showDialog(2);

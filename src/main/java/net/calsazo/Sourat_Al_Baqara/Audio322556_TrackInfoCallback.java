@@ -15,7 +15,7 @@ final class Audio322556_TrackInfoCallback implements TrackInfoCallback {
     // values from an earlier track remain.
     audio.removeDialog(3);
 
-    audio.clearTrackInfo();
+    audio.clearTrackInfoRequest();
 
     audio.trackInfoTitle = item.title;
 
@@ -32,7 +32,7 @@ final class Audio322556_TrackInfoCallback implements TrackInfoCallback {
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
 
-    audio.addTrackInfoToDialog();
+    audio.resetTrackInfoScroll();
 
     audio.showingTrackInfo = true;
 

@@ -635,7 +635,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the pending request once its result has arrived, as showTrackInfo does.
      */
-    void stopTrackInfoLoadTimeout() {
+    void clearTrackInfoRequest() {
         metadataTask = null ;
         pendingTrackItem = null ;
     }
@@ -643,7 +643,7 @@ public class Audio322559 extends AndromoActivity implements View.OnClickListener
     /**
      * Called once the trackInfo fields are filled: the new dialog starts at the top.
      */
-    void setupTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0 ;
     }
 

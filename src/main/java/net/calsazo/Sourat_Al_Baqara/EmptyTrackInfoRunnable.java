@@ -16,14 +16,14 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(Audio322553.SHOW_PROGRESS_DIALOG);
-		activity.clearTrackInfo();
+		activity.clearTrackInfoRequest();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.bindTrackInfoViews();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(Audio322553.SHOW_TRACK_INFO_DIALOG);
 	}

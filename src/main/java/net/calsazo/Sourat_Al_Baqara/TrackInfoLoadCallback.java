@@ -14,7 +14,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.stopTrackInfoLoadTimeout();
+		owner.clearTrackInfoRequest();
 		owner.trackInfoTitle = this.item.title;
 		// A null info still opens dialog 2, with artist, album and year set to empty strings.
 		if (info != null) {
@@ -27,7 +27,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		// The Shoutcast field is always cleared, because this path shows plain track info.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		owner.setupTrackInfoDialog();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -17,7 +17,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Show the track info.
 		activity.removeDialog(Audio322553.SHOW_PROGRESS_DIALOG);
-		activity.clearTrackInfo();
+		activity.clearTrackInfoRequest();
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with the item's title and description and the
 		// other fields empty.
@@ -33,7 +33,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.bindTrackInfoViews();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(Audio322553.SHOW_TRACK_INFO_DIALOG);
 	}
